@@ -1,0 +1,36 @@
+package com.pelnorix.logging.sdkamazonaws.auth;
+
+import com.pelnorix.logging.sdkamazonaws.ClientConfiguration;
+import com.pelnorix.logging.sdkamazonaws.services.cognitoidentity.AmazonCognitoIdentity;
+import com.pelnorix.logging.sdkamazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+
+public class AWSBasicCognitoIdentityProvider extends AWSAbstractCognitoIdentityProvider {
+    /**
+     * Uses a default ClientConfiguration.
+     */
+    public AWSBasicCognitoIdentityProvider(String accountId, String identityPoolId) {
+        this(accountId, identityPoolId, new ClientConfiguration());
+    }
+
+    public AWSBasicCognitoIdentityProvider(String accountId, String identityPoolId, ClientConfiguration clientConfiguration) {
+        // The client uses anonymous credentials, so its Cognito requests carry no signing keys.
+        this(accountId, identityPoolId, new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), clientConfiguration));
+    }
+
+    public AWSBasicCognitoIdentityProvider(String accountId, String identityPoolId, AmazonCognitoIdentity amazonCognitoIdentity) {
+        super(accountId, identityPoolId, amazonCognitoIdentity);
+    }
+
+    @Override
+    public String getProviderName() {
+        return "Cognito";
+    }
+
+    @Override
+    public String refresh() {
+        // The token is cleared before delegating, so the inherited refresh always runs with no
+        // token set.
+        setToken(null);
+        return super.refresh();
+    }
+}

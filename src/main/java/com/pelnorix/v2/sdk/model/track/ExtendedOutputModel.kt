@@ -1,0 +1,15 @@
+package com.pelnorix.v2.sdk.model.track
+
+import com.pelnorix.android.tracking.data.db.models.OutputModel
+import com.pelnorix.android.tracking.data.sensors.models.VectorEvent
+
+/**
+ * Data-class equality and copy cover all four fields; the tick timestamp is in seconds.
+ */
+@Suppress("MemberVisibilityCanBePrivate")
+data class ExtendedOutputModel(
+    val tickTimestampInSec: Long,
+    val outputModel: OutputModel,
+    val accVe: VectorEvent,
+    val gyroVe: VectorEvent
+)

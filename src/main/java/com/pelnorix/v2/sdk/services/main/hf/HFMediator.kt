@@ -1,0 +1,69 @@
+package com.pelnorix.v2.sdk.services.main.hf
+
+import android.content.Context
+import android.hardware.SensorManager
+import com.pelnorix.v2.sdk.model.prefs.SdkSettings
+import com.pelnorix.v2.sdk.services.main.sensors.SensorController
+import com.pelnorix.v2.sdk.services.main.sensors.SensorControllerFactory
+import com.pelnorix.v2.sdk.utils.HandlerUtils
+
+internal object HFMediator {
+
+    private var hfController: HFControllerImpl? = null
+
+    private var sensorController: SensorController? = null
+
+    val hfDataManager: HFDataManager
+        get() {
+            checkInitialize()
+            return hfController!!
+        }
+
+    fun getHfController(): HFController {
+        checkInitialize()
+        return hfController!!
+    }
+
+    /**
+     * Only the first call builds the controllers. Later calls ignore their context and settings.
+     */
+    fun initialize(context: Context, settings: SdkSettings) {
+        try {
+            checkInitialize()
+        } catch (e: IllegalStateException) {
+            hfController = HFControllerImpl(context, settings)
+            sensorController = SensorControllerFactory.createSensorController(
+                context,
+                16,
+                HandlerUtils.createLooper("HFLooper"),
+                SensorManager.SENSOR_DELAY_GAME,
+                4
+            )
+        }
+    }
+
+    /**
+     * The controller is reset before sensors start, so the first callbacks land in cleared state.
+     */
+    fun start() {
+        checkInitialize()
+        hfController!!.start()
+        sensorController!!.start(hfController!!)
+    }
+
+    fun stop() {
+        checkInitialize()
+        hfController!!.stop()
+        sensorController!!.stop()
+    }
+
+    /**
+     * initialize relies on this exception to mean "not yet created".
+     */
+    private fun checkInitialize() {
+        if (hfController == null) {
+            throw IllegalStateException("initialize() method was not called")
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.pelnorix.v2.sdk.utils.logmanager
+
+object SdkLogger {
+    @Volatile
+    private var logger: Logger? = null
+
+    val sdkLogger: Logger
+        get() {
+            // The second check under the lock means only one FileLogger is ever created, even with
+            // concurrent first calls.
+            if (logger == null) {
+                synchronized(Logger::class.java) {
+                    if (logger == null) {
+                        logger = FileLogger()
+                    }
+                }
+            }
+
+            return logger!!
+        }
+}
