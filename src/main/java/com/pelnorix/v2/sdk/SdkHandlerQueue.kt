@@ -76,8 +76,8 @@ class SdkHandlerQueue internal constructor(
     looper: Looper,
     val sdkSettings: SdkSettings,
     val database: Database,
-    val rtdDatabase: RTDDatabase,
-    val restApi: RestApi,
+    internal val rtdDatabase: RTDDatabase,
+    internal val restApi: RestApi,
     val rtdUploader: RTDUploader<RTDPointDataDb>,
     private val tagsQueue: TagProcessingQueue
 ) : Handler(looper) {
@@ -732,7 +732,7 @@ class SdkHandlerQueue internal constructor(
 
                                 // nextLoggingDate is only taken from the response while logging is
                                 // enabled in that response.
-                                if (response.enableLogging && sdkSettings.nextLoggingDate.time != response.nextLoggingDate?.time) {
+                                if (response.enableLogging && sdkSettings.nextLoggingDate?.time != response.nextLoggingDate?.time) {
                                     sdkSettings.nextLoggingDate = response.nextLoggingDate
                                 }
 
@@ -924,7 +924,7 @@ class SdkHandlerQueue internal constructor(
      */
     private fun closeTrack(track: Track) {
         val trackSamplesDao = TrackSamplesDao(database)
-        val trackPoints = trackSamplesDao.selectSamplesByTrackId(track.trackId)
+        val trackPoints = trackSamplesDao.selectSamplesByTrackId(track.trackId.toLong())
 
         // Trailing points slower than 9 km/h without vehicle indicators are removed
         for (i in trackPoints.indices.reversed()) {
@@ -944,7 +944,7 @@ class SdkHandlerQueue internal constructor(
         lastKnownPointDao.createPoints(trackPoints.takeLast(lastPointsCount).map {
             // Sample timestamps are in seconds, so they are multiplied by 1000 to give
             // milliseconds.
-            LastKnownPoint(trackId = track.id, latitude = it.latitude, longitude = it.longitude, accuracy = it.accuracy, timestamp = DateUtils.convertTimeToServerFormat(it.timestamp * 1000), reason = "Track")
+            LastKnownPoint(trackId = track.id, latitude = it.latitude, longitude = it.longitude, accuracy = it.accuracy, pointDate = DateUtils.convertTimeToServerFormat(it.timestamp * 1000), pointOrigin = "Track")
         }.toTypedArray())
 
         val trackDao = TrackDao(database)
@@ -966,7 +966,7 @@ class SdkHandlerQueue internal constructor(
         val dbEventsRangeAccuracies = mutableListOf<RangeAccuracyDb>()
         val dbEventsRangeSpeeds = mutableListOf<RangeSpeedDb>()
 
-        val events = HFMediator.hfDataManager.events
+        val events = if (HFMediator.isInitialized) HFMediator.hfDataManager.getEvents() else emptyArray()
         TrackDataProcessor.clearAutobiography()
         SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.HF, tag, "TrackDataProcessor.getEvents() size = ${events.size}") }
 
@@ -978,7 +978,7 @@ class SdkHandlerQueue internal constructor(
 
             dbEvents.add(
                 TrackEventDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     duration = event.duration,
@@ -1002,7 +1002,7 @@ class SdkHandlerQueue internal constructor(
             // at !! before any event row has been inserted.
             dbEventsStartPoints.add(
                 TrackEventStartPointDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     latitude = event.pointStart!!.latitude,
@@ -1011,7 +1011,7 @@ class SdkHandlerQueue internal constructor(
             )
             dbEventsStopPoints.add(
                 TrackEventStopPointDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     latitude = event.pointEnd!!.latitude,
@@ -1020,7 +1020,7 @@ class SdkHandlerQueue internal constructor(
             )
             dbEventsRangeDirects.add(
                 RangeDirectDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     max = event.rangeDirect!!.max,
@@ -1032,7 +1032,7 @@ class SdkHandlerQueue internal constructor(
             )
             dbEventsRangeLaterals.add(
                 RangeLateralDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     max = event.rangeLateral!!.max,
@@ -1044,7 +1044,7 @@ class SdkHandlerQueue internal constructor(
             )
             dbEventsRangeVerticals.add(
                 RangeVerticalDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     max = event.rangeVertical!!.max,
@@ -1056,7 +1056,7 @@ class SdkHandlerQueue internal constructor(
             )
             dbEventsRangeAccuracies.add(
                 RangeAccuracyDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     max = event.rangeAccuracy!!.max,
@@ -1069,7 +1069,7 @@ class SdkHandlerQueue internal constructor(
 
             dbEventsRangeSpeeds.add(
                 RangeSpeedDb(
-                    time = trackTime,
+                    uniqueId = trackTime,
                     type = type,
                     timeStart = event.timeStart,
                     max = event.rangeSpeed!!.max,
@@ -1090,7 +1090,7 @@ class SdkHandlerQueue internal constructor(
         trackEventsDao.createRangeAccuracy(dbEventsRangeAccuracies.toTypedArray())
         trackEventsDao.createRangeSpeed(dbEventsRangeSpeeds.toTypedArray())
         // HF events are cleared only after every insert above has returned.
-        HFMediator.hfDataManager.clearEvents()
+        if (HFMediator.isInitialized) HFMediator.hfDataManager.clearEvents()
 
         // These two are reset together, so the next point creates a new track that starts counting
         // from 0.
@@ -1108,11 +1108,11 @@ class SdkHandlerQueue internal constructor(
 
         val rawSamplesDb = ArrayList<RawSampleDB>()
 
-        rawSamplesDb.addAll(buffer.HFAccidentRaw.rawSampleBefore.map {
-            convert(it, buffer.HFAccidentRaw.id, SampleSource.BEFORE)
+        rawSamplesDb.addAll(buffer.hFAccidentRaw.rawSampleBefore.map {
+            convert(it, buffer.hFAccidentRaw.id, SampleSource.BEFORE)
         })
-        rawSamplesDb.addAll(buffer.HFAccidentRaw.rawSampleAfter.map {
-            convert(it, buffer.HFAccidentRaw.id, SampleSource.AFTER)
+        rawSamplesDb.addAll(buffer.hFAccidentRaw.rawSampleAfter.map {
+            convert(it, buffer.hFAccidentRaw.id, SampleSource.AFTER)
         })
 
         val bufferDb = buffer.convert()
@@ -1120,7 +1120,7 @@ class SdkHandlerQueue internal constructor(
         val resultRawSamples = rawSamplesDao.insert(rawSamplesDb)
         val resultBuffer = dao.insert(bufferDb)
 
-        SdkLogger.sdkLogger.run { if(this != null) info(context, ModulesPrefixes.HF, tag, "Buffer ${buffer.HFAccidentRaw.id} was inserted successfully: ${resultRawSamples.first}, ${resultRawSamples.second}, ${resultBuffer.first}, ${resultBuffer.second}") }
+        SdkLogger.sdkLogger.run { if(this != null) info(context, ModulesPrefixes.HF, tag, "Buffer ${buffer.hFAccidentRaw.id} was inserted successfully: ${resultRawSamples.first}, ${resultRawSamples.second}, ${resultBuffer.first}, ${resultBuffer.second}") }
     }
 
     /**
@@ -1160,7 +1160,7 @@ class SdkHandlerQueue internal constructor(
                 TrackSendMode.NORMAL
             }
 
-            if (tagsQueue.unsentTransactionsCount == 0) {
+            if (tagsQueue.getUnsentTransactionsCount() == 0) {
                 sendTracks()
             } else {
                 tagsQueue.send()
@@ -1337,7 +1337,7 @@ class SdkHandlerQueue internal constructor(
             SdkLogger.sdkLogger.run { if (this != null) info(context, ModulesPrefixes.CORE_API, tag, "Tracks to send [${tracksInfo}]") }
             for (track in tracks) {
                 try {
-                    val trackPoints = samplesDao.selectSamplesByTrackId(track.trackId)
+                    val trackPoints = samplesDao.selectSamplesByTrackId(track.trackId.toLong())
                     // A track with 0 or 1 stored point is deleted without being sent.
                     if (trackPoints.size < 2) {
                         SdkLogger.sdkLogger.run { if (this != null) info(context, ModulesPrefixes.CORE_API, tag, "Track: ${track.trackId} was deleted because it don't have points") }
@@ -1486,14 +1486,15 @@ class SdkHandlerQueue internal constructor(
         val samplesDao = TrackSamplesDao(database)
         val eventDao = TrackEventsDao(database)
         trackDao.closeTrackById(track.id)
-        samplesDao.deleteSamples(track.trackId)
-        eventDao.deleteEvents(track.trackId)
-        eventDao.deleteEventsStartPoints(track.trackId)
-        eventDao.deleteEventsEndPoints(track.trackId)
-        eventDao.deleteRangeDirects(track.trackId)
-        eventDao.deleteRangeLaterals(track.trackId)
-        eventDao.deleteRangeVerticals(track.trackId)
-        eventDao.deleteRangeAccuracy(track.trackId)
+        samplesDao.deleteSamples(track.trackId.toLong())
+        eventDao.deleteEvents(track.trackId.toLong())
+        eventDao.deleteEventsStartPoints(track.trackId.toLong())
+        eventDao.deleteEventsEndPoints(track.trackId.toLong())
+        eventDao.deleteRangeDirects(track.trackId.toLong())
+        eventDao.deleteRangeLaterals(track.trackId.toLong())
+        eventDao.deleteRangeVerticals(track.trackId.toLong())
+        eventDao.deleteRangeAccuracy(track.trackId.toLong())
+        eventDao.deleteRangeSpeed(track.trackId.toLong())
     }
 
     /**
@@ -1731,7 +1732,8 @@ class SdkHandlerQueue internal constructor(
      * Does nothing while the SDK is disabled, because syncManager is null then.
      */
     fun enqueueSendTracks(policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP, delay: Long = 0L) {
-        syncManager?.sendTracks(policy, delay)
+        // Posted, so that an enable queued just before (SdkBootUtils) has created syncManager.
+        post { syncManager?.sendTracks(policy, delay) }
     }
 
     fun putQueueSendTracks() {
@@ -1915,7 +1917,7 @@ class SdkHandlerQueue internal constructor(
 
         if (rtdUploader.isUploaderReady(protocolType) == true) {
             SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.RTD_API, tag, "URL of uploading: ${sdkSettings.getRTDServer()}:${sdkSettings.getRTDPort()}") }
-            rtdUploader.upload(protocolType, *points.toTypedArray()) { coordinates, isSuccess, throwable ->
+            rtdUploader.upload(protocolType, points.toTypedArray()) { coordinates, isSuccess, throwable ->
                 if (isSuccess) {
                     SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.RTD_API, tag, "Sending result: ${coordinates.size} items uploaded") }
                     rtdDatabase.deletePoints(*coordinates.toTypedArray())

@@ -36,8 +36,7 @@ object DevicesManager {
     }
 
     @JvmStatic
-    val device: DeviceBase?
-        get() {
+    fun getDevice(): DeviceBase? {
             // Recomputed on every access, so isThatRom() runs for every handler each time.
             var setAutoStartAbstractsPossible: MutableList<DeviceAbstract> = ArrayList<DeviceAbstract>()
             for (device in deviceBaseList) {

@@ -1,8 +1,10 @@
 package com.pelnorix.logging.sdkamazonaws.auth;
 
-import com.pelnorix.logging.sdkamazonaws.ClientConfiguration;
-import com.pelnorix.logging.sdkamazonaws.services.cognitoidentity.AmazonCognitoIdentity;
-import com.pelnorix.logging.sdkamazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 
 public final class AWSEnhancedCognitoIdentityProvider extends AWSAbstractCognitoIdentityProvider {
     /**

@@ -59,6 +59,8 @@ internal class GpsPermissionActivity : Activity() {
                     // No result is set here, so the caller gets the default RESULT_CANCELED.
                     finish()
                 }
+            } else {
+                finish()
             }
         }
         // The settings are already satisfied. Any of the reported states may be null and then logs

@@ -65,7 +65,7 @@ object S3PublishUtils {
     @Throws(IOException::class, ParseException::class)
     private fun zipFile(context: Context, file: File, activeFileName: String?): File?{
         // skips the log file that is still being written
-        val filesList = file.listFiles(FilenameFilter { _, name -> name != activeFileName })
+        val filesList = file.listFiles(FilenameFilter { _, name -> name != activeFileName && !name.endsWith(".zip") })
         val deviceName = Utils.getDeviceName()
         val versionName = Utils.getAppVersion(context)
         val dateTimeFromServerSrc = DateUtils.convertTimeToServerFormat(Date().time)
@@ -102,7 +102,7 @@ object S3PublishUtils {
     private fun dateTimeFromFile(file: File): Long {
         // The name without ".txt" must match the log filename format, otherwise ParseException
         // propagates out of sendFiles.
-        return DateUtils.getFilenameLogFormatter().parse(file.name.replace(".txt", "")).time
+        return DateUtils.filenameLogFormatter.parse(file.name.replace(".txt", "")).time
     }
 
 

@@ -1,11 +1,11 @@
 package com.pelnorix.v2.sdk.utils
 
 import android.content.Context
-import com.pelnorix.logging.sdkamazonaws.auth.CognitoCachingCredentialsProvider
-import com.pelnorix.logging.sdkamazonaws.regions.Region
-import com.pelnorix.logging.sdkamazonaws.regions.Regions
-import com.pelnorix.logging.sdkamazonaws.services.s3.AmazonS3Client
-import com.pelnorix.logging.sdkamazonaws.services.s3.model.PutObjectRequest
+import com.amazonaws.auth.CognitoCachingCredentialsProvider
+import com.amazonaws.regions.Region
+import com.amazonaws.regions.Regions
+import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.model.PutObjectRequest
 import java.io.File
 
 object S3Publisher {

@@ -2,7 +2,6 @@ package com.pelnorix.v2.sdk.utils
 
 import android.content.Context
 import android.os.PowerManager
-import com.pelnorix.v2.sdk.SdkHandlerQueue
 import com.pelnorix.v2.sdk.Settings
 import com.pelnorix.v2.sdk.TrackingApi
 import com.pelnorix.v2.sdk.model.prefs.BaseSettings
@@ -41,12 +40,11 @@ object SdkBootUtils {
 
         val sdkSettings = SdkSettings(context)
         val hiddenMobile = TrackingApi.getInstance()
-        val sdkQueue: SdkHandlerQueue = hiddenMobile.queue
 
         // Already initialized: only the service is restarted, and stored settings are not
         // reapplied.
         if(hiddenMobile.isInitialized){
-            sdkQueue.putQueueRestartSdkService()
+            hiddenMobile.queue.putQueueRestartSdkService()
 
             SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, "isInitialized - tracking enabled=${hiddenMobile.isSdkEnabled}")
         } else {
@@ -66,18 +64,19 @@ object SdkBootUtils {
 
             hiddenMobile.initialize(context,
                 Settings(
-                    enableRestartSdkAfterStopInSeconds = stopTrackingTimeToUse,
-                    statsInterval = accuracyToUse,
-                    shouldInitAutoStart = autoStart,
-                    hfFeatureEnabled = hfFeatureEnabled,
-                    elmFeatureEnabled = elmFeatureEnabled)
+                    stopTrackingTimeout = stopTrackingTimeToUse,
+                    accuracy = accuracyToUse,
+                    autoStartOn = autoStart,
+                    hfOn = hfFeatureEnabled,
+                    elmOn = elmFeatureEnabled,
+                    adOn = sdkSettings.isAdFeatureOn)
             )
         }
 
         // Runs on both paths, so tracks are queued whether the SDK was just initialized or already
         // running.
         if(sendTracks){
-            sdkQueue.enqueueSendTracks()
+            hiddenMobile.queue.enqueueSendTracks()
         }
     }
 }

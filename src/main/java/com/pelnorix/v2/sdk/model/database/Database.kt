@@ -89,7 +89,7 @@ class Database constructor(context: Context) {
             //track sample
             .addTypeMapping(
                 TrackSample::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<TrackSample>()
                     .putResolver(SampleStorIOSQLitePutResolver())
                     .getResolver(SampleStorIOSQLiteGetResolver())
                     .deleteResolver(SampleStorIOSQLiteDeleteResolver())
@@ -98,7 +98,7 @@ class Database constructor(context: Context) {
             //track
             .addTypeMapping(
                 Track::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<Track>()
                     .putResolver(TrackStorIOSQLitePutResolver())
                     .getResolver(TrackStorIOSQLiteGetResolver())
                     .deleteResolver(TrackStorIOSQLiteDeleteResolver())
@@ -107,7 +107,7 @@ class Database constructor(context: Context) {
             //heartbeat
             .addTypeMapping(
                 Heartbeat::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<Heartbeat>()
                     .putResolver(HeartbeatStorIOSQLitePutResolver())
                     .getResolver(HeartbeatStorIOSQLiteGetResolver())
                     .deleteResolver(HeartbeatStorIOSQLiteDeleteResolver())
@@ -116,7 +116,7 @@ class Database constructor(context: Context) {
             //LastKnownPointDb
             .addTypeMapping(
                 LastKnownPoint::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<LastKnownPoint>()
                     .putResolver(LastKnownPointStorIOSQLitePutResolver())
                     .getResolver(LastKnownPointStorIOSQLiteGetResolver())
                     .deleteResolver(LastKnownPointStorIOSQLiteDeleteResolver())
@@ -125,7 +125,7 @@ class Database constructor(context: Context) {
             //TrackEventDb
             .addTypeMapping(
                 TrackEventDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<TrackEventDb>()
                     .putResolver(EventStorIOSQLitePutResolver())
                     .getResolver(EventStorIOSQLiteGetResolver())
                     .deleteResolver(EventStorIOSQLiteDeleteResolver())
@@ -134,7 +134,7 @@ class Database constructor(context: Context) {
             //TrackEventStartPointDb
             .addTypeMapping(
                 TrackEventStartPointDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<TrackEventStartPointDb>()
                     .putResolver(EventStartPointStorIOSQLitePutResolver())
                     .getResolver(EventStartPointStorIOSQLiteGetResolver())
                     .deleteResolver(EventStartPointStorIOSQLiteDeleteResolver())
@@ -143,7 +143,7 @@ class Database constructor(context: Context) {
             //TrackEventStopPointDb
             .addTypeMapping(
                 TrackEventStopPointDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<TrackEventStopPointDb>()
                     .putResolver(EventEndPointStorIOSQLitePutResolver())
                     .getResolver(EventEndPointStorIOSQLiteGetResolver())
                     .deleteResolver(EventEndPointStorIOSQLiteDeleteResolver())
@@ -152,7 +152,7 @@ class Database constructor(context: Context) {
             //RangeDirectDb
             .addTypeMapping(
                 RangeDirectDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RangeDirectDb>()
                     .putResolver(EventRangeDirectStorIOSQLitePutResolver())
                     .getResolver(EventRangeDirectStorIOSQLiteGetResolver())
                     .deleteResolver(EventRangeDirectStorIOSQLiteDeleteResolver())
@@ -161,7 +161,7 @@ class Database constructor(context: Context) {
             //RangeLateralDb
             .addTypeMapping(
                 RangeLateralDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RangeLateralDb>()
                     .putResolver(EventRangeLateralStorIOSQLitePutResolver())
                     .getResolver(EventRangeLateralStorIOSQLiteGetResolver())
                     .deleteResolver(EventRangeLateralStorIOSQLiteDeleteResolver())
@@ -170,7 +170,7 @@ class Database constructor(context: Context) {
             //RangeVerticalDb
             .addTypeMapping(
                 RangeVerticalDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RangeVerticalDb>()
                     .putResolver(EventRangeVerticalStorIOSQLitePutResolver())
                     .getResolver(EventRangeVerticalStorIOSQLiteGetResolver())
                     .deleteResolver(EventRangeVerticalStorIOSQLiteDeleteResolver())
@@ -179,7 +179,7 @@ class Database constructor(context: Context) {
             //eventrangeaccuracy
             .addTypeMapping(
                 RangeAccuracyDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RangeAccuracyDb>()
                     .putResolver(EventRangeAccuracyStorIOSQLitePutResolver())
                     .getResolver(EventRangeAccuracyStorIOSQLiteGetResolver())
                     .deleteResolver(EventRangeAccuracyStorIOSQLiteDeleteResolver())
@@ -188,7 +188,7 @@ class Database constructor(context: Context) {
             //eventrangespeed
             .addTypeMapping(
                 RangeSpeedDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RangeSpeedDb>()
                     .putResolver(EventRangeSpeedStorIOSQLitePutResolver())
                     .getResolver(EventRangeSpeedStorIOSQLiteGetResolver())
                     .deleteResolver(EventRangeSpeedStorIOSQLiteDeleteResolver())
@@ -196,7 +196,7 @@ class Database constructor(context: Context) {
             )
             .addTypeMapping(
                 TagTransactionDb::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<TagTransactionDb>()
                     .putResolver(TagTransactionSQLitePutResolver())
                     .getResolver(TagTransactionSQLiteGetResolver())
                     .deleteResolver(TagTransactionSQLiteDeleteResolver())
@@ -204,7 +204,7 @@ class Database constructor(context: Context) {
             )
             .addTypeMapping(
                 RawSampleDB::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<RawSampleDB>()
                     .putResolver(RawSamplesPutResolver())
                     .getResolver(RawSamplesGetResolver())
                     .deleteResolver(RawSamplesDeleteResolver())
@@ -212,7 +212,7 @@ class Database constructor(context: Context) {
             )
             .addTypeMapping(
                 BufferDB::class.java,
-                SQLiteTypeMapping.builder()
+                SQLiteTypeMapping.builder<BufferDB>()
                     .putResolver(BufferPutResolver())
                     .getResolver(BufferGetResolver())
                     .deleteResolver(BufferDeleteResolver())
@@ -228,4 +228,8 @@ class Database constructor(context: Context) {
     fun getInstance(): StorIOSQLite {
         return sqliteDatabase
     }
+
+    /** The same StorIOSQLite in the property form that most DAOs read. */
+    val instance: StorIOSQLite
+        @JvmName("instance") get() = sqliteDatabase
 }

@@ -330,7 +330,9 @@ class DbHelper(val context: Context, val name: String = DB_NAME, val version: In
                 // together.
                 db.execSQL("CREATE TABLE RawTags (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, tag TEXT, type TEXT, source TEXT, tag_type TEXT, activation_time INTEGER, deactivation_time INTEGER, status TEXT);")
             }
-            if (oldVersion < 19 && newVersion >= 19) {
+            // Sample tables that onCreate built at versions 10 to 18 already have quantile.
+            if (oldVersion < 19 && newVersion >= 19 &&
+                db.rawQuery("SELECT * FROM SampleTable LIMIT 0", null).use { it.getColumnIndex(SampleTable.QUANTILE) < 0 }) {
                 db.execSQL("ALTER TABLE SampleTable ADD COLUMN quantile TEXT;")
             }
             if (oldVersion < 20 && newVersion >= 20) {

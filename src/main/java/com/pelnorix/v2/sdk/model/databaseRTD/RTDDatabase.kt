@@ -27,7 +27,7 @@ internal class RTDDatabase(context: Context) {
    */
   private val database = DefaultStorIOSQLite.builder()
     .sqliteOpenHelper(helper)
-    .addTypeMapping(RTDPointDataDb::class.java, SQLiteTypeMapping.builder()
+    .addTypeMapping(RTDPointDataDb::class.java, SQLiteTypeMapping.builder<RTDPointDataDb>()
       .putResolver(RTDPutResolver())
       .getResolver(RTDGetResolver())
       .deleteResolver(RTDDeleteResolver())

@@ -48,8 +48,7 @@ class DatabaseStage(context: Context) {
     /**
      * Returns the same StorIOSQLite every time. It is built once in init and reused.
      */
-    val instance: StorIOSQLite
-        get() = sqliteDatabase
+    fun getInstance(): StorIOSQLite = sqliteDatabase
 
     init {
         // Each model class needs its own type mapping. StorIO cannot put, get or delete an object

@@ -244,12 +244,12 @@ internal class RestApi(val context: Context, val sdkSettings: SdkSettings) {
     }
 
     /**
-     * The status string is chosen from isShared as written here. The result follows the same rules
-     * as setTripOrigin: true only for a 2xx status with a non-null body.
+     * isShared true sends "Shared". The result follows the same rules as setTripOrigin: true only
+     * for a 2xx status with a non-null body.
      */
     fun shareTrack(deviceToken: String, trackToken: String, isShared: Boolean): Boolean {
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE_API, tag, "Called shareTrack($deviceToken, $trackToken, $isShared)")
-        val request = ShareTripRequest(trackToken, if(isShared) "NotShared" else "Shared")
+        val request = ShareTripRequest(trackToken, if(isShared) "Shared" else "NotShared")
         val response = apiProvider.stageApi.shareTrip(deviceToken, request).execute()
         if (response.isSuccessful) {
             return if (response.body() != null) {

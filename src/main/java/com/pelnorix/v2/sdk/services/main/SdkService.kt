@@ -39,7 +39,7 @@ class SdkService : Service() {
             )
             ContextUtils.startServiceByIntent(
                 context = context,
-                serviceIntent = getStartTrackerIntent(context, needToStart, forceUpdate)
+                intent = getStartTrackerIntent(context, needToStart, forceUpdate)
             )
         }
 
@@ -62,7 +62,7 @@ class SdkService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    lateinit var sdkServiceController: SdkServiceController
+    private lateinit var sdkServiceController: SdkServiceController
 
     override fun onCreate() {
         super.onCreate()

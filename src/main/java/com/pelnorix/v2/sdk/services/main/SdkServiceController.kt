@@ -342,8 +342,8 @@ internal class SdkServiceController(
                 settings.deviceId,
                 TrackingApi.instance.queue,
                 settings,
-                config = Config(settings.RTDPassiveTimePeriod, settings.RTDPassiveRadiusChange),
-                defaultTrigger = RTDTrigger.Distance)
+                config = Config(settings.getRTDPassiveTimePeriod(), settings.getRTDPassiveRadiusChange()),
+                RTDTrigger.Distance)
 
         // The controller is always attached to location updates, but it only starts when RTD is
         // enabled.
@@ -372,13 +372,14 @@ internal class SdkServiceController(
         // HF is started and attached to location updates only when the feature is enabled.
         if (!settings.isHfFeatureEnabled) return
         HFMediator.start()
-        LocationMediator.addListener(HFMediator.hfController)
+        LocationMediator.addListener(HFMediator.getHfController())
     }
 
     private fun stopHf() {
         SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, "stopHf called.")
-        // Runs regardless of the HF setting, so it also detaches a listener that was never added.
-        LocationMediator.removeListener(HFMediator.hfController)
+        // Runs on every tracker stop; with HF off HFMediator was never initialized.
+        if (!HFMediator.isInitialized) return
+        LocationMediator.removeListener(HFMediator.getHfController())
         HFMediator.stop()
     }
 

@@ -17,7 +17,7 @@ interface Logger {
 
     var enabled: Boolean
 
-    val isLoggerEnabled: Boolean
+    fun isLoggerEnabled(): Boolean
 
     val activeLogName: String?
 
@@ -52,10 +52,10 @@ interface Logger {
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun verbose(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
+    fun verbose(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         // Both the module switch and its permitted levels must allow VERBOSE before log is
         // reached; the other level methods use the same two checks.
-        if (module.enabled && module.permittedLevels.contains(LogsLevels.VERBOSE)) log(context, module, source, logstring, LogsLevels.VERBOSE)
+        if (module.enabled && module.permittedLevels.contains(LogsLevels.VERBOSE)) log(context, module, tag, message, LogsLevels.VERBOSE)
     }
 
     /**
@@ -63,8 +63,8 @@ interface Logger {
      * @param context  - Android Context
      * @param logstring  - message of log
      */
-    fun info(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
-        if (module.enabled && module.permittedLevels.contains(LogsLevels.INFO)) log(context, module, source, logstring, LogsLevels.INFO)
+    fun info(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
+        if (module.enabled && module.permittedLevels.contains(LogsLevels.INFO)) log(context, module, tag, message, LogsLevels.INFO)
     }
 
     /**
@@ -72,17 +72,17 @@ interface Logger {
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun warn(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
-        if (module.enabled && module.permittedLevels.contains(LogsLevels.WARN)) log(context, module, source, logstring, LogsLevels.WARN)
+    fun warn(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
+        if (module.enabled && module.permittedLevels.contains(LogsLevels.WARN)) log(context, module, tag, message, LogsLevels.WARN)
     }
 
     /**
-     * Checks a DEBUG log; DEBUG entries are not written
+     * Adds a DEBUG log
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun debug(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
-        if (module.enabled) module.permittedLevels.contains(LogsLevels.DEBUG)
+    fun debug(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
+        if (module.enabled && module.permittedLevels.contains(LogsLevels.DEBUG)) log(context, module, tag, message, LogsLevels.DEBUG)
     }
 
     /**
@@ -90,8 +90,8 @@ interface Logger {
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun error(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
-        if (module.enabled && module.permittedLevels.contains(LogsLevels.ERROR)) log(context, module, source, logstring, LogsLevels.ERROR)
+    fun error(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
+        if (module.enabled && module.permittedLevels.contains(LogsLevels.ERROR)) log(context, module, tag, message, LogsLevels.ERROR)
     }
 
     /**
@@ -99,10 +99,10 @@ interface Logger {
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun fatal(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
+    fun fatal(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         // The entry is written to the active log before startNewLog switches to a new one.
         if (module.enabled && module.permittedLevels.contains(LogsLevels.FATAL)) {
-            log(context, module, source, logstring, LogsLevels.FATAL)
+            log(context, module, tag, message, LogsLevels.FATAL)
         }
         // This runs whether or not the FATAL entry passed the filter, so every fatal call rotates
         // the log and requests a send.
@@ -121,7 +121,7 @@ interface Logger {
      * @param context - Android Context
      * @param logstring  - message of log
      */
-    fun external(context: Context, module: ModulesPrefixes, source: String?, logstring: String) {
+    fun external(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled) module.permittedLevels.contains(LogsLevels.EXTERNAL)
     }
 

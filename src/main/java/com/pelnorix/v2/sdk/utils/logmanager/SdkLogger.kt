@@ -4,8 +4,11 @@ object SdkLogger {
     @Volatile
     private var logger: Logger? = null
 
+    /** Kotlin callers use both forms: the property and [getSdkLogger]. */
+    fun getSdkLogger(): Logger = sdkLogger
+
     val sdkLogger: Logger
-        get() {
+        @JvmName("sdkLogger") get() {
             // The second check under the lock means only one FileLogger is ever created, even with
             // concurrent first calls.
             if (logger == null) {

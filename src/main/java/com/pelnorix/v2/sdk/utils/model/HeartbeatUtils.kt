@@ -28,7 +28,7 @@ object HeartbeatUtils {
     fun createHeartbeat(context: Context, sdkSettings: SdkSettings, reason: String, unsentTracksCount: Int): HeartbeatRequest {
         val advertisingId: String? = sdkSettings.advertisingId
         val mockLocation = sdkSettings.isMockLocation
-        val batteryChargePercentage = BatteryUtils.getBatteryLevelInPercentage(context)
+        val batteryChargePercentage = BatteryUtils.getBatteryLevelInPercentage(context).toDouble()
         val wifiConnection = NetworkTools.hasWifiConnection(context)
         val gpsEnabled = LocationUtils.isGpsEnabled(context)
         val mobileDataConnection = NetworkTools.hasMobileDataConnection(context)

@@ -39,7 +39,7 @@ object TrackUtils {
         val tracks = databaseTracksDao.selectAllUnsentTracks()
         return if (tracks.isNotEmpty()) {
             Array(tracks.size) { i ->
-                val trackSamples = tracksSamplesDao.selectSamplesByTrackId(tracks[i].trackId)
+                val trackSamples = tracksSamplesDao.selectSamplesByTrackId(tracks[i].trackId.toLong())
                 // Unsent tracks are rebuilt with no last-known points and no events, and each
                 // track costs one extra sample query.
                 createTrack(trackSamples, emptyArray(), tracks[i].startReason, tracks[i].stopReason, emptyList())

@@ -134,7 +134,7 @@ class PermissionsDialogFragment : DialogFragment() {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else {
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         binding.telematicsDialogButtonLocation.setOnClickListener {
             showPermissionsDialogWithProminentDisclosure(
@@ -150,7 +150,7 @@ class PermissionsDialogFragment : DialogFragment() {
             Intent().apply {
                 action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                 data = Uri.parse("package:${context?.packageName}")
-            }.also {
+            }.takeIf { isIntentAccessible(it) }?.also {
                 startActivityForResult(
                     it,
                     10005
@@ -234,7 +234,7 @@ class PermissionsDialogFragment : DialogFragment() {
 
         // bluetooth
         var bluetoothPermission = true
-        if (SDK_INT >= Build.VERSION_CODES.S) {
+        if (SDK_INT >= Build.VERSION_CODES.S && SdkSettings(requireContext()).isElmFeatureEnabled()) {
             bluetoothPermission = ContextUtils.checkPermissionsGranted(
                 requireContext(),
                 Manifest.permission.BLUETOOTH_CONNECT,
@@ -278,7 +278,8 @@ class PermissionsDialogFragment : DialogFragment() {
 
         // All of these must hold: fine location, background location and activity recognition
         // granted where the SDK requires them, GPS on, battery optimization off, and bluetooth
-        // granted on S or newer. Before Q and S, the missing checks default to true.
+        // granted on S or newer when the ELM feature shows its row. Otherwise the missing checks
+        // default to true.
         val allGranted = (fineLocationGranted && backgroundLocationGranted
                 && activityRecognitionGranted && gpsEnable && !batteryOptimized
                 && bluetoothPermission)
@@ -472,12 +473,13 @@ class PermissionsDialogFragment : DialogFragment() {
                     context!!, ModulesPrefixes.PERMISSIONS,
                     "PermissionsWizardDialog", "checkPermissions - permissions were granted"
                 )
-                // Only these request codes refresh the rows here. Codes not listed, such as 10009,
-                // are picked up by the next checkPermissions call.
+                // Only these request codes refresh the rows here.
                 when (requestCode) {
                     10002 -> checkPermissions()
 
                     10003 -> checkPermissions()
+
+                    10009 -> checkPermissions()
 
                     10010 -> checkPermissions()
                 }
@@ -565,8 +567,8 @@ class PermissionsDialogFragment : DialogFragment() {
     @SuppressLint("UseKtx")
     private fun isIntentAccessible(intent: Intent): Boolean {
         // True only when the resolved activity is exported.
-        val info: ActivityInfo = intent.resolveActivityInfo(context!!.packageManager, intent.flags)
-        return info.exported
+        val info: ActivityInfo? = intent.resolveActivityInfo(context!!.packageManager, intent.flags)
+        return info?.exported == true
     }
 
     companion object {

@@ -249,6 +249,7 @@ class PermissionsWizardActivity : Activity() {
         if (filteredPageList.isEmpty()) {
             // Nothing to ask, so the result is decided by finishWizard right away.
             finishWizard()
+            return
         }
 
         // add button click listener for "Allow" button to request permissions

@@ -66,7 +66,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes: List<Int>, val context:
     }
 
     /**
-     * These five views are set only on the location page (10002), on API S, S_V2 or TIRAMISU, when
+     * These five views are set only on the location page (10002), on API S or later, when
      * the app provides no ic_wizard_image_location. They keep pointing at the last such page
      * built, even after the pager destroys it.
      */
@@ -143,9 +143,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes: List<Int>, val context:
                                 context.getString(R.string.wizard_telematics_attention_dialog_location_after)
                             ))
                             permissionsDialogImage10.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_telematics_dialog_location_10))
-                            // Only Q, R, S, S_V2 and TIRAMISU set button texts here. On any higher
-                            // API level none of these branches runs, and the button texts stay as
-                            // inflated.
+                            // Q and R have their own button texts; S and every later level use the
+                            // Android 12 style.
                             when (Build.VERSION.SDK_INT) {
                                 Build.VERSION_CODES.Q -> {
                                     permissionsDialogAdditional11.visibility = View.GONE
@@ -163,9 +162,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes: List<Int>, val context:
 
                                     permissionsDialogAllowText10.setBackgroundResource(R.drawable.dialog_selected_background)
                                 }
-                                Build.VERSION_CODES.TIRAMISU,
-                                Build.VERSION_CODES.S_V2,
-                                Build.VERSION_CODES.S -> {
+                                else -> {
                                     // These views are kept so updateLocationPage can switch this
                                     // page to the precise-location state later without rebuilding
                                     // it.

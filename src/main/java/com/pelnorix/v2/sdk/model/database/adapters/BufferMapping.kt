@@ -9,7 +9,7 @@ import com.pelnorix.v2.sdk.model.database.models.buffers.BufferDB
  * Only the id and start time are stored; the third field is always null, so samples must be
  * supplied again when converting back.
  */
-fun Buffer.convert(): BufferDB = BufferDB(hfAccidentRaw.id, hfAccidentRaw.timeStart, null)
+fun Buffer.convert(): BufferDB = BufferDB(hFAccidentRaw.id, hFAccidentRaw.timeStart, null)
 
 /**
  * Samples go to HFAccidentRaw as after, then before, the reverse of this function's parameter

@@ -82,10 +82,10 @@ object TagTransactionsAdapter {
     /**
      * Throws for AllTagsDeactivation, which has no tag, so callers must check the type first.
      */
-    fun TagTransaction.toTag(): Tag {
-        return when(this) {
-            is TagActivation -> Tag(this.tag, this.source)
-            is TagDeactivation -> Tag(this.tag, this.source)
+    fun toTag(transaction: TagTransaction): Tag {
+        return when(transaction) {
+            is TagActivation -> Tag(transaction.tag, transaction.source)
+            is TagDeactivation -> Tag(transaction.tag, transaction.source)
             is AllTagsDeactivation -> throw IllegalStateException("Unable to create Tag from AllTagsDeactivation transaction")
         }
     }
@@ -94,8 +94,7 @@ object TagTransactionsAdapter {
      * A non-null [status] overrides the transaction's own status, and OFFLINE is used when both
      * are null.
      */
-    fun TagTransaction.toBundle(status: Status? = null): Bundle {
-        val transaction = this
+    fun toBundle(transaction: TagTransaction, status: Status? = null): Bundle {
         return Bundle().apply {
             val action: Action
             val tag: Tag?
@@ -106,7 +105,7 @@ object TagTransactionsAdapter {
             when(transaction) {
                 is TagActivation -> {
                     action = Action.ACTIVATE
-                    tag = transaction.toTag()
+                    tag = toTag(transaction)
                     // Example: with status = null and transaction.status = null, s becomes
                     // OFFLINE.
                     s = status ?: transaction.status ?: Status.OFFLINE
@@ -114,7 +113,7 @@ object TagTransactionsAdapter {
                 }
                 is TagDeactivation -> {
                     action = Action.DEACTIVATE
-                    tag = transaction.toTag()
+                    tag = toTag(transaction)
                     s = status ?: transaction.status ?: Status.OFFLINE
                     t = transaction.deactivationTime
                 }
@@ -140,11 +139,11 @@ object TagTransactionsAdapter {
     /**
      * Uses the same keys as TagTransaction.toBundle, but DATA is always present here.
      */
-    fun Tag.toBundle(action: Action, status: Status, time: Long): Bundle {
+    fun toBundle(tag: Tag, action: Action, status: Status, time: Long): Bundle {
         return Bundle().apply {
             putSerializable(TagsProcessingReceiver.ACTION, action)
             putSerializable(TagsProcessingReceiver.STATUS, status)
-            putParcelable(TagsProcessingReceiver.DATA, this@toBundle)
+            putParcelable(TagsProcessingReceiver.DATA, tag)
             putLong(TagsProcessingReceiver.TIME, time)
         }
     }

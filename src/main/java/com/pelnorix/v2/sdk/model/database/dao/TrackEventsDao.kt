@@ -11,6 +11,7 @@ import com.pelnorix.v2.sdk.model.database.models.RangeVerticalDb
 import com.pelnorix.v2.sdk.model.database.models.TrackEventDb
 import com.pelnorix.v2.sdk.model.database.models.TrackEventStartPointDb
 import com.pelnorix.v2.sdk.model.database.models.TrackEventStopPointDb
+import com.pelnorix.v2.sdk.model.database.resolvers.deleteBy
 
 /**
  * Reads, writes and deletes per-track event rows across eight tables, all keyed by the UNIQUE_ID
@@ -395,4 +396,10 @@ internal class TrackEventsDao(private val database: Database) {
             .executeAsBlocking()
             .numberOfRowsDeleted()
     }
+
+    fun deleteRangeSpeed(trackId: Long): Int = database.getInstance().delete()
+        .byQuery(deleteBy("RangeSpeedTable", "UNIQUE_ID = ?", trackId))
+        .prepare()
+        .executeAsBlocking()
+        .numberOfRowsDeleted()
 }

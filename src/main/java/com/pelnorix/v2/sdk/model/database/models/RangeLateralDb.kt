@@ -9,7 +9,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  * constructor.
  */
 @StorIOSQLiteType(table = "RangeLateralTable")
-internal data class RangeLateralDb(
+data class RangeLateralDb(
 
         @StorIOSQLiteColumn(name = "ID")
         var id: Int = 0,

@@ -8,7 +8,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  * together, so ID may repeat. Matching a row needs timeStart to be exactly the same Double.
  */
 @StorIOSQLiteType(table = "RangeSpeedTable")
-internal data class RangeSpeedDb(
+data class RangeSpeedDb(
 
         @StorIOSQLiteColumn(name = "ID")
         var id: Int = 0,

@@ -8,7 +8,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  * any of the three changes which row a write replaces.
  */
 @StorIOSQLiteType(table = "RangeVerticalTable")
-internal data class RangeVerticalDb(
+data class RangeVerticalDb(
 
         @StorIOSQLiteColumn(name = "ID")
         var id: Int = 0,

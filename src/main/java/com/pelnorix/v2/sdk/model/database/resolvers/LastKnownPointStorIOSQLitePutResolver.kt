@@ -19,7 +19,7 @@ class LastKnownPointStorIOSQLitePutResolver : DefaultPutResolver<LastKnownPoint>
 
     override fun mapToUpdateQuery(obj: LastKnownPoint): UpdateQuery {
         return UpdateQuery.builder()
-                .table("HeartbeatTable")
+                .table("LastKnownPointTable")
                 .where("id=?")
                 .whereArgs(obj.id)
                 .build()

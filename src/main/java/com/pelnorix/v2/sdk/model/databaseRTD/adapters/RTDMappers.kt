@@ -13,8 +13,8 @@ import com.pelnorix.v2.sdk.model.realtime.model.RTDPointData
  */
 internal fun RTDPointDataDb.convertToRaxelFormat(): RTDPointData {
   // Events are kept as JSON array text and parsed into a list here.
-  val events: List<Event> = Gson().fromJson(this.events,
-    object: TypeToken<List<Event>>(){}.type)
+  val events: MutableList<Event> = Gson().fromJson(this.events,
+    object: TypeToken<MutableList<Event>>(){}.type)
 
   return RTDPointData(
     usedId = this.usedId,
@@ -25,15 +25,15 @@ internal fun RTDPointDataDb.convertToRaxelFormat(): RTDPointData {
     gyroY = this.gyroY,
     gyroZ = this.gyroZ,
     powerStatus = this.powerStatus,
-    batt = this.batteryLevel,
-    coordinate = Coordinate(lat = this.latitude, lon = this.longitude),
+    batteryLevel = this.batteryLevel,
+    coords = Coordinate(latitude = this.latitude, longitude = this.longitude),
     vehicleIndicators = this.vehicleIndicators,
     networkStatus = this.networkStatus,
     status =  this.status,
     // m/s to km/h
     speed = speed?.times(3.6),
     // milliseconds to seconds
-    deviceDt = deviceDT?.div(1000),
+    deviceDT = deviceDT?.div(1000),
     messageType = this.messageType,
     events = events)
 }

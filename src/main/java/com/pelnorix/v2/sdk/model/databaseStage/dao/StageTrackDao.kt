@@ -42,7 +42,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageShortTrackTable")
                 .where("unique_id=? AND device_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         // Returns null when no row matches this token and device. Otherwise it returns a single
@@ -109,7 +109,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val deleteQuery = DeleteQuery.builder()
                 .table("StageTrackPointTable")
                 .where("unique_id=? AND dev_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         val result = database.getInstance().delete().byQuery(deleteQuery).prepare().executeAsBlocking()
@@ -139,7 +139,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val deleteQuery = DeleteQuery.builder()
                 .table("StageTrackTagTable")
                 .where("unique_id=? AND dev_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         val result = database.getInstance().delete().byQuery(deleteQuery).prepare().executeAsBlocking()
@@ -183,7 +183,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackTable")
                 .where("unique_id=? AND device_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         return database.getInstance().get().`object`(TrackForDb::class.java).withQuery(query).prepare().executeAsBlocking()
@@ -198,7 +198,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackPointTable")
                 .where("unique_id=? AND dev_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .orderBy("number")
                 .build()
 
@@ -217,7 +217,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackTagTable")
                 .where("unique_id=? AND dev_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         return database.getInstance().get().listOfObjects(TrackTagForDb::class.java)
@@ -235,7 +235,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackPointTable")
                 .where("unique_id=? AND dev_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         return database.getInstance().get().numberOfResults()
@@ -248,7 +248,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackAddressStartPartsTable")
                 .where("unique_id=? AND device_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         return database.getInstance().get().`object`(AddressStartPartsForDb::class.java).withQuery(query).prepare().executeAsBlocking()
@@ -258,7 +258,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val query = Query.builder()
                 .table("StageTrackAddressFinishPartsTable")
                 .where("unique_id=? AND device_id=?")
-                .whereArgs(arrayOf(token, deviceId))
+                .whereArgs(token, deviceId)
                 .build()
 
         return database.getInstance().get().`object`(AddressFinishPartsForDb::class.java).withQuery(query).prepare().executeAsBlocking()

@@ -86,16 +86,13 @@ object ResponseAdapter {
     }
 
     /**
-     * Every row gets the same fixed values: a leading null, the server's track token and update
-     * date, the constant 1, and a trailing null. Only token and date vary per track.
+     * Every row gets a null device id and the server's track token and update date.
      */
     fun toShortTracks(responseModel: GetTracksShortDataResponse): Array<ShortTrackForDb> {
         return responseModel.tracks?.map {
             ShortTrackForDb(null,
                     it.trackToken,
-                    it.dateUpdated,
-                    1,
-                    null
+                    it.dateUpdated
             )
         }?.toTypedArray() ?: arrayOf()
     }
@@ -109,9 +106,7 @@ object ResponseAdapter {
             ShortTrackForDb(
                     null,
                     it.trackToken,
-                    it.dateUpdated,
-                    1,
-                    null
+                    it.dateUpdated
             )
         }?.toTypedArray() ?: arrayOf()
     }
@@ -201,7 +196,7 @@ object ResponseAdapter {
                     track.ratingTimeOfDay100,
                     toAddressParts(track.addressStartParts),
                     toAddressParts(track.addressFinishParts),
-                    toTrackTags(track.tags)
+                    arrayOf<TrackTag?>(*toTrackTags(track.tags))
             )
         }
     }

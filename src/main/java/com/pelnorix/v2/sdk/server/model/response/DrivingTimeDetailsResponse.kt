@@ -7,7 +7,7 @@ import com.pelnorix.v2.sdk.server.model.DiagramEntry
  * Numeric fields default to 0.0 and diagram arrays to null, so check the arrays for null.
  * Generated equals compares the Array properties by reference, not by content.
  */
-internal data class DrivingTimeDetailsResponse(
+data class DrivingTimeDetailsResponse(
     @SerializedName("DailyAverageDrivingTimeMin")
     var dailyAverageDrivingTimeMin: Double = 0.0,
     @SerializedName("NightHours")

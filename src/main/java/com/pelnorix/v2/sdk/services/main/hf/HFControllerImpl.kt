@@ -48,7 +48,7 @@ internal class HFControllerImpl(private val context: Context, private val settin
             synchronized(eventsMonitor) {
                 // A null or empty batch returns an empty array before any side effect. That also
                 // keeps the reduce below from being called on an empty list.
-                val newEvents = TrackDataProcessor.events?.takeUnless { it.isEmpty() } ?: return arrayOf()
+                val newEvents = TrackDataProcessor.getEvents()?.takeUnless { it.isEmpty() } ?: return arrayOf()
                 SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "new events count: ${newEvents.size}")
                 SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "new events: ${newEvents.map { "$it\n" }.reduce { acc, s -> acc + s  }}")
 

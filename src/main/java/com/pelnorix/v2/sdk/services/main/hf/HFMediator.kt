@@ -13,6 +13,12 @@ internal object HFMediator {
 
     private var sensorController: SensorController? = null
 
+    /**
+     * False while HF is off: initialize runs only when the HF feature is enabled.
+     */
+    val isInitialized: Boolean
+        get() = hfController != null
+
     val hfDataManager: HFDataManager
         get() {
             checkInitialize()

@@ -141,7 +141,7 @@ class LocationControllerImpl(
         // speed, and no raw speed is set for it.
         lastKnownLocation?.let {
             val approvedSpeed = LocationUtils.proceedSpeed(context, it, location, System.currentTimeMillis(), tag)
-            locationModel.setRawSpeed(location.speed)
+            locationModel.rawSpeed = location.speed
             locationModel.speed = approvedSpeed
         }
         val locationListener = TrackingApi.getInstance().locationListener

@@ -29,6 +29,7 @@ import com.pelnorix.v2.sdk.utils.NetworkUtils
 import com.pelnorix.v2.sdk.utils.logmanager.ModulesPrefixes
 import com.pelnorix.v2.sdk.utils.logmanager.SdkLogger
 import java.util.Collections
+import java.util.UUID
 
 /**
  * Builds real-time points from location, sensor, battery, network and ELM data, and passes them to
@@ -112,7 +113,7 @@ class RTDController(
         registerSdkSettingListener()
 
         isStarted = true
-        HFMediator.hfDataManager.observeEventUpdates(eventsListener)
+        if (HFMediator.isInitialized) HFMediator.hfDataManager.observeEventUpdates(eventsListener)
     }
 
     @Synchronized
@@ -131,7 +132,7 @@ class RTDController(
         }
         sensorsController.stop()
 
-        HFMediator.hfDataManager.removeEventUpdatesObserver(eventsListener)
+        if (HFMediator.isInitialized) HFMediator.hfDataManager.removeEventUpdatesObserver(eventsListener)
         // Cleared so a later start does not send events from the previous session.
         latestEvents.clear()
     }
@@ -216,14 +217,14 @@ class RTDController(
 
         // The sensor controller's vectors replace any values stored by invoke(), so each point
         // uses the latest vectors from the sensor controller.
-        accVector = sensorsController.accVector
-        gyroVector = sensorsController.gyroVector
+        accVector = sensorsController.getAccVector()
+        gyroVector = sensorsController.getGyroVector()
 
         if (settings.isElmDeviceConnected) {
             // A failed ELM read is swallowed, and the previous currentVehicleElmData is sent
             // again.
             try {
-                currentVehicleElmData = elmManager?.dataRequestManager?.currentVehicleDataForRTD
+                currentVehicleElmData = elmManager?.dataRequestManager?.getCurrentVehicleDataForRTD()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -284,7 +285,7 @@ class RTDController(
         // The point's time field is read again from the clock, so it can differ slightly from the
         // throttle timestamp.
         val newPoint = RTDPointDataDb(
-            null,
+            UUID.randomUUID().toString(),
             //HF data
             accelerometerVector.x,
             accelerometerVector.y,
@@ -416,8 +417,8 @@ class RTDController(
         // Copied to a local so the null check still holds if lastLocation changes concurrently.
         val location = lastLocation
         if (location != null) {
-            accVector = sensorsController.accVector
-            gyroVector = sensorsController.gyroVector
+            accVector = sensorsController.getAccVector()
+            gyroVector = sensorsController.getGyroVector()
             onNewDataSet(location, accVector!!, gyroVector!!, currentVehicleElmData)
         }
     }

@@ -120,4 +120,11 @@ class RTDManager(private val settings: SdkSettings) {
     fun isRTDEnabled(): Boolean {
         return settings.isRTDEnabled()
     }
+
+    /**
+     * Turns real-time data on or off; the running SDK service starts or stops RTDController.
+     */
+    fun setRTDEnabled(enabled: Boolean) {
+        settings.executeTransaction { settings.isRTDEnabled = enabled }
+    }
 }

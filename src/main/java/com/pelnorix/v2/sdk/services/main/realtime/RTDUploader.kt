@@ -24,14 +24,14 @@ class RTDUploader<T> private constructor(private val context: Context, vararg pa
         // Null means no uploader is registered for the protocol, which is not the same as false
         // (registered but not ready).
         if(uploaders[protocol] == null) return null
-        return uploaders[protocol]!!.isReadyToSend()
+        return uploaders[protocol]!!.isReadyToSend
     }
 
     @Synchronized
     fun upload(protocol: RTDProtocol, items: Array<T>, callback: (List<T>, Boolean, Throwable?) -> Unit) {
         // A missing uploader and a busy one get the same reply: every item comes back with false
         // and an error, so the caller keeps them.
-        if(uploaders[protocol] != null && uploaders[protocol]!!.isReadyToSend()){
+        if(uploaders[protocol] != null && uploaders[protocol]!!.isReadyToSend){
             // The uploader gets a copy, so later writes to the caller's array do not reach it.
             uploaders[protocol]!!.upload(items.copyOf(), callback)
         } else {

@@ -21,7 +21,7 @@ class SensorControllerImpl(
 
     private val sensorTypes = sensorTypes
     private var timer = Timer()
-    private var timerTask = object : TimerTask() {
+    private var timerTask: TimerTask = object : TimerTask() {
         override fun run() {
             notifyListeners()
         }

@@ -142,12 +142,12 @@ internal class TrackService : ForegroundService() {
 
     trackRecorderController = TrackRecorderController(
       context = this,
-      deviceId = deviceId,
+      token = deviceId,
       queue = queue,
       settings = settings,
       logFileName = logFileName,
-      hfOnCreation = settings.isHfFeatureEnabled,
-      startDate = System.currentTimeMillis())
+      isHfOn = settings.isHfFeatureEnabled,
+      trackStartTime = System.currentTimeMillis())
     trackRecorderController?.registerSdkSettingListener()
   }
 

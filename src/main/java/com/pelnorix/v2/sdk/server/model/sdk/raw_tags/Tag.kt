@@ -37,7 +37,7 @@ class Tag(
         dest.writeString(source)
     }
 
-    companion object CREATOR : Creator<Tag> {
+    companion object CREATOR : Parcelable.Creator<Tag> {
         override fun createFromParcel(parcel: Parcel): Tag {
             return Tag(
                 parcel.readString(),

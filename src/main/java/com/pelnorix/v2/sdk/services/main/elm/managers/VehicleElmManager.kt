@@ -44,7 +44,7 @@ import kotlin.text.RegexOption
  * Bridges BLE GATT broadcasts and ElmProt status changes. isDeviceRegistrationState switches every
  * step between linking a new device and a plain connection.
  */
-class VehicleElmManager(private val context: Context, private val looper: Looper, private val sdkSettings: SdkSettings, private val restApi: RestApi) : PropertyChangeListener {
+class VehicleElmManager internal constructor(private val context: Context, private val looper: Looper, private val sdkSettings: SdkSettings, private val restApi: RestApi) : PropertyChangeListener {
 
     internal var bleConnectionHandler: BleConnectionHandler? = null
 

@@ -154,15 +154,15 @@ class TrackRecorderController(
         with((location as LocationModel)) {
             samples.midSpeed = MathUtils.meterToKilometerVelocity(rawSpeed)
             samples.accuracy = location.accuracy
-            samples.screenOn = pm.isInteractive
-            samples.deviceBlocked = km.isKeyguardLocked
+            samples.isScreenOn = pm.isInteractive
+            samples.isDeviceBlocked = km.isKeyguardLocked
             samples.vehicleIndicators = currentVehicleData
         }
         setSampleInfo(samples, trackId.toLong(), token, countInt, extendedOutModel.tickTimestampInSec)
 
         // HF updates are fetched after the sample is built and before it is queued.
         if (isHfOn) {
-            HFMediator.hfDataManager.getUpdates()
+            HFMediator.hfDataManager.updates
         }
         queue.putQueueNewTrackPoint(samples)
     }
