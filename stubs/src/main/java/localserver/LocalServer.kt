@@ -82,6 +82,8 @@ class LocalServer {
     var teltonikaPort = 0
         private set
     private val configs = mutableMapOf<String, JsonObject>()
+    /** Registered ELM adapters: Id, Mac, Name and, once linked, CarToken. */
+    val elms = mutableListOf<JsonObject>()
 
     /** Requests run one at a time on the server's thread; path parts in {..} match one segment. */
     fun route(method: String, path: String, handler: (Call) -> Any?) = synchronized(this) {
@@ -90,14 +92,16 @@ class LocalServer {
 
     /**
      * A device's server-side settings: "Heartbeat" (the flags every heartbeat reply carries),
-     * "SpeedLimitKmh", and, once set, "Schedule" and "RTD" (else a default schedule that allows
+     * "SpeedLimitKmh", "Vehicles" (the cars, as VehicleResponse lists them), "ElmMasks" (adapter name
+     * wildcards), "ElmFrequency" (seconds per vehicle value, 0 = off), and, once set, "Schedule" and "RTD" (else a default schedule that allows
      * every day and an RTD configuration that points at this server: the REST upload as Server, the
      * Teltonika receiver's port as Port).
      */
     fun config(token: String): JsonObject = synchronized(this) {
         configs.getOrPut(token) {
             obj("Heartbeat" to obj("EnableTracking" to true, "EnableLogging" to false, "EnableRealTimeLocation" to false),
-                "SpeedLimitKmh" to 90)
+                "SpeedLimitKmh" to 90, "Vehicles" to JsonArray(), "ElmMasks" to listOf("OBD*"),
+                "ElmFrequency" to mapOf("VehicleSpeed" to 5, "Rpm" to 5, "VehicleVoltage" to 60))
         }
     }
 
@@ -314,6 +318,33 @@ class LocalServer {
         route("POST", pathOf(BuildConfig.ACCIDENT_API_URL) + "accident/buffer/v1") { c ->
             if (c.body.isEmpty()) common(null, 400, "Empty buffer") else common(null).also { list(buffers, c.token) += c.body }
         }
+
+        // ELM: the device's vehicles, adapter name masks and request periods come from its config;
+        // a registered adapter (one id per MAC) is listed under the vehicle it is linked to.
+        val car = pathOf(BuildConfig.PRODUCTION_CARSERVICE_API_URL)
+        route("GET", car + "elm/frequency_settings") { c -> common(obj("Parameters" to config(c.token)["ElmFrequency"])) }
+        route("GET", car + "elm/masks") { c -> common(obj("Masks" to config(c.token)["ElmMasks"])) }
+        route("GET", car + "vehicles") { c -> common(obj("Cars" to config(c.token)["Vehicles"])) }
+        route("GET", car + "vehicles/elms") { c ->
+            if (!hasVehicle(c, c.query["CarToken"])) common(null, 404, "Vehicle not found")
+            else common(obj("Elms" to elms.filter { it.str("CarToken") == c.query["CarToken"] }.map { obj("Mac" to it.str("Mac")) }))
+        }
+        route("POST", car + "elm/register") { c ->
+            val request = c.json()
+            val elm = elms.firstOrNull { it.str("Mac") == request.str("mac") }
+                ?: obj("Id" to elms.size + 1, "Mac" to request.str("mac")).also { elms += it }
+            elm.addProperty("Name", request.str("name"))
+            common(elm["Id"].asInt)
+        }
+        route("POST", car + "elm/link") { c ->
+            val request = c.json()
+            val elm = elms.firstOrNull { it["Id"].asInt == request["elmId"]?.asInt }
+            when {
+                elm == null -> common(null, 404, "Adapter not registered")
+                !hasVehicle(c, request.str("carToken")) -> common(null, 404, "Vehicle not found")
+                else -> common(null).also { elm.addProperty("CarToken", request.str("carToken")) }
+            }
+        }
     }
 
     /**
@@ -445,6 +476,8 @@ class LocalServer {
     private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply { pairs.forEach { (key, value) -> add(key, gson.toJsonTree(value)) } }
 
     private fun mine(c: Call) = list(tracks, c.token)
+
+    private fun hasVehicle(c: Call, carToken: String?) = config(c.token)["Vehicles"].asJsonArray.any { it.asJsonObject.str("Token") == carToken }
 
     private fun find(c: Call, trackToken: String?) = mine(c).firstOrNull { it.str("TrackToken") == trackToken }
 

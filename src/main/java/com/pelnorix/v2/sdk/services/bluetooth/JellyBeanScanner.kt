@@ -73,10 +73,10 @@ class JellyBeanScanner(val context: Context,
             scanCallback = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
                 SdkLogger.sdkLogger?.debug(context, ModulesPrefixes.ELM, TAG, "got record")
                 val elmDevice = ElmDevice()
-                elmDevice.setDevice(device)
-                elmDevice.setRssi(rssi)
-                elmDevice.setDeviceName(device.name)
-                elmDevice.setDeviceMacAddress(device.address)
+                elmDevice.device = device
+                elmDevice.rssi = rssi
+                elmDevice.deviceName = device.name
+                elmDevice.deviceMacAddress = device.address
 
                 // Each advertisement arrives as a one-element array. A device heard repeatedly is
                 // reported again each time.

@@ -292,10 +292,10 @@ class LollipopScanner(
         val elmDevices = arrayOfNulls<ElmDevice>(scanResult.size)
         for (i in scanResult.indices) {
             val elmDevice = ElmDevice()
-            elmDevice.setDevice(scanResult[i].device)
-            elmDevice.setRssi(scanResult[i].rssi)
-            elmDevice.setDeviceName(scanResult[i].device.name)
-            elmDevice.setDeviceMacAddress(scanResult[i].device.address)
+            elmDevice.device = scanResult[i].device
+            elmDevice.rssi = scanResult[i].rssi
+            elmDevice.deviceName = scanResult[i].device.name
+            elmDevice.deviceMacAddress = scanResult[i].device.address
             elmDevices[i] = elmDevice
         }
         return elmDevices

@@ -1058,7 +1058,7 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                 SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.ELM, tag, "registerDevice exception = " + e.message)
                 linkingListener?.onLinkingFailed(ElmLinkingError.SERVER_ERROR_NETWORK_CONNECTION_NOT_AVAILABLE)
                 bleConnectionHandler?.disconnectCurrentGatt()
-                null
+                return
             }
             if (elmId != null) {
                 val linkResponse = try {
@@ -1067,9 +1067,13 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                     SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.ELM, tag, "registerDevice exception = " + e.message)
                     linkingListener?.onLinkingFailed(ElmLinkingError.SERVER_ERROR_NETWORK_CONNECTION_NOT_AVAILABLE)
                     bleConnectionHandler?.disconnectCurrentGatt()
-                    null
+                    return
                 }
-                if (linkResponse != null && linkResponse.status == HttpURLConnection.HTTP_OK) {
+                if (linkResponse.status != HttpURLConnection.HTTP_OK) {
+                    SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.ELM, tag, "linkElmDevice status = ${linkResponse.status} ${linkResponse.title}")
+                    linkingListener?.onLinkingFailed(ElmLinkingError.SERVER_ERROR_UNKNOWN)
+                    bleConnectionHandler?.disconnectCurrentGatt()
+                } else {
                     //PIDs saved to ObdProt ELM class and start new track - send settings and data
                     handler.removeMessages(msgReInitDeviceListeners)
 

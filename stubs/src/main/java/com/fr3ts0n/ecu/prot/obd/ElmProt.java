@@ -1,0 +1,156 @@
+package com.fr3ts0n.ecu.prot.obd;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fr3ts0n.prot.TelegramListener;
+import com.fr3ts0n.prot.TelegramWriter;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the OBD library's ELM327 protocol (not served by any registry), written from the SDK's callers only.
+ * It sends one queued command to its writers per '>' prompt of the adapter, gathers the reply lines in between and
+ * hands them to ObdProt's decoding. Received telegrams are handled on the given Looper, where status changes fire.
+ */
+public class ElmProt extends ObdProt implements TelegramListener {
+    private enum Job { NONE, INIT, INIT_DETECT, DETECT, FREQ }
+
+    private static final List<String> INIT = Arrays.asList("ATZ", "ATE0", "ATL0", "ATS0", "ATSP0", "0100");
+
+    private final Handler handler;
+    private final List<TelegramWriter> writers = new CopyOnWriteArrayList<>();
+    private final Deque<String> queue = new ArrayDeque<>();
+    private final List<String> reply = new ArrayList<>();
+    private Job job = Job.NONE;
+    private String pending;
+    private boolean failed;
+    /** True once an init has had its 0100 answered. */
+    public boolean alreadyInitialized;
+
+    public ElmProt(Looper looper) {
+        handler = new Handler(looper);
+    }
+
+    public void addTelegramWriter(TelegramWriter writer) {
+        if (writer != null && !writers.contains(writer)) writers.add(writer);
+    }
+
+    public void removeTelegramWriter(TelegramWriter writer) {
+        writers.remove(writer);
+    }
+
+    public boolean hasTelegramWriters() {
+        return !writers.isEmpty();
+    }
+
+    /** ATZ, ATE0, ATL0, ATS0, ATSP0, 0100, then INITIALIZED, or INITIALIZE_FAILED when a command is refused or 0100 gets no data. */
+    public synchronized void reset() {
+        alreadyInitialized = false;
+        start(Job.INIT, INIT);
+    }
+
+    /** The same init, with all service 01 bitmasks read before INITIALIZED (linking needs the speed PID). */
+    public synchronized void initializeWithRegistration() {
+        alreadyInitialized = false;
+        pid01SupportedSet.clear();
+        allPIDsMap.clear();
+        start(Job.INIT_DETECT, INIT);
+    }
+
+    /** The bitmasks, VIN, trouble codes, fuel type and protocol; then WAIT_FREQ_REQUEST, or PIDS_NOT_DETECTED. */
+    public synchronized void detectPids() {
+        pid01SupportedSet.clear();
+        allPIDsMap.clear();
+        start(Job.DETECT, Arrays.asList("0100", "0902", "03", String.format("01%02X", PID_FUEL_TYPE), "ATDPN"));
+    }
+
+    /** Sends cmds (FREQ_DATA_REQUESTING), keeps the values of the listed PIDs, then SAVING_DATA. */
+    public synchronized void sendCmdsQueueWithFreq(Set<String> cmds, Vector<Integer> pids01, Vector<Integer> pids09) {
+        freq01 = new Vector<>(pids01);
+        freq09 = new Vector<>(pids09);
+        setStatus(STAT.FREQ_DATA_REQUESTING);
+        start(Job.FREQ, new ArrayList<>(cmds));
+    }
+
+    /** Drops what is queued or awaited; the status is unknown until the next init. */
+    public synchronized void setDisconnected() {
+        queue.clear();
+        pending = null;
+        job = Job.NONE;
+        alreadyInitialized = false;
+        setStatus(null);
+    }
+
+    @Override
+    public void handleTelegram(char[] buffer) {
+        String line = new String(buffer).trim();
+        handler.post(() -> receive(line));
+    }
+
+    private synchronized void receive(String line) {
+        int prompt = line.indexOf('>');
+        String text = prompt >= 0 ? line.substring(0, prompt) : line;
+        if (pending == null) return;
+        if (!text.isEmpty() && !text.equals(pending)) reply.add(text);
+        if (prompt < 0) return;
+        String cmd = pending;
+        List<String> lines = new ArrayList<>(reply);
+        if (cmd.startsWith("AT")) {
+            if (lines.contains("?")) failed = true;
+            String first = lines.isEmpty() ? null : lines.get(0);
+            if (cmd.equals("ATRV")) currentVoltage = first;
+            if (cmd.equals("ATDPN")) currentWorkProtocol = first;
+        } else {
+            List<String> data = new ArrayList<>();
+            for (String l : lines) if (l.matches("[0-9A-F:]+")) data.add(l);
+            if (cmd.equals("0100") && data.stream().noneMatch(l -> l.startsWith("4100"))) failed = true;
+            String next = decode(cmd, data);
+            if (next != null && job != Job.INIT && job != Job.FREQ) queue.addFirst(next);
+        }
+        if (failed && job == Job.INIT || failed && job == Job.INIT_DETECT) queue.clear();
+        sendNext();
+    }
+
+    private void start(Job job, List<String> cmds) {
+        this.job = job;
+        failed = false;
+        queue.clear();
+        queue.addAll(cmds);
+        sendNext();
+    }
+
+    private void sendNext() {
+        reply.clear();
+        pending = queue.poll();
+        if (pending != null) {
+            lastTxMsg = pending;
+            for (TelegramWriter writer : writers) writer.writeTelegram(pending.toCharArray());
+            return;
+        }
+        Job done = job;
+        job = Job.NONE;
+        switch (done) {
+            case INIT:
+            case INIT_DETECT:
+                alreadyInitialized = !failed;
+                setStatus(failed ? STAT.INITIALIZE_FAILED : STAT.INITIALIZED);
+                break;
+            case DETECT:
+                setStatus(pid01SupportedSet.isEmpty() ? STAT.PIDS_NOT_DETECTED : STAT.WAIT_FREQ_REQUEST);
+                break;
+            case FREQ:
+                setStatus(STAT.SAVING_DATA);
+                break;
+            default:
+                break;
+        }
+    }
+}
