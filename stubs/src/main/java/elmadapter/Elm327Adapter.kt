@@ -56,16 +56,19 @@ class Elm327Adapter(val name: String, val mac: String, var speedKmh: Int = 60, v
         return (if (echo) listOf(command) else emptyList<String>()).plus(lines).joinToString("\r") + "\r\r>"
     }
 
-    /** Forwards the GATT events to app and answers each write on the characteristic by notifying the reply. */
+    /**
+     * Forwards the GATT events to app, later and on the adapter's thread as the Bluetooth stack
+     * does, and answers each write on the characteristic by notifying the reply.
+     */
     fun attach(app: BluetoothGattCallback): BluetoothGattCallback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = radio.execute { app.onConnectionStateChange(gatt, status, newState) }
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = radio.execute { app.onServicesDiscovered(gatt, status) }
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            app.onCharacteristicWrite(gatt, characteristic, status)
             val reply = answer(String(characteristic.value).trimEnd('\r'))
             radio.execute {
+                app.onCharacteristicWrite(gatt, characteristic, status)
                 reply.toByteArray().toList().chunked(20).forEach {
                     characteristic.value = it.toByteArray()
                     app.onCharacteristicChanged(gatt, characteristic)

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.pelnorix.v2.sdk.services.main.realtime.teltonika.TeltonikaProtocol
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -31,6 +32,7 @@ import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.net.URI
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.OffsetDateTime
@@ -50,8 +52,8 @@ import kotlin.concurrent.thread
 
 class LocalServer {
 
-    /** One request: its body, DeviceToken header, query and the {..} parts of its path. */
-    class Call(exchange: HttpExchange, val params: List<String>) {
+    /** One request: its body, DeviceToken header, query and the {..} parts of its path; exchange for other headers. */
+    class Call(val exchange: HttpExchange, val params: List<String>) {
         val body: ByteArray = exchange.requestBody.readBytes()
         val token: String = exchange.requestHeaders.getFirst("DeviceToken") ?: ""
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
@@ -344,6 +346,45 @@ class LocalServer {
                 !hasVehicle(c, request.str("carToken")) -> common(null, 404, "Vehicle not found")
                 else -> common(null).also { elm.addProperty("CarToken", request.str("carToken")) }
             }
+        }
+    }
+
+    /** Objects stored by S3 PUT object, by "bucket/key" (the bucket part may hold folders). */
+    val s3Objects = mutableMapOf<String, ByteArray>()
+
+    // The logs upload. Cognito identity (POST /, unsigned JSON 1.1, the action in X-Amz-Target)
+    // hands out a new identity and fresh credentials for it; S3 takes a path-style PUT object, its
+    // body aws-chunked when x-amz-content-sha256 is STREAMING-..., and answers the object's ETag.
+    init {
+        route("POST", "/") { c ->
+            val request = c.json()
+            when (c.exchange.requestHeaders.getFirst("X-Amz-Target")?.substringAfter('.')) {
+                "GetId" -> obj("IdentityId" to request.str("IdentityPoolId")!!.substringBefore(':') + ":" + UUID.randomUUID())
+                "GetCredentialsForIdentity" -> obj("IdentityId" to request.str("IdentityId"), "Credentials" to obj(
+                    "AccessKeyId" to UUID.randomUUID().toString(), "SecretKey" to UUID.randomUUID().toString(),
+                    "SessionToken" to UUID.randomUUID().toString(), "Expiration" to System.currentTimeMillis() / 1000 + 3600))
+                else -> throw IllegalArgumentException("Unknown target")
+            }
+        }
+        route("PUT", "/(.+)") { c ->
+            val streaming = c.exchange.requestHeaders.getFirst("x-amz-content-sha256").orEmpty().startsWith("STREAMING-")
+            val data = if (streaming) unchunk(c.body) else c.body
+            s3Objects[c.params[0]] = data
+            c.exchange.responseHeaders.add("ETag", MessageDigest.getInstance("MD5").digest(data).joinToString("", "\"", "\"") { "%02x".format(it) })
+            ""
+        }
+    }
+
+    /** aws-chunked: chunks of "hex size;chunk-signature=..\r\n", the data and "\r\n", up to a chunk of size 0. */
+    private fun unchunk(body: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        var at = 0
+        while (true) {
+            val eol = (at until body.size).first { body[it] == '\r'.code.toByte() }
+            val size = String(body, at, eol - at).substringBefore(';').toInt(16)
+            if (size == 0) return out.toByteArray()
+            out.write(body, eol + 2, size)
+            at = eol + 2 + size + 2
         }
     }
 
