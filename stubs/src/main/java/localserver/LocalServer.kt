@@ -1,7 +1,8 @@
 /*
  * A stand-in for the SDK's servers, written from the SDK's callers (RestApi and the Retrofit
  * interfaces of ApiProvider): the stage, statistics, incoming, heartbeat, real-time, RTD, user and
- * accident services on one port, each at the path of its BuildConfig URL, and a Teltonika (codec 8)
+ * accident services on one port, each at the path of its BuildConfig URL, the Cognito identity and
+ * S3 calls of the logs upload (S3Publisher, on the same port), and a Teltonika (codec 8)
  * TCP receiver for RTD points on a second port (teltonikaPort). It keeps in memory what
  * the SDK sends and answers from that; errors travel as the SDK expects them, as a code inside a
  * 2xx body. Start it with main [port] (default 8080), or LocalServer().start(0) in a test, and
@@ -270,7 +271,7 @@ class LocalServer {
             val open = activeTags(c.token).filter { it.str("Tag") == request.str("Tag") && it.str("Type") == request.str("Type") }
             when {
                 at > System.currentTimeMillis() + 60_000 -> fail(400, "Tag deactivation time is in future")
-                open.isEmpty() -> fail(404, "Tag is not active")
+                open.isEmpty() -> fail(400, "Tag is not active")
                 else -> ok().also { open.forEach { it.addProperty("To", at) } }
             }
         }

@@ -9,10 +9,21 @@ import com.pelnorix.v2.sdk.model.database.Database
 import com.pelnorix.v2.sdk.model.database.dao.TagTransactionsDao
 import com.pelnorix.v2.sdk.model.databaseRTD.RTDDatabase
 import com.pelnorix.v2.sdk.model.databaseRTD.models.RTDPointDataDb
+import com.pelnorix.v2.sdk.model.databaseStage.StageTracksCache
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.model.prefs.change_receivers.SpeedViolationsReceiver
 import com.pelnorix.v2.sdk.model.prefs.change_receivers.TrackStartedReceiver
 import com.pelnorix.v2.sdk.model.realtime.enums.RTDProtocol
+import com.pelnorix.v2.sdk.server.model.Locale
+import com.pelnorix.v2.sdk.server.model.StatisticPeriod
+import com.pelnorix.v2.sdk.server.model.adapters.LocaleAdapter
+import com.pelnorix.v2.sdk.server.model.adapters.ResponseAdapter
+import com.pelnorix.v2.sdk.server.model.adapters.StatisticPeriodAdapter
+import com.pelnorix.v2.sdk.server.model.request.UpdateTrackOriginRequest
+import com.pelnorix.v2.sdk.server.model.sdk.Track
+import com.pelnorix.v2.sdk.server.model.sdk.TrackDetails
+import com.pelnorix.v2.sdk.server.model.sdk.TrackOriginDictionary
+import com.pelnorix.v2.sdk.server.model.sdk.TrackTag
 import com.pelnorix.v2.sdk.server.rest.RestApi
 import com.pelnorix.v2.sdk.services.HeartbeatsController
 import com.pelnorix.v2.sdk.services.main.elm.managers.VehicleElmManager
@@ -50,6 +61,8 @@ class TrackingApi private constructor() {
     private lateinit var sdkSettings: SdkSettings
     private lateinit var database: Database
     private lateinit var restApi: RestApi
+    private lateinit var tagsQueue: TagProcessingQueue
+    private lateinit var stageCache: StageTracksCache
     private lateinit var heartbeatsController: HeartbeatsController
     private lateinit var rttController: RealTimeTrackingController
     // The preferences and the local broadcast manager hold receivers weakly or by reference;
@@ -111,7 +124,8 @@ class TrackingApi private constructor() {
             .addUploader(RTDProtocol.Basic, BasicUploader(restApi, sdkSettings))
             .addUploader(RTDProtocol.Teltonika, TeltonikaUploader(sdkSettings))
             .build()
-        val tagsQueue = TagProcessingQueue(ctx, HandlerUtils.createLooper("Tags queue looper"), sdkSettings, restApi, TagTransactionsDao(database))
+        tagsQueue = TagProcessingQueue(ctx, HandlerUtils.createLooper("Tags queue looper"), sdkSettings, restApi, TagTransactionsDao(database))
+        stageCache = StageTracksCache(ctx, restApi, sdkSettings)
         queue = SdkHandlerQueue(ctx, HandlerUtils.createLooper("SDK queue looper"), sdkSettings, database, RTDDatabase(ctx), restApi, rtdUploader, tagsQueue)
         LocationMediator.initialize(ctx, sdkSettings)
         rttController = RealTimeTrackingController(ctx, HandlerUtils.createLooper("RTT looper"), sdkSettings, queue)
@@ -134,6 +148,77 @@ class TrackingApi private constructor() {
         if (value != null) intent.putExtra(VALUE, value)
         ContextUtils.sendBroadcast(context, intent)
     }
+
+    // Raw tags. Each result reaches tagsProcessingCallback and the broadcast on SdkSettings.tagsIntent;
+    // one that could not be sent (OFFLINE) is sent again before the next trip upload.
+    fun addTag(tag: String?, type: String, source: String? = null, activationTime: Long = System.currentTimeMillis()) =
+        tagsQueue.activate(tag, type, source, activationTime)
+
+    fun removeTag(tag: String?, type: String, source: String? = null, deactivationTime: Long = System.currentTimeMillis()) =
+        tagsQueue.deactivate(tag, type, source, deactivationTime)
+
+    fun removeAllTags(deactivationTime: Long = System.currentTimeMillis()) = tagsQueue.deactivateAll(deactivationTime)
+
+    /** The tags active at [time], reported through onGetTags. */
+    fun getTags(time: Long = System.currentTimeMillis()) = tagsQueue.fetchTags(time)
+
+    // Server queries about the device's tracks. They block until the server answers (call them off
+    // the main thread), throw IOException when it cannot be reached and TrackingApiException for an
+    // error it reports.
+    private val token get() = sdkSettings.deviceId
+
+    private fun lang(locale: Locale) = LocaleAdapter.toServerName(locale)
+
+    private fun interval(period: StatisticPeriod) = StatisticPeriodAdapter.toServerName(period)
+
+    /** A page (from 1) of the device's tracks, newest first, kept in the stage cache. */
+    fun getTracks(locale: Locale, page: Int, count: Int, startDate: String? = null, endDate: String? = null): Array<Track> =
+        stageCache.getTracks(lang(locale), page, count, startDate, endDate)
+
+    fun getTrackDetails(trackToken: String, locale: Locale): TrackDetails = stageCache.getTrackDetails(trackToken, lang(locale))
+
+    /** The server's JSON of [count] tracks from [offset] on. */
+    fun getTracksText(locale: Locale, offset: Int, count: Int, startDate: String? = null, endDate: String? = null): String =
+        restApi.getTracksOffsetText(token, lang(locale), startDate, endDate, offset, count).use { it.string() }
+
+    fun getTrackDetailsText(trackToken: String, locale: Locale): String =
+        restApi.getTrackDetailsText(token, trackToken, lang(locale)).use { it.string() }
+
+    fun getSharedTrackDetails(trackToken: String): TrackDetails = ResponseAdapter.toTrackDetails(restApi.getSharedTrackDetails(token, trackToken))
+
+    fun getTrackOrigins(locale: Locale): Array<TrackOriginDictionary> =
+        ResponseAdapter.toTrackOriginDictionary(restApi.getTrackOriginDictionary(token, lang(locale)))
+
+    fun changeTrackOrigin(trackToken: String, originCode: String): Boolean = restApi.setTripOrigin(token, UpdateTrackOriginRequest(trackToken, originCode))
+
+    fun shareTrack(trackToken: String, isShared: Boolean): Boolean = restApi.shareTrack(token, trackToken, isShared)
+
+    fun getTrackTags(trackToken: String): Array<TrackTag> = ResponseAdapter.toTrackTags(restApi.getTrackTags(token, trackToken).tags)
+
+    /** Adding and removing answer with the tags the track has afterwards. */
+    fun addTrackTags(trackToken: String, tags: Array<TrackTag>): Array<TrackTag> =
+        ResponseAdapter.toTrackTags(restApi.addTrackTags(token, trackToken, ResponseAdapter.toTrackServerTags(tags)).tags)
+
+    fun removeTrackTags(trackToken: String, tags: Array<TrackTag>): Array<TrackTag> =
+        ResponseAdapter.toTrackTags(restApi.removeTrackTags(token, trackToken, ResponseAdapter.toTrackServerTags(tags)).tags)
+
+    // Statistics; a [trackTag] keeps only the tracks that carry it.
+    fun getDashboardInfo(trackTag: String? = null) = ResponseAdapter.toDashboardInfo(restApi.getDashboardInfo(token, trackTag))
+
+    fun getDrivingDetails(period: StatisticPeriod, trackTag: String? = null) =
+        ResponseAdapter.toDrivingDetails(restApi.getDrivingDetails(token, interval(period), trackTag))
+
+    fun getDrivingTimeDetails(period: StatisticPeriod, trackTag: String? = null) =
+        ResponseAdapter.toDrivingTimeDetails(restApi.getDrivingTimeDetails(token, interval(period), trackTag))
+
+    fun getSpeedDetails(period: StatisticPeriod, trackTag: String? = null) =
+        ResponseAdapter.toSpeedDetails(restApi.getSpeedDetails(token, interval(period), trackTag))
+
+    fun getMileageDetails(period: StatisticPeriod, trackTag: String? = null) =
+        ResponseAdapter.toMileageDetails(restApi.getMileageDetails(token, interval(period), trackTag))
+
+    fun getPhoneUsageDetails(period: StatisticPeriod, trackTag: String? = null) =
+        ResponseAdapter.toPhoneDetails(restApi.getPhoneUsageDetails(token, interval(period), trackTag))
 
     fun getUnsentTracksCount(): Int = TrackUtils.getUnsentTracksCount(database)
 

@@ -45,7 +45,13 @@ class AndroidPart(private val app: Application) {
     /** Runs every SDK thread and the services' start and stop requests until nothing is left. */
     fun settle(advanceMs: Long = 0) = repeat(4) {
         if (it == 1 && advanceMs > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(advanceMs))
-        ShadowLooper.getAllLoopers().filter { l -> l.thread.isAlive || l == Looper.getMainLooper() }.forEach { l -> shadowOf(l).idle() }
+        ShadowLooper.getAllLoopers().filter { l -> l.thread.isAlive || l == Looper.getMainLooper() }.forEach { l ->
+            try {
+                shadowOf(l).idle()
+            } catch (e: IllegalStateException) {
+                // quit in the meantime
+            }
+        }
         runServices()
     }
 

@@ -209,6 +209,8 @@ internal class TagProcessingQueue(private val context: Context, looper: Looper, 
         // configured.
         settings.tagsIntent?.also { intent ->
             intent.putExtras(TagTransactionsAdapter.toBundle(tagTransaction, result.status))
+            // Deactivating all tags carries the server's count of deactivated tags as DATA.
+            if (tagTransaction is AllTagsDeactivation) intent.putExtra(TagsProcessingReceiver.DATA, (result.data as? Int) ?: 0)
             ContextUtils.sendBroadcast(context, intent)
         }
     }
