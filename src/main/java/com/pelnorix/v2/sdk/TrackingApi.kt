@@ -134,6 +134,8 @@ class TrackingApi private constructor() {
         heartbeatsController = HeartbeatsController(ctx, HandlerUtils.createLooper("Heartbeats looper"), queue, sdkSettings, database)
         trackStartedReceiver = TrackStartedReceiver(ctx) { started ->
             isTracking = started
+            // ELM: on start the PIDs are re-read and the request timers restart; on stop the round's data is dropped.
+            vehicleElmManager?.dataRequestManager?.onTrackState(started, System.currentTimeMillis())
             sendHostEvent(if (started) Actions.TRACK_STARTED else Actions.TRACK_STOPPED, null)
         }
         speedViolationsReceiver = SpeedViolationsReceiver(ctx) { violation -> sendHostEvent(Actions.SPEED_VIOLATION, violation) }

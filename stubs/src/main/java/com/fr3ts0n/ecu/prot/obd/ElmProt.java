@@ -72,8 +72,13 @@ public class ElmProt extends ObdProt implements TelegramListener {
         start(Job.DETECT, Arrays.asList("0100", "0902", "03", String.format("01%02X", PID_FUEL_TYPE), "ATDPN"));
     }
 
-    /** Sends cmds (FREQ_DATA_REQUESTING), keeps the values of the listed PIDs, then SAVING_DATA. */
+    /**
+     * Sends cmds (FREQ_DATA_REQUESTING) and keeps the values of the listed PIDs. The end of the round is announced as
+     * FREQ_DATA_REQUESTING to SAVING_DATA while the status still reads FREQ_DATA_REQUESTING; the listener takes the
+     * values and sets the next status. A round asked for while an init or a detection runs is skipped.
+     */
     public synchronized void sendCmdsQueueWithFreq(Set<String> cmds, Vector<Integer> pids01, Vector<Integer> pids09) {
+        if (job != Job.NONE) return;
         freq01 = new Vector<>(pids01);
         freq09 = new Vector<>(pids09);
         setStatus(STAT.FREQ_DATA_REQUESTING);
@@ -147,7 +152,7 @@ public class ElmProt extends ObdProt implements TelegramListener {
                 setStatus(pid01SupportedSet.isEmpty() ? STAT.PIDS_NOT_DETECTED : STAT.WAIT_FREQ_REQUEST);
                 break;
             case FREQ:
-                setStatus(STAT.SAVING_DATA);
+                announce(STAT.FREQ_DATA_REQUESTING, STAT.SAVING_DATA);
                 break;
             default:
                 break;

@@ -57,6 +57,10 @@ public abstract class ObdProt {
     public void setStatus(STAT status) {
         STAT old = this.status;
         this.status = status;
+        announce(old, status);
+    }
+
+    protected void announce(STAT old, STAT status) {
         changes.firePropertyChange("status", old, status);
     }
 
