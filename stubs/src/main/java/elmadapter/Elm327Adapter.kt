@@ -38,7 +38,7 @@ class Elm327Adapter(val name: String, val mac: String, var speedKmh: Int = 60, v
     fun advertisement(): ByteArray = byteArrayOf(2, 0x01, 0x06, (name.length + 1).toByte(), 0x09) + name.toByteArray()
 
     /** The reply to one command (without its CR), ending with the "\r\r>" prompt. */
-    fun answer(command: String): String {
+    private fun answer(command: String): String {
         val cmd = command.uppercase().replace(" ", "")
         val lines = when {
             cmd == "ATZ" -> { echo = true; spaces = true; listOf("", "ELM327 v1.5") }

@@ -6,8 +6,7 @@
  * TCP receiver for RTD points on a second port (teltonikaPort). It keeps in memory what
  * the SDK sends and answers from that; errors travel as the SDK expects them, as a code inside a
  * 2xx body. Start it with main [port] (default 8080), or LocalServer().start(0) in a test, and
- * point the SDK at it with SdkSettings.overrideServerFromRemoteConfig = baseUrl. Further services
- * add their routes with route().
+ * point the SDK at it with SdkSettings.overrideServerFromRemoteConfig = baseUrl.
  */
 package localserver
 
@@ -89,7 +88,7 @@ class LocalServer {
     val elms = mutableListOf<JsonObject>()
 
     /** Requests run one at a time on the server's thread; path parts in {..} match one segment. */
-    fun route(method: String, path: String, handler: (Call) -> Any?) = synchronized(this) {
+    private fun route(method: String, path: String, handler: (Call) -> Any?) = synchronized(this) {
         routes += Route(method, Regex(path.replace(Regex("\\{\\w+}"), "([^/]+)")), handler)
     }
 

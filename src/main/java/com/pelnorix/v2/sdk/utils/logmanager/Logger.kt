@@ -50,7 +50,7 @@ interface Logger {
     /**
      * Adds a VERBOSE log
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun verbose(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         // Both the module switch and its permitted levels must allow VERBOSE before log is
@@ -61,7 +61,7 @@ interface Logger {
     /**
      * Adds an INFO log
      * @param context  - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun info(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled && module.permittedLevels.contains(LogsLevels.INFO)) log(context, module, tag, message, LogsLevels.INFO)
@@ -70,7 +70,7 @@ interface Logger {
     /**
      * Adds a WARN log
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun warn(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled && module.permittedLevels.contains(LogsLevels.WARN)) log(context, module, tag, message, LogsLevels.WARN)
@@ -79,7 +79,7 @@ interface Logger {
     /**
      * Adds a DEBUG log
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun debug(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled && module.permittedLevels.contains(LogsLevels.DEBUG)) log(context, module, tag, message, LogsLevels.DEBUG)
@@ -88,7 +88,7 @@ interface Logger {
     /**
      * Adds an ERROR log
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun error(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled && module.permittedLevels.contains(LogsLevels.ERROR)) log(context, module, tag, message, LogsLevels.ERROR)
@@ -97,7 +97,7 @@ interface Logger {
     /**
      * Adds a FATAL log
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun fatal(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         // The entry is written to the active log before startNewLog switches to a new one.
@@ -119,7 +119,7 @@ interface Logger {
     /**
      * Checks an EXTERNAL log; EXTERNAL entries are not written
      * @param context - Android Context
-     * @param logstring  - message of log
+     * @param message  - message of log
      */
     fun external(context: Context, module: ModulesPrefixes, tag: String?, message: String) {
         if (module.enabled) module.permittedLevels.contains(LogsLevels.EXTERNAL)

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the OBD library's ELM327 protocol (not served by any registry), written from the SDK's callers only.
+ * It sends one queued command to its writers per '>' prompt of the adapter, gathers the reply lines in between and
+ * hands them to ObdProt's decoding. Received telegrams are handled on the given Looper, where status changes fire.
+ */
 package com.fr3ts0n.ecu.prot.obd;
 
 import android.os.Handler;
@@ -15,11 +20,6 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the OBD library's ELM327 protocol (not served by any registry), written from the SDK's callers only.
- * It sends one queued command to its writers per '>' prompt of the adapter, gathers the reply lines in between and
- * hands them to ObdProt's decoding. Received telegrams are handled on the given Looper, where status changes fire.
- */
 public class ElmProt extends ObdProt implements TelegramListener {
     private enum Job { NONE, INIT, INIT_DETECT, DETECT, FREQ }
 

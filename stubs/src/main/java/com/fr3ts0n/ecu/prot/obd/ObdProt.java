@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the OBD library's OBD-II protocol layer (not served by any registry), written from the SDK's callers
+ * only. It holds the protocol status (fired as PropertyChange "status") and the shared results, and decodes the
+ * adapter's replies (hex, spaces removed) of services 01 (current data), 03 (trouble codes) and 09 (VIN).
+ */
 package com.fr3ts0n.ecu.prot.obd;
 
 import com.fr3ts0n.ecu.EcuCodeItem;
@@ -13,11 +18,6 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
-/**
- * Stand-in for the OBD library's OBD-II protocol layer (not served by any registry), written from the SDK's callers
- * only. It holds the protocol status (fired as PropertyChange "status") and the shared results, and decodes the
- * adapter's replies (hex, spaces removed) of services 01 (current data), 03 (trouble codes) and 09 (VIN).
- */
 public abstract class ObdProt {
     public enum STAT { INITIALIZED, INITIALIZE_FAILED, PIDS_NOT_DETECTED, WAIT_FREQ_REQUEST, FREQ_DATA_REQUESTING, SAVING_DATA }
 

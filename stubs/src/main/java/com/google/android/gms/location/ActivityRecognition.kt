@@ -21,8 +21,6 @@ object ActivityRecognition {
 }
 
 class DetectedActivity(val type: Int, val confidence: Int) {
-    override fun toString() = "DetectedActivity(type=$type, confidence=$confidence)"
-
     companion object {
         const val IN_VEHICLE = 0
         const val ON_BICYCLE = 1
@@ -35,30 +33,22 @@ class DetectedActivity(val type: Int, val confidence: Int) {
     }
 }
 
-class ActivityRecognitionResult(val probableActivities: List<DetectedActivity>, val time: Long) {
-
-    val mostProbableActivity: DetectedActivity get() = probableActivities.maxBy { it.confidence }
+class ActivityRecognitionResult(val probableActivities: List<DetectedActivity>) {
 
     companion object {
         private const val EXTRA_TYPES = "activity_recognition.types"
         private const val EXTRA_CONFIDENCES = "activity_recognition.confidences"
-        private const val EXTRA_TIME = "activity_recognition.time"
-
-        @JvmStatic
-        fun hasResult(intent: Intent?) = intent?.hasExtra(EXTRA_TYPES) == true
 
         @JvmStatic
         fun extractResult(intent: Intent?): ActivityRecognitionResult? {
-            if (!hasResult(intent)) return null
-            val types = intent!!.getIntArrayExtra(EXTRA_TYPES)!!
+            val types = intent?.getIntArrayExtra(EXTRA_TYPES) ?: return null
             val confidences = intent.getIntArrayExtra(EXTRA_CONFIDENCES)!!
-            return ActivityRecognitionResult(types.indices.map { DetectedActivity(types[it], confidences[it]) }, intent.getLongExtra(EXTRA_TIME, 0L))
+            return ActivityRecognitionResult(types.indices.map { DetectedActivity(types[it], confidences[it]) })
         }
 
         internal fun toIntent(result: ActivityRecognitionResult) = Intent()
             .putExtra(EXTRA_TYPES, result.probableActivities.map { it.type }.toIntArray())
             .putExtra(EXTRA_CONFIDENCES, result.probableActivities.map { it.confidence }.toIntArray())
-            .putExtra(EXTRA_TIME, result.time)
     }
 }
 
@@ -75,7 +65,7 @@ class ActivityRecognitionClient internal constructor(private val context: Contex
                 location.speed < 3f -> DetectedActivity.ON_FOOT
                 else -> DetectedActivity.IN_VEHICLE
             }
-            val result = ActivityRecognitionResult(listOf(DetectedActivity(type, 100)), location.time)
+            val result = ActivityRecognitionResult(listOf(DetectedActivity(type, 100)))
             callbackIntent.send(context, 0, ActivityRecognitionResult.toIntent(result))
         }
         listeners[callbackIntent] = listener

@@ -41,13 +41,8 @@ class GeofencingRequest private constructor(val geofences: List<Geofence>) {
 
     class Builder {
         private val geofences = mutableListOf<Geofence>()
-        fun setInitialTrigger(initialTrigger: Int) = this
         fun addGeofence(geofence: Geofence) = apply { geofences += geofence }
         fun build() = GeofencingRequest(geofences.toList())
-    }
-
-    companion object {
-        const val INITIAL_TRIGGER_EXIT = 2
     }
 }
 

@@ -11,9 +11,7 @@ fun interface OnFailureListener {
     fun onFailure(e: Exception)
 }
 
-class Task<T> internal constructor(private val result: T?, val exception: Exception?) {
-
-    val isSuccessful: Boolean get() = exception == null
+class Task<T> internal constructor(private val result: T?, private val exception: Exception?) {
 
     @Suppress("UNCHECKED_CAST")
     fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
