@@ -458,12 +458,12 @@ class LocalServer {
         }
     }
 
-    /** interval Day, Week, TwoWeeks or AllTime (by start date); tag keeps the tracks that carry it. */
+    /** interval Day, Week, Two weeks or AllTime (by start date); tag keeps the tracks that carry it. */
     private fun statistics(name: String, c: Call): JsonObject {
         val days = when (c.query["interval"] ?: "AllTime") {
             "Day" -> 1L
             "Week" -> 7L
-            "TwoWeeks" -> 14L
+            "Two weeks" -> 14L
             "AllTime" -> null
             else -> return fail(400, "Unknown interval ${c.query["interval"]}")
         }

@@ -14,6 +14,7 @@ import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.model.prefs.change_receivers.SpeedViolationsReceiver
 import com.pelnorix.v2.sdk.model.prefs.change_receivers.TrackStartedReceiver
 import com.pelnorix.v2.sdk.model.realtime.enums.RTDProtocol
+import com.pelnorix.v2.sdk.server.model.HeartbeatReason
 import com.pelnorix.v2.sdk.server.model.Locale
 import com.pelnorix.v2.sdk.server.model.StatisticPeriod
 import com.pelnorix.v2.sdk.server.model.adapters.LocaleAdapter
@@ -132,10 +133,12 @@ class TrackingApi private constructor() {
         LocationMediator.addListener(rttController)
         rttController.requestRealTimeUpdates()
         heartbeatsController = HeartbeatsController(ctx, HandlerUtils.createLooper("Heartbeats looper"), queue, sdkSettings, database)
+        // SdkService reports the state after every start or stop request; the host hears only changes.
         trackStartedReceiver = TrackStartedReceiver(ctx) { started ->
+            if (started == isTracking) return@TrackStartedReceiver
             isTracking = started
             // ELM: on start the PIDs are re-read and the request timers restart; on stop the round's data is dropped.
-            vehicleElmManager?.dataRequestManager?.onTrackState(started, System.currentTimeMillis())
+            if (sdkSettings.isElmFeatureEnabled) vehicleElmManager?.dataRequestManager?.onTrackState(started, System.currentTimeMillis())
             sendHostEvent(if (started) Actions.TRACK_STARTED else Actions.TRACK_STOPPED, null)
         }
         speedViolationsReceiver = SpeedViolationsReceiver(ctx) { violation -> sendHostEvent(Actions.SPEED_VIOLATION, violation) }
@@ -191,18 +194,23 @@ class TrackingApi private constructor() {
     fun getTrackOrigins(locale: Locale): Array<TrackOriginDictionary> =
         ResponseAdapter.toTrackOriginDictionary(restApi.getTrackOriginDictionary(token, lang(locale)))
 
-    fun changeTrackOrigin(trackToken: String, originCode: String): Boolean = restApi.setTripOrigin(token, UpdateTrackOriginRequest(trackToken, originCode))
+    // A change that succeeds drops the track from the stage cache, so the next read shows the server's state.
+    fun changeTrackOrigin(trackToken: String, originCode: String): Boolean =
+        restApi.setTripOrigin(token, UpdateTrackOriginRequest(trackToken, originCode)).also { if (it) stageCache.invalidate(trackToken) }
 
-    fun shareTrack(trackToken: String, isShared: Boolean): Boolean = restApi.shareTrack(token, trackToken, isShared)
+    fun shareTrack(trackToken: String, isShared: Boolean): Boolean =
+        restApi.shareTrack(token, trackToken, isShared).also { if (it) stageCache.invalidate(trackToken) }
 
     fun getTrackTags(trackToken: String): Array<TrackTag> = ResponseAdapter.toTrackTags(restApi.getTrackTags(token, trackToken).tags)
 
     /** Adding and removing answer with the tags the track has afterwards. */
     fun addTrackTags(trackToken: String, tags: Array<TrackTag>): Array<TrackTag> =
         ResponseAdapter.toTrackTags(restApi.addTrackTags(token, trackToken, ResponseAdapter.toTrackServerTags(tags)).tags)
+            .also { stageCache.invalidate(trackToken) }
 
     fun removeTrackTags(trackToken: String, tags: Array<TrackTag>): Array<TrackTag> =
         ResponseAdapter.toTrackTags(restApi.removeTrackTags(token, trackToken, ResponseAdapter.toTrackServerTags(tags)).tags)
+            .also { stageCache.invalidate(trackToken) }
 
     // Statistics; a [trackTag] keeps only the tracks that carry it.
     fun getDashboardInfo(trackTag: String? = null) = ResponseAdapter.toDashboardInfo(restApi.getDashboardInfo(token, trackTag))
@@ -226,8 +234,22 @@ class TrackingApi private constructor() {
 
     fun setEnableSdk(enable: Boolean) {
         SdkLogger.sdkLogger.info(context, ModulesPrefixes.CORE_API, tag, "setEnableSdk($enable)")
+        // Enabling again ends a disable-after-upload that has run.
+        if (enable) sdkSettings.disableSdkAfterUploadFlag = false
         sdkSettings.isSdkEnable = enable
         queue.putQueueEnableSdk(enable)
+    }
+
+    /**
+     * Disables the SDK once its trips are uploaded: new trips are refused, a running one stops at
+     * its next fix, and after each upload pass (with retries at growing delays) the SDK is disabled.
+     */
+    fun disableSdkWithUpload() {
+        SdkLogger.sdkLogger.info(context, ModulesPrefixes.CORE_API, tag, "disableSdkWithUpload()")
+        sdkSettings.disableSdkAfterUploadFlag = true
+        heartbeatsController.putQueue(heartbeatsController.msgHeartbeatDisableWithUpload,
+            HeartbeatReason.DISABLE_SDK_WITH_UPLOAD, sdkSettings.getDeviceId())
+        queue.putQueueSendTracks()
     }
 
     /**

@@ -31,10 +31,14 @@ class RawTagsTest {
     /** Every result as "operation status data". */
     class Results : TagsProcessingListener {
         val seen = mutableListOf<String>()
+        val getTimes = mutableListOf<Long>()
         override fun onTagAdd(status: Status, tag: Tag, activationTime: Long) { seen += "add $status ${tag.tag}" }
         override fun onTagRemove(status: Status, tag: Tag, deactivationTime: Long) { seen += "remove $status ${tag.tag}" }
         override fun onAllTagsRemove(status: Status, deactivatedTagsCount: Int, deactivationTime: Long) { seen += "remove all $status $deactivatedTagsCount" }
-        override fun onGetTags(status: Status, tags: Array<Tag>?, time: Long) { seen += "get $status ${tags?.map { it.tag }}" }
+        override fun onGetTags(status: Status, tags: Array<Tag>?, time: Long) {
+            seen += "get $status ${tags?.map { it.tag }}"
+            getTimes += time
+        }
     }
 
     class HostReceiver(val results: Results = Results()) : TagsProcessingReceiver(), TagsProcessingListener by results
@@ -65,6 +69,7 @@ class RawTagsTest {
         api.getTags()
 
         assertSeen("add SUCCESS night", "get SUCCESS [night]", "remove SUCCESS night", "get SUCCESS []")
+        assertEquals(callback.getTimes, receiver.results.getTimes)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.pelnorix.v2.sdk.utils.model.TrackUtils
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +75,9 @@ class ServerQueriesTest {
         upload(1, 2, hoursAgo = 1)
         val trackToken = api.getTracks(Locale.EN, 1, 10).single().trackId!!
         assertEquals(3, api.getTrackDetails(trackToken, Locale.EN).points!!.size)
+        // A change made through the SDK is read back from the server, not from the cache.
+        assertTrue(api.changeTrackOrigin(trackToken, "Passenger"))
+        assertEquals("Passenger", api.getTrackDetails(trackToken, Locale.EN).originalCode)
 
         settings.overrideServerFromRemoteConfig = "http://127.0.0.1:1"
         val details = api.getTrackDetails(trackToken, Locale.EN)

@@ -1,12 +1,22 @@
 package com.pelnorix.v2.sdk
 
+import android.app.AlarmManager
+import android.app.Application
+import com.google.gson.JsonParser
+import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.server.model.start_reasons.Schedule
 import com.pelnorix.v2.sdk.server.model.start_reasons.ScheduleDay
 import com.pelnorix.v2.sdk.server.model.start_reasons.ScheduleInterval
+import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
+@RunWith(RobolectricTestRunner::class)
 class StartReasonPlannerTest {
 
     private fun at(daysAhead: Int, hour: Int) = Calendar.getInstance().apply {
@@ -26,5 +36,28 @@ class StartReasonPlannerTest {
         assertEquals(at(0, 10), StartReasonPlanner.nextBoundary(schedule, at(0, 9)))
         // After Monday's last finish the next boundary is a week later.
         assertEquals(at(7, 8), StartReasonPlanner.nextBoundary(schedule, at(0, 13)))
+    }
+
+    @Test
+    fun aFetchedScheduleSetsTheAlarmAtItsNextBoundary() {
+        val app: Application = RuntimeEnvironment.getApplication()
+        val android = AndroidPart(app)
+        val server = LocalServer()
+        val settings = SdkSettings(app).apply {
+            overrideServerFromRemoteConfig = server.start()
+            setDeviceId("device-plan")
+            isSdkEnable = true
+        }
+        server.config("device-plan").add("Schedule", JsonParser.parseString(
+            """{"Auto":{"Monday":{"Allowed":[{"S":480,"F":600}]}},"ELM327":{},"Manual":{}}"""))
+        try {
+            TrackingApi.getInstance().initialize(app, Settings())
+            android.settle()
+        } finally {
+            server.stop()
+        }
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { it.operation != null && shadowOf(it.operation).savedIntent.action == "ACTION.START_REASONS.BOUNDARY" }
+        assertEquals(StartReasonPlanner.nextBoundary(settings.schedule!!, System.currentTimeMillis()), alarm.triggerAtTime)
     }
 }

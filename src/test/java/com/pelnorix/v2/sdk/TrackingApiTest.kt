@@ -90,6 +90,10 @@ class TrackingApiTest {
         android.settle()
         assertEquals(listOf("started", "violation 90.0", "stopped"), host.events)
         assertFalse(api.isTracking)
+        // A stop while no trip runs changes nothing: the host hears nothing more.
+        api.queue.putUpdateTracker(false, true, stopReason = StopReasons.StopTrackingManually.value)
+        android.settle()
+        assertEquals(listOf("started", "violation 90.0", "stopped"), host.events)
     }
 
     private companion object {

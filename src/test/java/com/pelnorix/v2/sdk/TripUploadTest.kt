@@ -14,6 +14,7 @@ import com.pelnorix.v2.sdk.model.database.dao.TrackDao
 import com.pelnorix.v2.sdk.model.database.dao.TrackSamplesDao
 import com.pelnorix.v2.sdk.model.database.models.TrackSample
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
+import com.pelnorix.v2.sdk.server.model.HeartbeatReason
 import com.pelnorix.v2.sdk.services.main.SdkService
 import localserver.LocalServer
 import org.junit.After
@@ -76,14 +77,21 @@ class TripUploadTest {
     }
 
     @Test
-    fun disableAfterUploadDisablesTheSdkOnceTheTripIsSent() {
+    fun disableWithUploadSendsTheTripAndHeartbeatThenDisablesUntilEnabledAgain() {
         api.initialize(app, Settings())
         android.settle()
-        trip { settings.disableSdkAfterUploadFlag = true }
+        trip { api.disableSdkWithUpload() }
 
         assertEquals(1, server.tracks.getValue(TOKEN).size)
+        assertTrue(server.heartbeats.getValue(TOKEN).any { it.toString().contains(HeartbeatReason.DISABLE_SDK_WITH_UPLOAD.value) })
         assertFalse(settings.isSdkEnable)
         assertFalse(android.isRunning(SdkService::class.java))
+
+        api.setEnableSdk(true)
+        android.settle()
+        api.queue.putUpdateTracker(true, true, StartReasons.StartTrackingManually.value)
+        android.settle()
+        assertTrue(api.isTracking)
     }
 
     @Test

@@ -69,6 +69,14 @@ internal class StageTracksCache(context: Context, private val restApi: RestApi, 
         return gson.fromJson(json, TrackDetails::class.java)
     }
 
+    /** After the SDK changed a track on the server, its next read fetches it again, whatever its update date. */
+    @Synchronized
+    fun invalidate(trackToken: String) {
+        val deviceId = settings.deviceId
+        dao.insertShortTrack(ShortTrackForDb(deviceId, trackToken, null))
+        dao.deleteTrackPoints(trackToken, deviceId)
+    }
+
     private fun store(track: Track, deviceId: String) {
         val id = track.trackId!!
         dao.insertTrack(copy<TrackForDb>(track).apply { this.deviceId = deviceId })

@@ -223,6 +223,7 @@ internal class TagProcessingQueue(private val context: Context, looper: Looper, 
             bundle.putSerializable(TagsProcessingReceiver.STATUS, status)
             // tags is null when the fetch failed or was skipped.
             bundle.putParcelableArray(TagsProcessingReceiver.DATA, tags)
+            bundle.putLong(TagsProcessingReceiver.TIME, time)
             intent.putExtras(bundle)
             ContextUtils.sendBroadcast(context, intent)
         }

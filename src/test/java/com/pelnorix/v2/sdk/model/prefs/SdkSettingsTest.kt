@@ -43,14 +43,15 @@ class SdkSettingsTest {
     }
 
     @Test
-    fun executeTransactionAppliesNestedWritesOnceAtTheEnd() {
+    fun executeTransactionReadsItsOwnWritesAndStoresThemOnceAtTheEnd() {
         val settings = SdkSettings(context)
         settings.executeTransaction {
             settings.isSdkEnable = true
             settings.run { executeTransaction { setAccuracy(25) } }
-            // Still inside the outer block: nothing is stored yet.
-            assertFalse(settings.isSdkEnable)
-            assertEquals(BaseSettings.INT_NULL_VALUE, settings.accuracy)
+            // Still inside the outer block: the block reads its own writes, nothing is stored yet.
+            assertEquals(25, settings.accuracy)
+            assertFalse(SdkSettings(context).isSdkEnable)
+            assertEquals(BaseSettings.INT_NULL_VALUE, SdkSettings(context).accuracy)
         }
         assertTrue(SdkSettings(context).isSdkEnable())
         assertEquals(25, SdkSettings(context).accuracy)

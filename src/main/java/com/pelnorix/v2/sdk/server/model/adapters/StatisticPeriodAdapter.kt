@@ -9,7 +9,7 @@ object StatisticPeriodAdapter {
     fun toServerName(period: StatisticPeriod): String = when(period){
         StatisticPeriod.DAY -> "Day"
         StatisticPeriod.WEEK -> "Week"
-        StatisticPeriod.TWO_WEEKS -> "TwoWeeks"
+        StatisticPeriod.TWO_WEEKS -> "Two weeks"
         StatisticPeriod.ALL_TIME -> "AllTime"
     }
 }

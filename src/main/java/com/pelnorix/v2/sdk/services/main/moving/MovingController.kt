@@ -9,9 +9,12 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.pelnorix.v2.sdk.SdkHandlerQueue
+import com.pelnorix.v2.sdk.TrackingApi
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
+import com.pelnorix.v2.sdk.model.prefs.change_receivers.TrackStartedReceiver
 import com.pelnorix.v2.sdk.services.main.moving.checkidle.IdleDetector
 import com.pelnorix.v2.sdk.services.main.moving.checkmoving.MovingReceiver
+import com.pelnorix.v2.sdk.utils.ContextUtils
 import com.pelnorix.v2.sdk.utils.HandlerUtils
 import com.pelnorix.v2.sdk.utils.LocationUtils
 import com.pelnorix.v2.sdk.utils.logmanager.ModulesPrefixes
@@ -21,7 +24,9 @@ import java.util.concurrent.TimeUnit
 /**
  * Starts and stops trips by themselves. With GPS on and no trip running (auto start on), it waits
  * for a parking fix, then for motion or the exit from the parking geofence (MovingReceiver); once a
- * trip runs, IdleDetector ends it. Everything runs on [looper]; the public calls are posted there.
+ * trip runs, IdleDetector ends it. Whether a trip runs comes from SdkService's local TRACK_STARTED
+ * broadcast, so a refused start or stop leaves the state as it is. Everything runs on [looper]; the
+ * public calls are posted there.
  */
 internal class MovingController(
     val context: Context,
@@ -43,8 +48,15 @@ internal class MovingController(
     private val idleDetector = IdleDetector(context, sdkSettings, looper)
     private val fusedClient = LocationServices.getFusedLocationProviderClient(context)
     private var state = MovingState.STATE_UNDEFINED
-    private var isTripRunning = false
+    private var isTripRunning = TrackingApi.getInstance().isTracking
     private var isElmConnected = false
+
+    private val trackStartedReceiver = TrackStartedReceiver(context) { started ->
+        handler.post {
+            isTripRunning = started
+            update()
+        }
+    }
 
     private val parkingCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -56,13 +68,9 @@ internal class MovingController(
         handler.post { update() }
     }
 
-    /** A trip started (true) or stopped (false) by force: by hand, or restarted by the queue. */
-    fun forceStarted(started: Boolean) {
-        handler.post {
-            SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "forceStarted($started)")
-            isTripRunning = started
-            update()
-        }
+    /** The queue's force flag, set for forced starts and stops alike; TRACK_STARTED tells whether a trip runs. */
+    fun forceStarted(forced: Boolean) {
+        SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "forceStarted($forced)")
     }
 
     fun setEnable(gpsEnabled: Boolean, autoStartOn: Boolean) {
@@ -95,12 +103,13 @@ internal class MovingController(
             if (isTripRunning) stopTrip(reason)
             isGpsEnabled = false
             update()
+            ContextUtils.unregisterLocalReceiver(context, trackStartedReceiver)
             HandlerUtils.quitLooper(looper)
         }
     }
 
-    /** Moves to the state the flags call for, leaving the running checks alone if it is unchanged. */
-    private fun update() {
+    /** Moves to the state the flags call for, leaving the running checks alone if it is unchanged, unless [again]. */
+    private fun update(again: Boolean = false) {
         val target = when {
             !isGpsEnabled -> MovingState.STATE_UNDEFINED
             isTripRunning -> MovingState.STATE_CHECK_IDLE
@@ -108,7 +117,7 @@ internal class MovingController(
             else -> MovingState.STATE_UNDEFINED
         }
         val parking = state == MovingState.STATE_FIND_PARKING_LOCATION || state == MovingState.STATE_CHECK_MOVING
-        if (target == state || (parking && target == MovingState.STATE_FIND_PARKING_LOCATION)) return
+        if (!again && (target == state || (parking && target == MovingState.STATE_FIND_PARKING_LOCATION))) return
 
         when (state) {
             MovingState.STATE_FIND_PARKING_LOCATION -> fusedClient.removeLocationUpdates(parkingCallback)
@@ -148,20 +157,18 @@ internal class MovingController(
     private fun startTrip(reason: SdkHandlerQueue.StartReasons) {
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "startTrip(${reason.value})")
         queue.putUpdateTracker(true, startReason = reason.value)
-        isTripRunning = true
-        update()
+        // Until TRACK_STARTED says the trip runs, or when the start is refused, the parking search goes on.
+        update(again = true)
     }
 
     private fun stopTrip(reason: String) {
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "stopTrip($reason)")
         queue.putUpdateTracker(false, stopReason = reason)
-        isTripRunning = false
     }
 
-    /** IdleDetector cancels itself before it reports, so the cancel in update() does nothing. */
+    /** IdleDetector cancels itself before it reports; TRACK_STARTED then moves the state on. */
     private fun onIdle(reason: String) {
         stopTrip(reason)
-        update()
     }
 
     private companion object {

@@ -9,12 +9,15 @@ import com.pelnorix.v2.sdk.SdkHandlerQueue.StopReasons
 import com.pelnorix.v2.sdk.Settings
 import com.pelnorix.v2.sdk.TrackingApi
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
+import com.pelnorix.v2.sdk.server.model.HeartbeatReason
+import com.pelnorix.v2.sdk.server.model.start_reasons.Schedule
 import com.pelnorix.v2.sdk.services.SdkCache
 import com.pelnorix.v2.sdk.services.main.tracking.TrackService
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +88,31 @@ class MovingControllerTest {
         fix(150.0, 0f) // no motion seen, but outside the 100 m geofence
         assertTrue(android.isRunning(TrackService::class.java))
         assertEquals(StartReasons.GeofenceDetected.value, SdkCache.trackStartReason)
+    }
+
+    @Test
+    fun afterATripStoppedByHandLeavingTheGeofenceStartsTheNextOne() {
+        val queue = TrackingApi.instance.queue
+        queue.putUpdateTracker(true, true, StartReasons.StartTrackingManually.value)
+        android.settle()
+        queue.putUpdateTracker(false, true, stopReason = StopReasons.StopTrackingManually.value)
+        android.settle(advanceMs = 600)
+        assertFalse(android.isRunning(TrackService::class.java))
+
+        fix(0.0, 0f)
+        fix(150.0, 0f)
+        assertTrue(android.isRunning(TrackService::class.java))
+        assertEquals(StartReasons.GeofenceDetected.value, SdkCache.trackStartReason)
+    }
+
+    @Test
+    fun aStartRefusedByTheScheduleLeavesNoTripToStop() {
+        SdkSettings(app).schedule = Schedule(auto = emptyMap(), elm327 = null, manual = null)
+        fix(150.0, 0f)
+        fix(160.0, 0f)
+        assertFalse(android.isRunning(TrackService::class.java))
+        assertNotEquals(SdkCache.MovingState.STATE_CHECK_IDLE, SdkCache.movingState)
+        assertFalse(server.heartbeats[TOKEN].orEmpty().any { it.toString().contains(HeartbeatReason.TRACK_END.value) })
     }
 
     private companion object {

@@ -1,6 +1,8 @@
 package com.pelnorix.v2.sdk.services.main.realtime
 
 import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import com.pelnorix.v2.sdk.AndroidPart
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.net.ServerSocket
 
 /** Real-time driving data (RTD) by REST and by the Teltonika protocol, and real-time location (RTT). */
@@ -83,7 +87,11 @@ class RealTimeTest {
         rtd.setServer("127.0.0.1", server.teltonikaPort)
         rtd.setImei(IMEI)
         rtd.setOdometer(1234)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
         start()
+        shadowOf(app.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 40f, 9.81f)).build())
 
         fix(north = 0.0, second = 1)
         val record = server.teltonikaRecords.single()
@@ -91,6 +99,9 @@ class RealTimeTest {
         assertEquals(LAT, record["Latitude"].asDouble, 1e-7)
         assertEquals(LON, record["Longitude"].asDouble, 1e-7)
         assertEquals(1_234_000, record["IO"].asJsonObject["16"].asInt)
+        // The accelerations in mG: 40 m/s² on Y, gravity on Z.
+        assertEquals(4079, record["IO"].asJsonObject["18"].asInt)
+        assertEquals(1000, record["IO"].asJsonObject["19"].asInt)
         assertTrue(storedPoints().isEmpty())
     }
 

@@ -1,5 +1,6 @@
 package com.pelnorix.v2.sdk.services.main.realtime.teltonika
 
+import android.hardware.SensorManager
 import com.pelnorix.v2.sdk.model.databaseRTD.models.RTDPointDataDb
 import com.pelnorix.v2.sdk.model.realtime.enums.RTDState
 import com.pelnorix.v2.sdk.model.realtime.protocol.Protocol
@@ -12,7 +13,7 @@ import kotlin.math.roundToInt
  * count again (1) and the CRC-16/IBM of codec id through the second count (4).
  * The record holds the timestamp (8), priority (1), the GPS element (longitude and latitude in
  * 1e-7 degrees, altitude, course, satellites, speed in km/h) and the IO element (event id, total
- * count and the 1-, 2-, 4- and 8-byte groups).
+ * count and the 1-, 2-, 4- and 8-byte groups; the accelerations in mG).
  */
 internal class TeltonikaProtocol : Protocol<RTDPointDataDb, ByteArray> {
 
@@ -20,9 +21,9 @@ internal class TeltonikaProtocol : Protocol<RTDPointDataDb, ByteArray> {
         val io1 = mutableListOf(IO_MOVEMENT to if (item.status == RTDState.Moving.toString()) 1 else 0)
         item.batteryLevel?.let { io1.add(IO_BATTERY_LEVEL to it) }
         val io2 = mutableListOf(
-            IO_ACC_X to milli(item.accX),
-            IO_ACC_Y to milli(item.accY),
-            IO_ACC_Z to milli(item.accZ)
+            IO_ACC_X to milliG(item.accX),
+            IO_ACC_Y to milliG(item.accY),
+            IO_ACC_Z to milliG(item.accZ)
         )
         item.batteryVoltage?.let { io2.add(IO_BATTERY_VOLTAGE to it) }
         val io4 = listOf(IO_ODOMETER to item.odometer * 1000)
@@ -58,7 +59,9 @@ internal class TeltonikaProtocol : Protocol<RTDPointDataDb, ByteArray> {
             .array()
     }
 
-    private fun milli(value: Double?): Int = ((value ?: 0.0) * 1000).roundToInt()
+    /** An acceleration in m/s² as thousandths of g, within the signed 2-byte field. */
+    private fun milliG(value: Double?): Int =
+        ((value ?: 0.0) / SensorManager.GRAVITY_EARTH * 1000).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
 
     companion object {
         private const val CODEC_8: Byte = 0x08
