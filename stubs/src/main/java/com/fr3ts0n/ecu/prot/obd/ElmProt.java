@@ -2,6 +2,7 @@
  * Stand-in for the OBD library's ELM327 protocol (not served by any registry), written from the SDK's callers only.
  * It sends one queued command to its writers per '>' prompt of the adapter, gathers the reply lines in between and
  * hands them to ObdProt's decoding. Received telegrams are handled on the given Looper, where status changes fire.
+ * A command with no reply line for REPLY_TIMEOUT_MS (the Looper's clock) fails its step.
  */
 package com.fr3ts0n.ecu.prot.obd;
 
@@ -19,11 +20,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 public class ElmProt extends ObdProt implements TelegramListener {
-    private enum Job { NONE, INIT, INIT_DETECT, DETECT, FREQ }
+    private enum Job { NONE, INIT, DETECT, FREQ }
 
-    private static final List<String> INIT = Arrays.asList("ATZ", "ATE0", "ATL0", "ATS0", "ATSP0", "0100");
+    private static final List<String> DETECT = Arrays.asList("0100", "0902", "03", String.format("01%02X", PID_FUEL_TYPE), "ATDPN");
+    private static final List<String> INIT = Stream.concat(Stream.of("ATZ", "ATE0", "ATL0", "ATS0", "ATSP0"), DETECT.stream()).toList();
+    private static final long REPLY_TIMEOUT_MS = 5_000;
 
     private final Handler handler;
     private final List<TelegramWriter> writers = new CopyOnWriteArrayList<>();
@@ -32,6 +36,8 @@ public class ElmProt extends ObdProt implements TelegramListener {
     private Job job = Job.NONE;
     private String pending;
     private boolean failed;
+    /** Counts the waits for a reply, so that only the latest one can time out. */
+    private int waits;
     /** True once an init has had its 0100 answered. */
     public boolean alreadyInitialized;
 
@@ -51,25 +57,26 @@ public class ElmProt extends ObdProt implements TelegramListener {
         return !writers.isEmpty();
     }
 
-    /** ATZ, ATE0, ATL0, ATS0, ATSP0, 0100, then INITIALIZED, or INITIALIZE_FAILED when a command is refused or 0100 gets no data. */
+    /**
+     * From no vehicle data: ATZ, ATE0, ATL0, ATS0, ATSP0, then the detection (the bitmasks 0100, 0120, ... as they say,
+     * VIN, trouble codes, fuel type, protocol) and INITIALIZED; or INITIALIZE_FAILED when a command is refused or
+     * unanswered, or 0100 gets no data.
+     */
     public synchronized void reset() {
         alreadyInitialized = false;
+        clearVehicleData();
         start(Job.INIT, INIT);
     }
 
-    /** The same init, with all service 01 bitmasks read before INITIALIZED (linking needs the speed PID). */
+    /** The same start-up (linking needs the speed PID before INITIALIZED). */
     public synchronized void initializeWithRegistration() {
-        alreadyInitialized = false;
-        pid01SupportedSet.clear();
-        allPIDsMap.clear();
-        start(Job.INIT_DETECT, INIT);
+        reset();
     }
 
-    /** The bitmasks, VIN, trouble codes, fuel type and protocol; then WAIT_FREQ_REQUEST, or PIDS_NOT_DETECTED. */
+    /** The detection anew; then WAIT_FREQ_REQUEST, or PIDS_NOT_DETECTED when no PID is found or a command is refused or unanswered. */
     public synchronized void detectPids() {
-        pid01SupportedSet.clear();
-        allPIDsMap.clear();
-        start(Job.DETECT, Arrays.asList("0100", "0902", "03", String.format("01%02X", PID_FUEL_TYPE), "ATDPN"));
+        clearVehicleData();
+        start(Job.DETECT, DETECT);
     }
 
     /**
@@ -105,7 +112,10 @@ public class ElmProt extends ObdProt implements TelegramListener {
         String text = prompt >= 0 ? line.substring(0, prompt) : line;
         if (pending == null) return;
         if (!text.isEmpty() && !text.equals(pending)) reply.add(text);
-        if (prompt < 0) return;
+        if (prompt < 0) {
+            awaitReply();
+            return;
+        }
         String cmd = pending;
         List<String> lines = new ArrayList<>(reply);
         if (cmd.startsWith("AT")) {
@@ -118,10 +128,32 @@ public class ElmProt extends ObdProt implements TelegramListener {
             for (String l : lines) if (l.matches("[0-9A-F:]+")) data.add(l);
             if (cmd.equals("0100") && data.stream().noneMatch(l -> l.startsWith("4100"))) failed = true;
             String next = decode(cmd, data);
-            if (next != null && job != Job.INIT && job != Job.FREQ) queue.addFirst(next);
+            if (next != null && job != Job.FREQ) queue.addFirst(next);
         }
-        if (failed && job == Job.INIT || failed && job == Job.INIT_DETECT) queue.clear();
+        if (failed && job == Job.INIT) queue.clear();
         sendNext();
+    }
+
+    /** Nothing came for the awaited command: its step fails (a request round just ends with what it has). */
+    private synchronized void noReply(int wait) {
+        if (wait != waits || pending == null) return;
+        failed = true;
+        queue.clear();
+        sendNext();
+    }
+
+    private void awaitReply() {
+        int wait = ++waits;
+        handler.postDelayed(() -> noReply(wait), REPLY_TIMEOUT_MS);
+    }
+
+    private static void clearVehicleData() {
+        pid01SupportedSet.clear();
+        allPIDsMap.clear();
+        currentWorkProtocol = null;
+        VidPvs.clear();
+        PidPvs.clear();
+        tCodes.clear();
     }
 
     private void start(Job job, List<String> cmds) {
@@ -137,6 +169,7 @@ public class ElmProt extends ObdProt implements TelegramListener {
         pending = queue.poll();
         if (pending != null) {
             lastTxMsg = pending;
+            awaitReply();
             for (TelegramWriter writer : writers) writer.writeTelegram(pending.toCharArray());
             return;
         }
@@ -144,12 +177,11 @@ public class ElmProt extends ObdProt implements TelegramListener {
         job = Job.NONE;
         switch (done) {
             case INIT:
-            case INIT_DETECT:
                 alreadyInitialized = !failed;
                 setStatus(failed ? STAT.INITIALIZE_FAILED : STAT.INITIALIZED);
                 break;
             case DETECT:
-                setStatus(pid01SupportedSet.isEmpty() ? STAT.PIDS_NOT_DETECTED : STAT.WAIT_FREQ_REQUEST);
+                setStatus(failed || pid01SupportedSet.isEmpty() ? STAT.PIDS_NOT_DETECTED : STAT.WAIT_FREQ_REQUEST);
                 break;
             case FREQ:
                 announce(STAT.FREQ_DATA_REQUESTING, STAT.SAVING_DATA);

@@ -3,6 +3,7 @@ package com.pelnorix.v2.sdk.services.main.elm
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The ELM job: vehicles and adapters from the server, scanning, linking, and vehicle data in the trip, with the stand-in ELM327. */
@@ -164,6 +166,22 @@ class VehicleElmManagerTest {
     }
 
     @Test
+    fun linkingADeviceThatIsNoAdapterReportsOneFailure() {
+        start()
+        // Another kind of BLE device: no ELM characteristic to write to, so no command is ever answered.
+        val mac = "11:22:33:44:55:66"
+        shadowOf(bluetooth.getRemoteDevice(mac)).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            Handler(Looper.getMainLooper()).post { shadowOf(gatt).notifyConnection(mac) }
+        }
+        api.elmManager!!.connectAndRegisterDevice(mac, CAR)
+        android.settle(advanceMs = 10_000)
+        awaitLinkingResult()
+
+        assertEquals(listOf("link failed ${ElmLinkingError.DEVICE_INITIALIZE_FAILED}"), events)
+    }
+
+    @Test
     fun connectedAdapterStartsATripWithItsSpeedAndRpm() {
         // The server already lists the adapter under the vehicle: the SDK syncs it and listens for it.
         server.elms += JsonObject().apply { addProperty("Id", 1); addProperty("Mac", adapter.mac); addProperty("CarToken", CAR) }
@@ -194,6 +212,7 @@ class VehicleElmManagerTest {
         assertEquals(72.0, indicators["VehicleSpeed"].asDouble, 0.0)
         assertEquals(2150.0, indicators["Rpm"].asDouble, 0.0)
         assertEquals(CAR, indicators["VehicleToken"].asString)
+        assertEquals(adapter.vin, indicators["VIN"]?.asString)
     }
 
     private fun samplesWithVehicleData() = Database(app).let { db ->
