@@ -19,5 +19,6 @@ object KillerManager {
         DevicesManager.getDevice()?.getActionIntent(context, action)
 
     @JvmStatic
-    fun isActionAvailable(context: Context, action: Actions): Boolean = getIntentFromAction(context, action) != null
+    fun isActionAvailable(context: Context, action: Actions): Boolean =
+        getIntentFromAction(context, action)?.resolveActivityInfo(context.packageManager, 0)?.exported == true
 }

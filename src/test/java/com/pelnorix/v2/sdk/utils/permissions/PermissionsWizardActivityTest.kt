@@ -171,6 +171,8 @@ class PermissionsWizardActivityTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(power).apply { exported = true }
         )
         val wizard = open()
+        // No activity resolves the vendor's autostart and notification screens here, so only its power page is offered.
+        assertEquals(1, wizard.pager().adapter!!.count)
 
         wizard.tap()
         val opened = shadowOf(wizard).nextStartedActivityForResult
@@ -178,7 +180,7 @@ class PermissionsWizardActivityTest {
         assertEquals(app.packageName, opened.intent.getStringExtra("package_name"))
         shadowOf(wizard).receiveResult(opened.intent, Activity.RESULT_OK, Intent().putExtra("user_configure", "no_restrict"))
 
-        assertEquals(1, wizard.pager().currentItem)
+        assertTrue(wizard.isFinishing)
         assertTrue(SdkSettings(app).getPowerManagementSettingsShown())
     }
 }
