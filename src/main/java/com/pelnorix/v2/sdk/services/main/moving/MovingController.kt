@@ -129,7 +129,7 @@ internal class MovingController(
             MovingState.STATE_FIND_PARKING_LOCATION -> fusedClient.requestLocationUpdates(
                 LocationUtils.createFusedRequest(LocationRequest.PRIORITY_HIGH_ACCURACY, 1L, 1L, 0f), parkingCallback, looper)
             MovingState.STATE_CHECK_IDLE -> idleDetector.requestUpdate(
-                TimeUnit.MINUTES.toMillis(settings.stopTrackingTimeout.toLong()), IDLE_DISTANCE_METERS) { onIdle(it) }
+                TimeUnit.MINUTES.toMillis(settings.stopTrackingTimeout.toLong()), IDLE_DISTANCE_METERS) { stopTrip(it) }
             else -> {}
         }
         setState(target)
@@ -164,11 +164,6 @@ internal class MovingController(
     private fun stopTrip(reason: String) {
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.CORE, tag, "stopTrip($reason)")
         queue.putUpdateTracker(false, stopReason = reason)
-    }
-
-    /** IdleDetector cancels itself before it reports; TRACK_STARTED then moves the state on. */
-    private fun onIdle(reason: String) {
-        stopTrip(reason)
     }
 
     private companion object {
