@@ -2,8 +2,9 @@
  * A stand-in for an ELM327 OBD-II adapter with a BLE serial port, written from the SDK's callers
  * (BleConnectionHandler and the OBD protocol it drives): it answers AT and OBD commands as an ELM327
  * on a CAN car would, from the vehicle values it is given. Over Bluetooth it is one GATT service
- * with one write+notify characteristic (FFE0/FFE1); attach() puts it between a GATT and the app's
- * callback, so each written command is answered by notifications of at most 20 bytes, in order, on
+ * with one write+notify characteristic (FFE0/FFE1) and its client configuration descriptor; attach()
+ * puts it between a GATT and the app's callback, so once the app has enabled notifications in that
+ * descriptor each written command is answered by notifications of at most 20 bytes, in order, on
  * the adapter's own thread. A test makes
  * the device visible with Robolectric's Bluetooth shadows (name, scan result from advertisement(),
  * a GATT connection interceptor that calls attach()).
@@ -13,6 +14,7 @@ package elmadapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -31,7 +33,9 @@ class Elm327Adapter(val name: String, val mac: String, var speedKmh: Int = 60, v
 
     val service = BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE))
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
+            addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+        })
     }
 
     /** Flags and the complete local name, as the adapter advertises them. */
@@ -58,18 +62,27 @@ class Elm327Adapter(val name: String, val mac: String, var speedKmh: Int = 60, v
 
     /**
      * Forwards the GATT events to app, later and on the adapter's thread as the Bluetooth stack
-     * does, and answers each write on the characteristic by notifying the reply.
+     * does, and answers each write on the characteristic by notifying the reply while notifications
+     * are enabled.
      */
     fun attach(app: BluetoothGattCallback): BluetoothGattCallback = object : BluetoothGattCallback() {
+        @Volatile private var notifying = false
+
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = radio.execute { app.onConnectionStateChange(gatt, status, newState) }
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = radio.execute { app.onServicesDiscovered(gatt, status) }
+
+        @Suppress("DEPRECATION")
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            if (descriptor.uuid == CLIENT_CONFIG) notifying = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            radio.execute { app.onDescriptorWrite(gatt, descriptor, status) }
+        }
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             val reply = answer(String(characteristic.value).trimEnd('\r'))
             radio.execute {
                 app.onCharacteristicWrite(gatt, characteristic, status)
-                reply.toByteArray().toList().chunked(20).forEach {
+                if (notifying) reply.toByteArray().toList().chunked(20).forEach {
                     characteristic.value = it.toByteArray()
                     app.onCharacteristicChanged(gatt, characteristic)
                 }
@@ -95,4 +108,8 @@ class Elm327Adapter(val name: String, val mac: String, var speedKmh: Int = 60, v
     }
 
     private fun bytes(vararg b: Int) = b.joinToString(if (spaces) " " else "") { "%02X".format(it) }
+
+    private companion object {
+        val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    }
 }

@@ -1239,8 +1239,8 @@ class SdkHandlerQueue internal constructor(
         } catch (ex: TrackingApiException) {
             SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "TrackingApiException on fetchStartReasons. ${ex.httpCode} | ${ex.message ?: "Unknown message"}")}
         }
-        catch (IOEx: IOException) {
-            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "IOException on fetchStartReasons. ${IOEx.message ?: "Unknown message"}")}
+        catch (IOEx: Exception) {
+            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "Exception on fetchStartReasons. ${IOEx.message ?: "Unknown message"}")}
         }
     }
 

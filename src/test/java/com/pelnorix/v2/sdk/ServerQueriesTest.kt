@@ -75,6 +75,8 @@ class ServerQueriesTest {
         upload(1, 2, hoursAgo = 1)
         val trackToken = api.getTracks(Locale.EN, 1, 10).single().trackId!!
         assertEquals(3, api.getTrackDetails(trackToken, Locale.EN).points!!.size)
+        assertTrue(api.shareTrack(trackToken, true))
+        assertEquals(3, api.getSharedTrackDetails(trackToken).points!!.size)
         // A change made through the SDK is read back from the server, not from the cache.
         assertTrue(api.changeTrackOrigin(trackToken, "Passenger"))
         assertEquals("Passenger", api.getTrackDetails(trackToken, Locale.EN).originalCode)

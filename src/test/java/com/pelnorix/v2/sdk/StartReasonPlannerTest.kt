@@ -3,6 +3,7 @@ package com.pelnorix.v2.sdk
 import android.app.AlarmManager
 import android.app.Application
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.server.model.start_reasons.Schedule
 import com.pelnorix.v2.sdk.server.model.start_reasons.ScheduleDay
@@ -15,9 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class StartReasonPlannerTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val android = AndroidPart(app)
 
     private fun at(daysAhead: Int, hour: Int) = Calendar.getInstance().apply {
         set(2026, Calendar.MARCH, 2 + daysAhead, hour, 0, 0) // 2 March 2026 is a Monday
@@ -38,26 +42,50 @@ class StartReasonPlannerTest {
         assertEquals(at(7, 8), StartReasonPlanner.nextBoundary(schedule, at(0, 13)))
     }
 
-    @Test
-    fun aFetchedScheduleSetsTheAlarmAtItsNextBoundary() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        val android = AndroidPart(app)
+    /** The SDK's settings, pointed at a local server that is up until [whileUp] returns; [whileUp] starts the SDK. */
+    private fun againstServer(whileUp: (SdkSettings, LocalServer) -> Unit): SdkSettings {
         val server = LocalServer()
         val settings = SdkSettings(app).apply {
             overrideServerFromRemoteConfig = server.start()
-            setDeviceId("device-plan")
             isSdkEnable = true
         }
-        server.config("device-plan").add("Schedule", JsonParser.parseString(
-            """{"Auto":{"Monday":{"Allowed":[{"S":480,"F":600}]}},"ELM327":{},"Manual":{}}"""))
         try {
-            TrackingApi.getInstance().initialize(app, Settings())
-            android.settle()
+            whileUp(settings, server)
         } finally {
             server.stop()
+        }
+        return settings
+    }
+
+    @Test
+    fun aFetchedScheduleSetsTheAlarmAtItsNextBoundary() {
+        val settings = againstServer { settings, server ->
+            settings.setDeviceId("device-plan")
+            server.config("device-plan").add("Schedule", JsonParser.parseString(
+                """{"Auto":{"Monday":{"Allowed":[{"S":480,"F":600}]}},"ELM327":{},"Manual":{}}"""))
+            TrackingApi.getInstance().initialize(app, Settings())
+            android.settle()
         }
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .single { it.operation != null && shadowOf(it.operation).savedIntent.action == "ACTION.START_REASONS.BOUNDARY" }
         assertEquals(StartReasonPlanner.nextBoundary(settings.schedule!!, System.currentTimeMillis()), alarm.triggerAtTime)
+    }
+
+    @Test
+    fun aScheduleReplyThatCannotBeReadIsNoCrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val appDefault = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            againstServer { settings, server ->
+                settings.setDeviceId("device-plan")
+                server.config("device-plan").add("Schedule", JsonPrimitive("not a schedule"))
+                TrackingApi.getInstance().initialize(app, Settings()) // fetches at once
+                android.settle()
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appDefault)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

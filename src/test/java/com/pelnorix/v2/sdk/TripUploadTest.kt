@@ -6,6 +6,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
+import com.pelnorix.android.tracking.R
 import com.pelnorix.v2.sdk.SdkHandlerQueue.StartReasons
 import com.pelnorix.v2.sdk.SdkHandlerQueue.StopReasons
 import com.pelnorix.v2.sdk.model.database.Database
@@ -125,6 +126,8 @@ class TripUploadTest {
         android.settle()
 
         assertFalse(server.heartbeats.getValue(TOKEN).isEmpty())
+        // The heartbeat names the app by its label.
+        assertTrue(server.heartbeats.getValue(TOKEN).first().toString().contains("\"${app.getString(R.string.app_name)}, "))
         assertFalse(settings.isTrackingEnable)
         assertEquals(600L, settings.heartbeatInterval)
         assertTrue(HeartbeatDao(Database(app)).select().isEmpty())

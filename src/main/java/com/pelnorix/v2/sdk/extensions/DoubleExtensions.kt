@@ -2,6 +2,8 @@ package com.pelnorix.v2.sdk.extensions
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Truncates toward negative infinity to at most numFractionDigits decimals. For example,
@@ -15,7 +17,7 @@ fun Double.roundTo(numFractionDigits: Int): Double {
         digits += "#"
         i++
     }
-    val decimalFormat = DecimalFormat(digits)
+    val decimalFormat = DecimalFormat(digits, DecimalFormatSymbols(Locale.US))
     decimalFormat.roundingMode = RoundingMode.FLOOR
     return decimalFormat.format(this).replace(',', '.').toDouble()
 }

@@ -123,8 +123,8 @@ internal object ContextUtils {
         } catch (e: PackageManager.NameNotFoundException) {
             null
         }
-        // Returns the package name when the lookup succeeds, and def only when it throws.
-        return if (applicationInfo == null) def else context.applicationContext.packageName
+        // Returns the app's label when the lookup succeeds, and def only when it throws.
+        return if (applicationInfo == null) def else context.applicationContext.packageManager.getApplicationLabel(applicationInfo).toString()
     }
 
     /**

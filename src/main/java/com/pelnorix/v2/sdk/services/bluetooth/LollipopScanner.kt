@@ -222,7 +222,7 @@ class LollipopScanner(
             leScanCallback = object : ScanCallback() {
                 override fun onScanResult(callbackType: Int, scanResult: ScanResult) {
                     SdkLogger.sdkLogger?.debug(context, ModulesPrefixes.BLE, TAG, "got record")
-                    if (scanResult.scanRecord!!.serviceUuids != null) {
+                    if (scanResult.scanRecord?.serviceUuids != null) {
                         for (uuid in scanResult.scanRecord!!.serviceUuids) {
                             SdkLogger.sdkLogger?.debug(context, ModulesPrefixes.BLE, TAG, "with service uuid: $uuid")
                         }

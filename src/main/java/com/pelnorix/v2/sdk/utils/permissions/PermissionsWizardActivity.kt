@@ -471,13 +471,13 @@ class PermissionsWizardActivity : Activity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Keeps only the results that are not PERMISSION_GRANTED. An empty list means every
-        // requested permission came back granted.
+        // requested permission came back granted, unless the request was cancelled.
         val listOfNotGrantedResults = grantResults
             .mapIndexed { index, grantResult -> if (grantResult != PackageManager.PERMISSION_GRANTED) grantResult else null }
             .filterNotNull()
 
-        if (listOfNotGrantedResults.isEmpty()) {
-            // When request is cancelled, the results array are empty
+        // When request is cancelled, the results array are empty, and the page stays as it is
+        if (grantResults.isNotEmpty() && listOfNotGrantedResults.isEmpty()) {
             SdkLogger.sdkLogger?.debug(this, ModulesPrefixes.PERMISSIONS, this::class.java.simpleName, "checkPermissions - permissions were granted")
 
             manageWizardPage(true)

@@ -417,9 +417,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes: List<Int>, val context:
                     backgroundLocationSettingsLayout.root.visibility = View.GONE
                     // Use the app's own page image if it provides one.
                     try {
-                        // The Bluetooth page looks up the same override drawable name as the
-                        // location page.
-                        val id = context.resources.getIdentifier("ic_wizard_image_location", "drawable", context.packageName)
+                        // The Bluetooth page looks up its own override drawable name.
+                        val id = context.resources.getIdentifier("ic_wizard_image_bluetooth", "drawable", context.packageName)
                         if (id == 0) {
                             throw Exception()
                         } else {
@@ -490,10 +489,10 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes: List<Int>, val context:
                     try {
                         val id = context.resources.getIdentifier(annotation.value, "dimen", context.packageName)
                         // getDimension returns pixels for the resource. The value is truncated to
-                        // Int and passed with dip = true.
+                        // Int and passed as pixels (dip = false).
                         val dimension = context.resources.getDimension(id)
                         this.setSpan(
-                            AbsoluteSizeSpan(dimension.toInt(), true),
+                            AbsoluteSizeSpan(dimension.toInt(), false),
                             text.getSpanStart(annotation),
                             text.getSpanEnd(annotation),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

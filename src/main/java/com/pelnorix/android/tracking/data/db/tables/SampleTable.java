@@ -90,14 +90,13 @@ public class SampleTable {
     }
 
     /**
-     * Returns every row whose number equals the smallest number among rows with the bound
-     * unique_id; the single ? sits in the subquery. If no row has that unique_id, MIN gives NULL,
-     * the equality is never true, and the result is empty. Several rows sharing that number are
-     * all returned.
+     * Returns the rows of the bound unique_id whose number is the smallest among that track's rows;
+     * the one bound value (?1) serves both the outer query and the subquery. If no row has that
+     * unique_id, MIN gives NULL, the equality is never true, and the result is empty.
      */
     public static String getByMinNumberAndUniqueId() {
-        return "SELECT * FROM " + SampleTable.TABLE + " WHERE " +
-                SampleTable.TABLE + "." + SampleTable.NUMBER + "=(SELECT MIN(" + SampleTable.NUMBER + ") FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?)";
+        return "SELECT * FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?1 AND " +
+                SampleTable.TABLE + "." + SampleTable.NUMBER + "=(SELECT MIN(" + SampleTable.NUMBER + ") FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?1)";
     }
 
     /**
@@ -105,8 +104,8 @@ public class SampleTable {
      * result is empty.
      */
     public static String getByMaxNumberAndUniqueId() {
-        return "SELECT * FROM " + SampleTable.TABLE + " WHERE " +
-                SampleTable.TABLE + "." + SampleTable.NUMBER + "=(SELECT MAX(" + SampleTable.NUMBER + ") FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?)";
+        return "SELECT * FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?1 AND " +
+                SampleTable.TABLE + "." + SampleTable.NUMBER + "=(SELECT MAX(" + SampleTable.NUMBER + ") FROM " + SampleTable.TABLE + " WHERE " + SampleTable.TABLE + "." + SampleTable.UNIQUE_ID + " = ?1)";
     }
 
     /**

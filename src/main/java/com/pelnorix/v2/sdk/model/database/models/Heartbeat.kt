@@ -9,7 +9,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  */
 @StorIOSQLiteType(table = "HeartbeatTable")
 data class Heartbeat(
-    @field:StorIOSQLiteColumn(name = "id")
+    @field:StorIOSQLiteColumn(name = "id", key = true)
     var id: Int = 0,
     @field:StorIOSQLiteColumn(name = "heartbeat_json")
     var json: String

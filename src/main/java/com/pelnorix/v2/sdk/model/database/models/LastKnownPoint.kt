@@ -9,7 +9,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  */
 @StorIOSQLiteType(table = "LastKnownPointTable")
 data class LastKnownPoint(
-    @field:StorIOSQLiteColumn(name = "id")
+    @field:StorIOSQLiteColumn(name = "id", key = true)
     var id: Int = 0,
     @field:StorIOSQLiteColumn(name = "track_id")
     var trackId: Int = 0,

@@ -5,13 +5,12 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
 import com.pelnorix.v2.sdk.model.database.tables.TrackTable
 
 /**
- * Maps one row of TrackTable. A new Track starts in the RUNNING state, and none of its columns is
- * marked as the key.
+ * Maps one row of TrackTable, keyed by its id column. A new Track starts in the RUNNING state.
  */
 @StorIOSQLiteType(table = "TrackTable")
 data class Track(
 
-    @StorIOSQLiteColumn(name = "id")
+    @StorIOSQLiteColumn(name = "id", key = true)
     var id: Int = 0,
 
     @StorIOSQLiteColumn(name = "track_id")

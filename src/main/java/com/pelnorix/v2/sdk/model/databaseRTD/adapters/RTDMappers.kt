@@ -12,9 +12,9 @@ import com.pelnorix.v2.sdk.model.realtime.model.RTDPointData
  * voltage and odometer are not copied.
  */
 internal fun RTDPointDataDb.convertToRaxelFormat(): RTDPointData {
-  // Events are kept as JSON array text and parsed into a list here.
+  // Events are kept as JSON array text and parsed into a list here; empty text gives no events.
   val events: MutableList<Event> = Gson().fromJson(this.events,
-    object: TypeToken<MutableList<Event>>(){}.type)
+    object: TypeToken<MutableList<Event>>(){}.type) ?: mutableListOf()
 
   return RTDPointData(
     usedId = this.usedId,

@@ -10,7 +10,7 @@ import java.util.UUID
 data class RTDPointDataDb(
     @Expose(deserialize = false)
     @SerializedName("Id")
-    @StorIOSQLiteColumn(name = "Id")
+    @StorIOSQLiteColumn(name = "Id", key = true)
     var id: String = UUID.randomUUID().toString(),
 
     @SerializedName("AccX")

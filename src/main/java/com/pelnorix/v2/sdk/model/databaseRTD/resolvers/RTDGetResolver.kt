@@ -14,15 +14,17 @@ class RTDGetResolver : DefaultGetResolver<RTDPointDataDb>() {
 
     /**
      * Columns are found by name, so their order in the query does not matter. Some names differ
-     * from the fields: Battery fills batteryLevel, and OdometerInitialValue fills odometer.
+     * from the fields: Battery fills batteryLevel, and OdometerInitialValue fills odometer. A NULL
+     * in a nullable column reads back as null, not as 0.
      */
     override fun mapFromCursor(storio: StorIOSQLite, cursor: Cursor): RTDPointDataDb {
+        fun <T> orNull(column: String, read: (Int) -> T): T? = cursor.getColumnIndex(column).let { if (cursor.isNull(it)) null else read(it) }
 
         return RTDPointDataDb(id = cursor.getString(cursor.getColumnIndex("Id")),
                 usedId = cursor.getString(cursor.getColumnIndex("UserId")),
                 messageType = cursor.getString(cursor.getColumnIndex("MessageType")),
-                deviceDT = cursor.getLong(cursor.getColumnIndex("DeviceDT")),
-                speed = cursor.getFloat(cursor.getColumnIndex("Speed")),
+                deviceDT = orNull("DeviceDT", cursor::getLong),
+                speed = orNull("Speed", cursor::getFloat),
                 status = cursor.getString(cursor.getColumnIndex("Status")),
                 networkStatus = cursor.getString(cursor.getColumnIndex("NetworkStatus")),
                 vehicleIndicators = cursor.getString(cursor.getColumnIndex("VehicleIndicators")),
@@ -33,14 +35,14 @@ class RTDGetResolver : DefaultGetResolver<RTDPointDataDb>() {
                 course = cursor.getFloat(cursor.getColumnIndex("Course")),
                 satellitesCount = cursor.getInt(cursor.getColumnIndex("SatellitesCount")),
                 powerStatus = cursor.getString(cursor.getColumnIndex("PowerStatus")),
-                batteryLevel = cursor.getInt(cursor.getColumnIndex("Battery")),
-                batteryVoltage = cursor.getInt(cursor.getColumnIndex("BatteryVoltage")),
-                gyroZ = cursor.getDouble(cursor.getColumnIndex("GyroZ")),
-                gyroY = cursor.getDouble(cursor.getColumnIndex("GyroY")),
-                gyroX = cursor.getDouble(cursor.getColumnIndex("GyroX")),
-                accZ = cursor.getDouble(cursor.getColumnIndex("AccZ")),
-                accY = cursor.getDouble(cursor.getColumnIndex("AccY")),
-                accX = cursor.getDouble(cursor.getColumnIndex("AccX")),
+                batteryLevel = orNull("Battery", cursor::getInt),
+                batteryVoltage = orNull("BatteryVoltage", cursor::getInt),
+                gyroZ = orNull("GyroZ", cursor::getDouble),
+                gyroY = orNull("GyroY", cursor::getDouble),
+                gyroX = orNull("GyroX", cursor::getDouble),
+                accZ = orNull("AccZ", cursor::getDouble),
+                accY = orNull("AccY", cursor::getDouble),
+                accX = orNull("AccX", cursor::getDouble),
                 events = cursor.getString(cursor.getColumnIndex("Events")),
                 odometer = cursor.getInt(cursor.getColumnIndex("OdometerInitialValue"))
         )

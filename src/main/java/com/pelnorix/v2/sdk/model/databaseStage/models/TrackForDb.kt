@@ -11,7 +11,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  */
 @StorIOSQLiteType(table = "StageTrackTable")
 data class TrackForDb(
-        @StorIOSQLiteColumn(name = "device_id")
+        @StorIOSQLiteColumn(name = "device_id", key = true)
         var deviceId : String? = null,
 
         @StorIOSQLiteColumn(name = "address_start")
@@ -26,7 +26,7 @@ data class TrackForDb(
         @StorIOSQLiteColumn(name = "start_date")
         var startDate: String? = null,
 
-        @StorIOSQLiteColumn(name = "unique_id")
+        @StorIOSQLiteColumn(name = "unique_id", key = true)
         var trackId: String? = null,
 
         @StorIOSQLiteColumn(name = "acceleration_count")

@@ -10,7 +10,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  */
 @StorIOSQLiteType(table = "StageTrackPointTable")
 data class TrackPointForDb(
-        @StorIOSQLiteColumn(name = "ID") var id: Int = 0,
+        @StorIOSQLiteColumn(name = "ID", key = true) var id: Int = 0,
         @StorIOSQLiteColumn(name = "dev_id") var deviceId: String? = null,
         @StorIOSQLiteColumn(name = "unique_id") var trackId: String? = null,
         @StorIOSQLiteColumn(name = "number") var number: Int = 0,

@@ -8,7 +8,7 @@ import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType
  */
 @StorIOSQLiteType(table = "StageTrackTagTable")
 data class TrackTagForDb(
-        @StorIOSQLiteColumn(name = "ID") var id: Int = 0,
+        @StorIOSQLiteColumn(name = "ID", key = true) var id: Int = 0,
         @StorIOSQLiteColumn(name = "dev_id") var deviceId: String? = null,
         @StorIOSQLiteColumn(name = "unique_id") var trackId: String? = null,
         @StorIOSQLiteColumn(name = "name") var tag: String? = null,

@@ -17,6 +17,7 @@ class StageTrackPointsStorIOSQLiteGetResolver : DefaultGetResolver<TrackPointFor
 
         val po = TrackPointForDb()
 
+        po.id = cursor.getInt(cursor.getColumnIndex("ID"))
         po.deviceId = cursor.getString(cursor.getColumnIndex("dev_id"))
         po.trackId = cursor.getString(cursor.getColumnIndex("unique_id"))
         po.number = cursor.getInt(cursor.getColumnIndex("number"))

@@ -24,6 +24,8 @@ object AllGattCharacteristics {
 }
 
 object AllGattDescriptors {
+    const val CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb"
+
     fun lookup(uuid: String, defaultName: String): String =
-        if (uuid == "00002902-0000-1000-8000-00805f9b34fb") "Client Characteristic Configuration" else defaultName
+        if (uuid == CLIENT_CHARACTERISTIC_CONFIG) "Client Characteristic Configuration" else defaultName
 }

@@ -114,8 +114,10 @@ internal class HFControllerImpl(private val context: Context, private val settin
             val version = Utils.getAppVersion(context.applicationContext)
             LoggingHFUtils.startNewLog(version)
             events.clear()
-            accelerometerVector = VectorEvent()
-            gyroscopeVector = VectorEvent()
+            lock.withLock {
+                accelerometerVector = VectorEvent()
+                gyroscopeVector = VectorEvent()
+            }
         }
     }
 

@@ -86,8 +86,10 @@ class RTDController(
     private val eventsListener = object : HFDataManager.EventsListener {
         override fun onNewEvents(newEvents: Array<Event>) {
             // Each batch replaces the previous one, so points carry only the latest events.
-            latestEvents.clear()
-            latestEvents.addAll(newEvents)
+            synchronized(latestEvents) {
+                latestEvents.clear()
+                latestEvents.addAll(newEvents)
+            }
         }
     }
 
@@ -312,7 +314,7 @@ class RTDController(
             state.toString(),
             token,
             currentVehicleData,
-            Gson().toJson(latestEvents),
+            synchronized(latestEvents) { Gson().toJson(latestEvents) },
             settings.getRTDOdometer()
         )
 

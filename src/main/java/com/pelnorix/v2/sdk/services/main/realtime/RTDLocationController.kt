@@ -57,7 +57,7 @@ internal class RTDLocationController(
         if (loc != null) {
             SdkLogger.sdkLogger?.info(context, ModulesPrefixes.RTD, tag, "New Location: ".plus(loc.latitude)
                 .plus(" | ").plus(loc.longitude)
-                .plus(" | time: ").plus(System.currentTimeMillis()).plus(" | accuracy: ").plus(minAccuracy)
+                .plus(" | time: ").plus(System.currentTimeMillis()).plus(" | accuracy: ").plus(loc.accuracy)
             )
 
             onNewLocation(loc, list)

@@ -124,8 +124,9 @@ class RealTimeTrackingController(val context: Context,
         // A location with no accuracy value is accepted.
         val goodAccuracy = !location.hasAccuracy() || location.accuracy <= SdkSettings.RTT_MIN_ACCURACY_METERS
         // Compares against the previous received location, not the last sent one; an equal or
-        // older timestamp fails.
-        val validTime = lastKnownLocation == null || lastKnownLocation!!.time < location.time
+        // older timestamp fails, except for the last known location posted again after a setting
+        // changed.
+        val validTime = lastKnownLocation == null || lastKnownLocation === location || lastKnownLocation!!.time < location.time
 
         if (goodAccuracy  && validTime) {
             // The first accepted location is sent with no distance or time check.

@@ -43,7 +43,7 @@ class SensorControllerImpl(
 
     override fun getSensorVector(sensorType: Int): VectorEvent {
         return try {
-            sensorValues[sensorType] ?: VectorEvent()
+            sensorValues[sensorType]?.clone ?: VectorEvent()
         } finally {
             sensorValues[sensorType]?.clear()
         }
@@ -113,7 +113,9 @@ class SensorControllerImpl(
 
     private fun scheduleTimer() {
         // A cancelled Timer can't be reused, so each schedule creates a new Timer and TimerTask.
-        // The period must be positive, or Timer.schedule throws.
+        // The period must be positive, or Timer.schedule throws. The Timer replaced here is
+        // cancelled, so its thread ends.
+        timer.cancel()
         timer = Timer()
         timerTask = object : TimerTask() {
             override fun run() {

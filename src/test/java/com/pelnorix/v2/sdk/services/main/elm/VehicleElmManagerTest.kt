@@ -124,7 +124,10 @@ class VehicleElmManagerTest {
         api.elmManager!!.getElmDevices()
         android.settle()
         val headphones = Elm327Adapter("Headphones", "11:22:33:44:55:66").also { install(it) }
-        advertise(adapter, headphones)
+        advertise(adapter)
+        // A result may come without its advertisement record.
+        val bare = ScanResult(bluetooth.getRemoteDevice(headphones.mac), null, -60, SystemClock.elapsedRealtimeNanos())
+        shadowOf(bluetooth.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, bare) }
         android.settle(advanceMs = 8_000)
 
         assertEquals(listOf("found [OBDII-BLE]"), events)
@@ -185,6 +188,8 @@ class VehicleElmManagerTest {
     fun connectedAdapterStartsATripWithItsSpeedAndRpm() {
         // The server already lists the adapter under the vehicle: the SDK syncs it and listens for it.
         server.elms += JsonObject().apply { addProperty("Id", 1); addProperty("Mac", adapter.mac); addProperty("CarToken", CAR) }
+        // The air flow is asked for too, and the car reports no fuel rate: consumption comes from the air flow.
+        server.config(TOKEN).add("ElmFrequency", JsonParser.parseString("""{"VehicleSpeed":5,"Rpm":5,"Maf":5}"""))
         start()
         await { api.isTracking }
 
@@ -200,23 +205,26 @@ class VehicleElmManagerTest {
                 elapsedRealtimeNanos = ++second * 1_000_000_000L
             })
             android.settle(advanceMs = 1_000)
-            samplesWithVehicleData() > 0
+            samplesWithFuelConsumption() > 0
         }
         api.queue.putUpdateTracker(false, true, stopReason = StopReasons.StopTrackingManually.value)
         android.settle(advanceMs = 600)
 
         val track = server.tracks.getValue(TOKEN).single()
         assertEquals(StartReasons.ElmDeviceConnected.value, track["StartReason"].asString)
-        val indicators = track["Points"].asJsonArray
-            .mapNotNull { it.asJsonObject["VehicleIndicators"]?.takeIf { v -> v.isJsonObject }?.asJsonObject }.first()
+        val allIndicators = track["Points"].asJsonArray
+            .mapNotNull { it.asJsonObject["VehicleIndicators"]?.takeIf { v -> v.isJsonObject }?.asJsonObject }
+        val indicators = allIndicators.first { it.has("FuelConsumption") }
         assertEquals(72.0, indicators["VehicleSpeed"].asDouble, 0.0)
         assertEquals(2150.0, indicators["Rpm"].asDouble, 0.0)
         assertEquals(CAR, indicators["VehicleToken"].asString)
-        assertEquals(adapter.vin, indicators["VIN"]?.asString)
+        assertEquals(adapter.vin, allIndicators.first()["VIN"]?.asString)
+        // 6 g/s of air at 72 km/h: 6 / 14.7 / 750 g/ml * 3600 s = 1.96 l/h, so 2.72 l per 100 km.
+        assertEquals(2.72, indicators["FuelConsumption"].asDouble, 0.01)
     }
 
-    private fun samplesWithVehicleData() = Database(app).let { db ->
-        TrackDao(db).selectAllUnsentTracks().sumOf { t -> TrackSamplesDao(db).selectSamplesByTrackId(t.trackId.toLong()).count { it.vehicleIndicators != null } }
+    private fun samplesWithFuelConsumption() = Database(app).let { db ->
+        TrackDao(db).selectAllUnsentTracks().sumOf { t -> TrackSamplesDao(db).selectSamplesByTrackId(t.trackId.toLong()).count { it.vehicleIndicators?.contains("FuelConsumption") == true } }
     }
 
     private companion object {

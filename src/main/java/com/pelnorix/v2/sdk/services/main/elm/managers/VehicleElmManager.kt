@@ -406,9 +406,8 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                 val commandEnum = ElmCommandsParamEnum.getCommandEnum(entity)
                 if (commandEnum != null) {
                     val timeToRequestSec = requestFrequencySettings!!.getValue(entity)
-                    // getValue throws for a missing key. Every recognised entity in the frequency
-                    // settings therefore needs an entry seeded in init.
-                    val lastTimestamp = cmdLastRequestTimestamp.getValue(entity)
+                    // An entity that init did not seed counts as never requested.
+                    val lastTimestamp = cmdLastRequestTimestamp[entity] ?: 0
                     Log.w(tag, "requestVehicleData $entity lastTimestamp ${lastTimestamp} sec")
                     if (timeToRequestSec != 0) {
                         // Intervals are in seconds, and timestamp is in ms. For example, last 100
@@ -601,7 +600,8 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                     if (currentVehicleElmData[ElmCommandsParamEnum.FUEL_CONSUMPTION.cmdBackendString] == null) {
                         SdkLogger.getSdkLogger()?.warn(context, ModulesPrefixes.ELM, tag, "SPEED is greater than 10. FUEL_CONSUMPTION is null. MAF: ${currentVehicleElmData[ElmCommandsParamEnum.MAF.cmdBackendString]}")
                         if (currentVehicleElmData[ElmCommandsParamEnum.MAF.cmdBackendString] != null) {
-                            val maf = (currentVehicleElmData[ElmCommandsParamEnum.MAF.cmdBackendString]).toString().toFloat()
+                            // The MAF PID gives grams per second; the helper takes milligrams.
+                            val maf = (currentVehicleElmData[ElmCommandsParamEnum.MAF.cmdBackendString]).toString().toFloat() * 1000
                             val fuelCons = calculateFuelConsumptionPerHourWithMAF(maf)
                             currentVehicleElmData[ElmCommandsParamEnum.FUEL_CONSUMPTION.cmdBackendString] = convertFuelConsumption(fuelCons, speed)
                             // send only cmd values, that got from setting
@@ -759,10 +759,10 @@ class VehicleElmManager internal constructor(private val context: Context, priva
         cancelScan()
         ContextUtils.unregisterLocalReceiver(context, gattUpdateReceiver)
         ContextUtils.unregisterLocalReceiver(context, bleApiMsgReceiver)
+        elmProt.removeTelegramWriter(bleConnectionHandler)
         setConnectionHandler(null)
         handler.removeCallbacksAndMessages(null)
 
-        elmProt.removeTelegramWriter(bleConnectionHandler)
         elmProt.setDisconnected()
         clearElmDeviceSharedPrefData()
 
@@ -1136,7 +1136,8 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                         val vehiclesAndDeviceMacAddresses = getVehiclesAndDeviceMacAddresses()
                         // The token is found by matching the connected MAC against the stored map.
                         // If the MAC appears under several tokens, the last one iterated wins. If
-                        // none matches, the token stays null and no data is emitted.
+                        // none matches, the token is null and no data is emitted.
+                        dataRequestManager?.currentVehicleToken = null
                         vehiclesAndDeviceMacAddresses.keys.forEach { vehicleToken ->
                             vehiclesAndDeviceMacAddresses[vehicleToken]?.let {
                                 it.forEach { macAddress ->

@@ -82,9 +82,12 @@ class TrackRecorderController(
 
     override fun onLocationChanged(location: Location) {
         val currTime = System.currentTimeMillis()
-        // A rejected fix returns before lastKnownTime and countLocation change, so later fixes are
-        // still compared with the last accepted one.
-        if (checkSystemTimeChanges(currTime)) return
+        // A rejected fix returns before countLocation changes, but still becomes the time that later
+        // fixes are compared with, so recording goes on after a gap or a clock change.
+        if (checkSystemTimeChanges(currTime)) {
+            lastKnownTime = currTime
+            return
+        }
         lastKnownTime = currTime
         countLocation++
         var elmData: String? = null
