@@ -84,11 +84,9 @@ class TrackRecorderController(
         val currTime = System.currentTimeMillis()
         // A rejected fix returns before countLocation changes, but still becomes the time that later
         // fixes are compared with, so recording goes on after a gap or a clock change.
-        if (checkSystemTimeChanges(currTime)) {
-            lastKnownTime = currTime
-            return
-        }
+        val timeChanged = checkSystemTimeChanges(currTime)
         lastKnownTime = currTime
+        if (timeChanged) return
         countLocation++
         var elmData: String? = null
         // Takes the current vehicle data first, then requests new data. If either call throws, the
