@@ -19,7 +19,7 @@ class SdkService : Service() {
         const val ACTION_START_TRACKER = "ACTION.START_TRACKER"
 
         const val ACTION_TRACK_STARTED = "TRACK_STARTED"
-        const val AXTRA_TRACK_STARTED_BOOL = "extra.track.started"
+        const val EXTRA_TRACK_STARTED_BOOL = "extra.track.started"
 
         const val EXTRA_FORCE_UPDATE_START_STATUS = "extra.force_update_start_status"
         const val EXTRA_NEED_TO_START_TRACKER = "extra.need_to_start_tracker"

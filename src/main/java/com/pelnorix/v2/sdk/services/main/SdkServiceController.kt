@@ -265,7 +265,7 @@ internal class SdkServiceController(
         if (ContextUtils.checkPermissionsForForegroundService(context)) {
             // The same id is used each time, so Android replaces the existing notification rather
             // than adding another.
-            context.startForeground(123, notification)
+            context.startForeground(SdkNotificationUtils.SDK_FOREGROUND_SERVICE_ID, notification)
         }
     }
 
