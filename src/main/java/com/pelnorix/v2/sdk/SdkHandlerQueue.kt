@@ -1133,8 +1133,8 @@ class SdkHandlerQueue internal constructor(
             SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.CORE, tag, "accident sent successfully") }
         } catch (ex: TrackingApiException) {
             SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE, tag, "accident sending error: ${ex.httpCode}, ${ex.message}") }
-        } catch (IOEx: Exception) {
-            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE, tag, "accident sending error: ${IOEx.message}") }
+        } catch (ex: Exception) {
+            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE, tag, "accident sending error: ${ex.message}") }
         }
         SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.CORE, tag, "accident sent successfully: $accident") }
     }
@@ -1142,13 +1142,13 @@ class SdkHandlerQueue internal constructor(
 
     //Handlers
     private var stoppedTrackId = -1
-    private val lp = HandlerUtils.createLooper("Tracks handler")
+    private val tracksLooper = HandlerUtils.createLooper("Tracks handler")
     /**
      * While tag transactions are unsent, tags are sent first and tracks wait. A NORMAL request
      * schedules one DELAYED retry a minute later; a DELAYED request never reschedules, so each
      * normal request produces at most one retry.
      */
-    private val tracksHandler = object : Handler(lp) {
+    private val tracksHandler = object : Handler(tracksLooper) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
 
@@ -1239,8 +1239,8 @@ class SdkHandlerQueue internal constructor(
         } catch (ex: TrackingApiException) {
             SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "TrackingApiException on fetchStartReasons. ${ex.httpCode} | ${ex.message ?: "Unknown message"}")}
         }
-        catch (IOEx: Exception) {
-            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "Exception on fetchStartReasons. ${IOEx.message ?: "Unknown message"}")}
+        catch (ex: Exception) {
+            SdkLogger.sdkLogger.run { if(this != null)warn(context, ModulesPrefixes.CORE_API, tag, "Exception on fetchStartReasons. ${ex.message ?: "Unknown message"}")}
         }
     }
 
@@ -1604,7 +1604,7 @@ class SdkHandlerQueue internal constructor(
     private fun startSdkService(): Boolean {
         return if (ContextUtils.checkPermissionsForForegroundService(context)) {
             ContextUtils.startService(context, SdkService::class.java)
-            sdkServiceIssieReason = null
+            sdkServiceIssueReason = null
             // turn off service keep-alive alarm
             unregisterKeepServiceAliveEvents()
             true
@@ -1615,20 +1615,20 @@ class SdkHandlerQueue internal constructor(
             // show issue notification
             SdkNotificationUtils.createOrUpdateNotification(context, true)
             // broadcast the service problem reason
-            sendSdkServiceIssieHeartbeats()
+            sendSdkServiceIssueHeartbeats()
             false
         }
     }
 
     @Volatile
-    private var sdkServiceIssieReason: String? = null
+    private var sdkServiceIssueReason: String? = null
 
     /**
      * The reason is picked in priority order: GPS, location, activity recognition, background
      * location. The last two permissions only exist from API 29 (Q), so they count as granted
      * below it.
      */
-    private fun sendSdkServiceIssieHeartbeats() {
+    private fun sendSdkServiceIssueHeartbeats() {
         val gpsAvailable = LocationUtils.isGpsAvailable(context)
         val hasLocationPermissions = ContextUtils.isLocationPermissionsGranted(context)
         val hasActivityRecognition = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ContextUtils.checkPermissionsGranted(context, "android.permission.ACTIVITY_RECOGNITION") else true
@@ -1642,8 +1642,8 @@ class SdkHandlerQueue internal constructor(
         }
         // The broadcast is sent only when the reason changes, so repeated failures do not send it
         // again.
-        if (sdkServiceIssieReason != reason) {
-            sdkServiceIssieReason = reason
+        if (sdkServiceIssueReason != reason) {
+            sdkServiceIssueReason = reason
 
             val intent = Intent("SDK_SERVICE_ISSUE_ACTION").apply {
                 putExtra("SDK_SERVICE_ISSUE_EXTRA", reason)
@@ -1671,7 +1671,7 @@ class SdkHandlerQueue internal constructor(
             // show issue notification
             SdkNotificationUtils.createOrUpdateNotification(context, true)
             // broadcast the service problem reason
-            sendSdkServiceIssieHeartbeats()
+            sendSdkServiceIssueHeartbeats()
             false
         }
     }
@@ -1686,7 +1686,7 @@ class SdkHandlerQueue internal constructor(
             // show issue notification
             SdkNotificationUtils.createOrUpdateNotification(context, true)
             // broadcast the service problem reason
-            sendSdkServiceIssieHeartbeats()
+            sendSdkServiceIssueHeartbeats()
             false
         }
     }
