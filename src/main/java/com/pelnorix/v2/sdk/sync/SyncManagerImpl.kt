@@ -142,12 +142,11 @@ internal class SyncManagerImpl(val appContext: Context) : SyncManager {
 
     private fun prepareOneTimeWorkerRequest(workerClass: Class<out ListenableWorker>, tag: String,
                                             data: Data): OneTimeWorkRequest {
-        val syncWorker = OneTimeWorkRequest.Builder(workerClass)
+        return OneTimeWorkRequest.Builder(workerClass)
             .addTag(tag)
             .setInputData(data)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        return syncWorker
     }
 
     /**

@@ -382,9 +382,9 @@ internal class RestApi(val context: Context, val sdkSettings: SdkSettings) {
                        model: String? = null,
                        softwareVersion: String? = null): Int {
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.ELM, tag, "Called registerElmDevice($token)")
-        // execute returns the body's result. The unchecked cast throws ClassCastException if that
-        // result is not an Int.
-        return (execute(apiProvider.carServiceApi.registerElmDevice(token, RegisterElmDeviceRequest(serial, mac, name, manufacturer, model, softwareVersion)))) as Int
+        // execute returns the body's result, the registered adapter's id; a result that is not an
+        // Int throws ClassCastException.
+        return execute(apiProvider.carServiceApi.registerElmDevice(token, RegisterElmDeviceRequest(serial, mac, name, manufacturer, model, softwareVersion)))
     }
 
     fun linkElmDevice(deviceToken: String, elmId: Int, vehicleToken: String): CommonResponse {
