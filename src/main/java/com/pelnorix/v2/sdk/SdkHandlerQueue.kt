@@ -1258,8 +1258,8 @@ class SdkHandlerQueue internal constructor(
         // deviceId, is logged and the stored config is kept.
         if (!sdkSettings.useServerConfigRTD()) return
         try {
-            val c = restApi.getRTDConfig(sdkSettings.deviceId!!)
-            sdkSettings.executeTransaction { sdkSettings.setRTDConfig(c) }
+            val config = restApi.getRTDConfig(sdkSettings.deviceId!!)
+            sdkSettings.executeTransaction { sdkSettings.setRTDConfig(config) }
         } catch (e: Exception) {
             SdkLogger.sdkLogger.run { if(this != null)error(context, ModulesPrefixes.CORE, tag, "Error, when downloading RTD list message == ${e.message}") }
         }
