@@ -134,7 +134,7 @@ class PermissionsWizardActivity : Activity() {
         val hasFineLocationPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 
-        val isAppOnBatteryWhiteList: Boolean = BatteryUtils.checkBatteryOptimized(mContext)
+        val isBatteryOptimized: Boolean = BatteryUtils.checkBatteryOptimized(mContext)
 
         // Below Android 10 there is no separate background location permission, so it counts as
         // held.
@@ -194,7 +194,7 @@ class PermissionsWizardActivity : Activity() {
 
         // These flags are persisted by onActivityResult once a vendor settings screen has been
         // visited. A set flag keeps that page out of later runs.
-        val isLockTypeUsed = sdkSettings!!.getPowerManagementSettingsShown()
+        val isPowerSavingTypeUsed = sdkSettings!!.getPowerManagementSettingsShown()
         val isAutostartTypeUsed = sdkSettings!!.getAutostartSettingsShown()
         val isNotificationTypeUsed = sdkSettings!!.getNotificationSettingsShown()
 
@@ -207,7 +207,7 @@ class PermissionsWizardActivity : Activity() {
         // intent. It also needs the page not yet shown, unless checkBatteryOptimized returned
         // true, which keeps offering it.
         val powerSavingSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_POWERSAVING)
-                && powerSavingSettingsIntent != null && (!isLockTypeUsed || isAppOnBatteryWhiteList)
+                && powerSavingSettingsIntent != null && (!isPowerSavingTypeUsed || isBatteryOptimized)
         val autoStartSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_AUTOSTART)
                 && autoStartSettingsIntent != null && !isAutostartTypeUsed
         val notificationSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_NOTIFICATIONS)
@@ -237,11 +237,11 @@ class PermissionsWizardActivity : Activity() {
         }
 
         sdkSettings?.executeTransaction {
-            SdkLogger.sdkLogger?.debug(this, ModulesPrefixes.PERMISSIONS, this::class.java.simpleName, "sdkSettings.executeTransaction powerSavingSettingsAvailable = $powerSavingSettingsAvailable, autoStartSettingsAvailable = $autoStartSettingsAvailable, notificationSettingsAvailable = $notificationSettingsAvailable, isAppOnBatteryWhiteList = $isAppOnBatteryWhiteList")
+            SdkLogger.sdkLogger?.debug(this, ModulesPrefixes.PERMISSIONS, this::class.java.simpleName, "sdkSettings.executeTransaction powerSavingSettingsAvailable = $powerSavingSettingsAvailable, autoStartSettingsAvailable = $autoStartSettingsAvailable, notificationSettingsAvailable = $notificationSettingsAvailable, isAppOnBatteryWhiteList = $isBatteryOptimized")
         }
 
         // Added last, so when present it is always the final page.
-        if (isAppOnBatteryWhiteList) {
+        if (isBatteryOptimized) {
             filteredPageList.add(10005)
         }
 
@@ -448,11 +448,11 @@ class PermissionsWizardActivity : Activity() {
                 binding.permissionsWizardPagerStep.text = getString(R.string.wizard_telematics_step, (position + 1).toString(), adapterForWizard!!.count.toString())
             }
 
-            override fun onPageScrolled(p1: Int, p2: Float, p3: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageScrollStateChanged(p1: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }
@@ -484,14 +484,14 @@ class PermissionsWizardActivity : Activity() {
             return // skip next checks
         }
         else if (requestCode == 10002) {
-            // Despite the name, false here means exactly one of fine or coarse location is held.
-            // true or null falls through to the per-permission loop.
-            val isAllPermissionsDenied = checkFineLocation()
+            // false here means exactly one of fine or coarse location is held. true or null falls
+            // through to the per-permission loop.
+            val locationGrantState = checkFineLocation()
 
             // true == both granted
             // false == only one of them granted
             // null == none granted
-            if (isAllPermissionsDenied == false) {
+            if (locationGrantState == false) {
                 // Partial location access counts as a refusal for this page. No settings dialog is
                 // offered.
                 manageWizardPage(false)
@@ -521,8 +521,8 @@ class PermissionsWizardActivity : Activity() {
                     val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
                     alertDialogBuilder.setMessage(R.string.dialog_telematics_instructions_permission)
                         .setTitle(R.string.dialog_telematics_permission_denied)
-                        .setPositiveButton(getString(R.string.dialog_telematics_settings)) { dialogInterface, i -> openAppSettings() }
-                        .setNegativeButton(getString(R.string.dialog_telematics_not_now)) { dialogInterface, i ->
+                        .setPositiveButton(getString(R.string.dialog_telematics_settings)) { _, _ -> openAppSettings() }
+                        .setNegativeButton(getString(R.string.dialog_telematics_not_now)) { _, _ ->
                             manageWizardPage(false)
                         }
 
