@@ -127,25 +127,23 @@ class PermissionsWizardActivity : Activity() {
     }
 
     private fun initWizard() {
-        val mContext = this
+        val hasGpsSensor = LocationUtils.isGpsAvailable(this)
 
-        val hasGpsSensor = LocationUtils.isGpsAvailable(mContext)
-
-        val hasFineLocationPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val hasFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 
-        val isBatteryOptimized: Boolean = BatteryUtils.checkBatteryOptimized(mContext)
+        val isBatteryOptimized: Boolean = BatteryUtils.checkBatteryOptimized(this)
 
         // Below Android 10 there is no separate background location permission, so it counts as
         // held.
         val hasBackgroundPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         } else {
             true // if OS Version < 10 , no separate rationale required, required permissions
         }
 
         val hasActivityRecognitionPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
         } else {
             true // if OS Version < 10 , no separate rationale required, required permissions
         }
@@ -182,11 +180,11 @@ class PermissionsWizardActivity : Activity() {
         }
 
         // Must be created before the Bluetooth check and the "shown" flags read below.
-        sdkSettings = SdkSettings(mContext)
+        sdkSettings = SdkSettings(this)
 
         // Bluetooth runtime permissions exist from Android 12. The page is added only when the ELM
         // feature is enabled in SdkSettings.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !ContextUtils.checkPermissionsGranted(mContext, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !ContextUtils.checkPermissionsGranted(this, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
             if (sdkSettings!!.isElmFeatureEnabled()) {
                 filteredPageList.add(10010)
             }
@@ -198,19 +196,19 @@ class PermissionsWizardActivity : Activity() {
         val isAutostartTypeUsed = sdkSettings!!.getAutostartSettingsShown()
         val isNotificationTypeUsed = sdkSettings!!.getNotificationSettingsShown()
 
-        val powerSavingSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_POWERSAVING)
-        val autoStartSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_AUTOSTART)
+        val powerSavingSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_POWERSAVING)
+        val autoStartSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_AUTOSTART)
 
-        val notificationSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_NOTIFICATIONS)
+        val notificationSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_NOTIFICATIONS)
 
         // The power-saving page needs an action the library reports as available and a non-null
         // intent. It also needs the page not yet shown, unless checkBatteryOptimized returned
         // true, which keeps offering it.
-        val powerSavingSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_POWERSAVING)
+        val powerSavingSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_POWERSAVING)
                 && powerSavingSettingsIntent != null && (!isPowerSavingTypeUsed || isBatteryOptimized)
-        val autoStartSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_AUTOSTART)
+        val autoStartSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_AUTOSTART)
                 && autoStartSettingsIntent != null && !isAutostartTypeUsed
-        val notificationSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_NOTIFICATIONS)
+        val notificationSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_NOTIFICATIONS)
                 && notificationSettingsIntent != null && !isNotificationTypeUsed
 
 
@@ -424,7 +422,7 @@ class PermissionsWizardActivity : Activity() {
 
         // Built once per activity instance, so later calls keep the existing adapter and its list.
         if (adapterForWizard == null) {
-            adapterForWizard = PermissionsWizardAdapter(filteredPageList, mContext)
+            adapterForWizard = PermissionsWizardAdapter(filteredPageList, this)
         }
 
         // The label starts at step 1. For example, with 4 pages it reads step "1" of "4".
@@ -458,11 +456,9 @@ class PermissionsWizardActivity : Activity() {
     }
 
     private fun showPermissionsDialog(code: Int, vararg requiredPermissions: String) {
-        val permissions = requiredPermissions
-
         // The page code doubles as the request code, so onRequestPermissionsResult can tell the
         // location page (10002) apart.
-        requestPermissions(permissions, code)
+        requestPermissions(requiredPermissions, code)
     }
 
     /**
@@ -539,10 +535,8 @@ class PermissionsWizardActivity : Activity() {
     private fun checkFineLocation(): Boolean? {
         // true means fine and coarse are both granted, false means exactly one is, and null means
         // neither is.
-        val mContext = this
-
-        val fineLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val coarseLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
         return if (fineLocation && coarseLocation) true
         else if (fineLocation || coarseLocation) false
