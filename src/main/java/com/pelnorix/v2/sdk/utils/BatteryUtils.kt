@@ -31,8 +31,7 @@ internal object BatteryUtils {
             val batteryScale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // Dividing by a float keeps the fraction until the final truncation. For example,
             // level 45 with scale 50 gives 4500 / 50.0 = 90.
-            val percentage = (level * 100 / batteryScale.toFloat()).toInt()
-            return percentage
+            return (level * 100 / batteryScale.toFloat()).toInt()
         }
         // -1 means no battery intent was available.
         return -1
@@ -87,8 +86,7 @@ internal object BatteryUtils {
             context.registerReceiver(null, filter)
         }
         // -1 when there is no intent or the voltage extra is absent.
-        val voltage = intent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) ?: -1
-        return voltage
+        return intent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) ?: -1
     }
 
     fun isBatterySavingModeEnabled(context: Context): Boolean {

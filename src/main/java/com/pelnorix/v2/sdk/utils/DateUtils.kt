@@ -33,11 +33,9 @@ object DateUtils {
     fun convertTimeToServerFormat(time: Long): String {
         // Unlike serverDateFormat there is no space before the zone, which follows the seconds
         // directly, as in "12:00:00+0000".
-        val result =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US).format(
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US).format(
                 Date(time)
             )
-        return result
     }
 
     /**

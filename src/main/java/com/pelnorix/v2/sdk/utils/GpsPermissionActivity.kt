@@ -51,7 +51,7 @@ internal class GpsPermissionActivity : Activity() {
             if (it is ResolvableApiException) {
                 try {
                     SdkLogger.sdkLogger?.info(this, ModulesPrefixes.PERMISSIONS, tag,  "request gps permission dialog")
-                    (it as? ResolvableApiException)?.startResolutionForResult(
+                    it.startResolutionForResult(
                             this,
                             GPS_PERMISSION_REQUEST
                     )

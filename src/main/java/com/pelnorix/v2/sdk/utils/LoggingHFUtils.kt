@@ -68,7 +68,7 @@ internal object LoggingHFUtils {
     fun getSharableIntent(context: Context): Intent? {
         // Returns null if the directory is missing or cannot be listed. An empty directory still
         // yields a chooser with no streams.
-        val files = getLogsDir(context).listFiles()?.let {
+        return getLogsDir(context).listFiles()?.let {
             val files = ArrayList<Uri>(it.size)
             for (file in it) {
                 // getUriForFile throws IllegalArgumentException unless this authority names a
@@ -107,7 +107,6 @@ internal object LoggingHFUtils {
             }
             chooserIntent
         }
-        return files
     }
 
     /**
