@@ -38,22 +38,22 @@ object DevicesManager {
     @JvmStatic
     fun getDevice(): DeviceBase? {
             // Recomputed on every access, so isThatRom() runs for every handler each time.
-            var setAutoStartAbstractsPossible: MutableList<DeviceAbstract> = ArrayList<DeviceAbstract>()
+            var matchingDevices: MutableList<DeviceAbstract> = ArrayList<DeviceAbstract>()
             for (device in deviceBaseList) {
                 if (device.isThatRom()) {
-                    setAutoStartAbstractsPossible.add(device)
+                    matchingDevices.add(device)
                 }
             }
 
-            if (setAutoStartAbstractsPossible.size > 1) {
+            if (matchingDevices.size > 1) {
                 var rom = ""
-                for (device in setAutoStartAbstractsPossible) {
+                for (device in matchingDevices) {
                     // Manufacturer names are joined with no separator for the log line.
                     rom += device.deviceManufacturer
                 }
                 LogUtils.e(DevicesManager::class.java.name, "MORE THAN ONE CORRESPONDING:$rom|" + SystemUtils.defaultDebugInformation)
             }
             // Null when no handler matches.
-            return if (setAutoStartAbstractsPossible.size > 0) setAutoStartAbstractsPossible[0] else null
+            return if (matchingDevices.size > 0) matchingDevices[0] else null
         }
 }

@@ -13,7 +13,7 @@ import com.pelnorix.v2.sdk.utils.logmanager.SdkLogger
 internal object BatteryUtils {
 
     fun getBatteryLevelInPercentage(context: Context): Int {
-        val bm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val batteryIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // A null receiver makes this return the current sticky ACTION_BATTERY_CHANGED intent
             // without subscribing, so there is nothing to unregister. From API 34 the overload
             // that takes an export flag is used.
@@ -26,7 +26,7 @@ internal object BatteryUtils {
                 null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )
         }
-        bm?.let {
+        batteryIntent?.let {
             val level = it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val batteryScale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // Dividing by a float keeps the fraction until the final truncation. For example,
@@ -40,12 +40,12 @@ internal object BatteryUtils {
     fun getBatteryStatus(context: Context): String {
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 
-        val bm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val batteryIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(null, ifilter)
         }
-        bm?.let {
+        batteryIntent?.let {
             // Every status other than charging or full maps to "Unplugged", including a missing
             // extra (-1). "Unknown" is returned only when no intent comes back.
             return when (it.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) {

@@ -375,8 +375,8 @@ internal object ContextUtils {
      * Request code 0 with FLAG_UPDATE_CURRENT means repeated calls for the same class share one
      * PendingIntent.
      */
-    fun createPendingIntent(context: Context, zClass: Class<*>): PendingIntent {
-        val alarmIntent = Intent(context, zClass)
+    fun createPendingIntent(context: Context, receiverClass: Class<*>): PendingIntent {
+        val alarmIntent = Intent(context, receiverClass)
         return PendingIntent.getBroadcast(
             context,
             0,

@@ -56,8 +56,8 @@ object S3PublishUtils {
                 if (!f.delete()) {
                     throw FileNotFoundException("Failed to delete file: $f")
                 }
-            } catch(temp: Throwable){
-                temp.printStackTrace()
+            } catch(e: Throwable){
+                e.printStackTrace()
             }
         }
     }

@@ -29,8 +29,8 @@ object SdkBootUtils {
                 SdkLogger.getSdkLogger()
                     ?.info(context, ModulesPrefixes.CORE, tag, "sdk not enabled")
             }
-        } catch (temp: Throwable) {
-            temp.printStackTrace()
+        } catch (e: Throwable) {
+            e.printStackTrace()
         } finally {
             WakeLockUtils.releaseWakeLock(wakeLock)
         }
@@ -39,14 +39,14 @@ object SdkBootUtils {
     private fun tryInitSdk(context: Context, sendTracks : Boolean){
 
         val sdkSettings = SdkSettings(context)
-        val hiddenMobile = TrackingApi.getInstance()
+        val trackingApi = TrackingApi.getInstance()
 
         // Already initialized: only the service is restarted, and stored settings are not
         // reapplied.
-        if(hiddenMobile.isInitialized){
-            hiddenMobile.queue.putQueueRestartSdkService()
+        if(trackingApi.isInitialized){
+            trackingApi.queue.putQueueRestartSdkService()
 
-            SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, "isInitialized - tracking enabled=${hiddenMobile.isSdkEnabled}")
+            SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, "isInitialized - tracking enabled=${trackingApi.isSdkEnabled}")
         } else {
             SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, "is NOT Initialized - calling initialize()")
 
@@ -62,7 +62,7 @@ object SdkBootUtils {
             val hfFeatureEnabled = sdkSettings.isHfFeatureEnabled
             val elmFeatureEnabled = sdkSettings.isElmFeatureEnabled
 
-            hiddenMobile.initialize(context,
+            trackingApi.initialize(context,
                 Settings(
                     stopTrackingTimeout = stopTrackingTimeToUse,
                     accuracy = accuracyToUse,
@@ -76,7 +76,7 @@ object SdkBootUtils {
         // Runs on both paths, so tracks are queued whether the SDK was just initialized or already
         // running.
         if(sendTracks){
-            hiddenMobile.queue.enqueueSendTracks()
+            trackingApi.queue.enqueueSendTracks()
         }
     }
 }

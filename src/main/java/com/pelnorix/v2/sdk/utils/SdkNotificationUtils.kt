@@ -50,7 +50,7 @@ object SdkNotificationUtils {
         val isTrackingEnable = settings.isTrackingEnable
         val stopSdkAfterUploadFlag = settings.disableSdkAfterUploadFlag
 
-        val isMobileDataEnabled = LocationUtils.isGpsAvailable(context)
+        val isGpsAvailable = LocationUtils.isGpsAvailable(context)
         val isLocationPermissionsGranted = ContextUtils.isLocationPermissionsGranted(context)
         // ACTIVITY_RECOGNITION is a runtime permission only from Android 10 (Q). Older versions
         // count it as granted so it never blocks the other states.
@@ -73,7 +73,7 @@ object SdkNotificationUtils {
         // The first failing check picks the tap action. Location services off opens
         // GpsPermissionActivity, and any missing permission opens the app's settings screen. When
         // every check passes, the intentForNotification from SdkSettings is kept.
-        if (!isMobileDataEnabled) {
+        if (!isGpsAvailable) {
             intent = Intent(context, GpsPermissionActivity::class.java)
         } else if (!isLocationPermissionsGranted) {
             intent = ContextUtils.getAppSettingsIntent(context)
@@ -93,7 +93,7 @@ object SdkNotificationUtils {
             context.getString(R.string.tracking_notification_power_saving_enabled)
         } else if (!isTrackingEnable) {
             context.getString(R.string.tracking_notification_tracking_disabled)
-        } else if (!isMobileDataEnabled) {
+        } else if (!isGpsAvailable) {
             context.getString(R.string.tracking_notification_gps_disabled)
         } else if (!isLocationPermissionsGranted) {
             context.getString(R.string.tracking_notification_location_disabled)

@@ -140,14 +140,14 @@ object TrackUtils {
             out.write("\"Points\":[")
             var quantile: String
             // Each point's JSON object is reopened to append the raw indicator and quantile JSON
-            trackSamples.forEachIndexed { i2, trackSample ->
-                out.write(gson.toJson(TrackModelAdapter.toTrackPoint(trackSample, i2)).substringBeforeLast("}"))
+            trackSamples.forEachIndexed { i, trackSample ->
+                out.write(gson.toJson(TrackModelAdapter.toTrackPoint(trackSample, i)).substringBeforeLast("}"))
                 // vehicleIndicators is written unquoted, so it must already hold valid JSON text.
                 out.write(",\"VehicleIndicators\":${trackSample.vehicleIndicators}")
                 // A null quantile is written as an empty object so the field stays valid JSON.
                 quantile = if (trackSample.quantile == null) "{}" else trackSample.quantile.orEmpty()
                 out.write(",\"Quantile\":$quantile}")
-                if (i2 < trackSamples.size - 1) {
+                if (i < trackSamples.size - 1) {
                     out.write(",")
                 }
             }
