@@ -2,6 +2,7 @@ package com.pelnorix.v2.sdk.utils
 
 import android.content.Context
 import android.util.Log
+import com.pelnorix.android.tracking.BuildConfig
 import com.pelnorix.android.tracking.utils.Utils
 import java.io.File
 import java.io.FileNotFoundException
@@ -83,7 +84,7 @@ object S3PublishUtils {
                 DateUtils.convertTimeToServerFormat(dateTimeFromFile(oldestFile))
             } else dateTimeFromServerSrc
 
-            val zipFileName = "$dateTimeFromServer $versionName 2.2.263 $deviceName.zip"
+            val zipFileName = "$dateTimeFromServer $versionName ${BuildConfig.VERSION_NAME} $deviceName.zip"
             // Written into the directory being zipped, which lets the cleanup after upload delete
             // it.
             publishPath = File(file.absolutePath, zipFileName)

@@ -5,6 +5,7 @@ import android.location.Location
 import android.text.TextUtils
 import android.util.Log
 
+import com.pelnorix.android.tracking.BuildConfig
 import com.pelnorix.android.tracking.R
 import com.pelnorix.android.tracking.utils.NetworkTools
 import com.pelnorix.android.tracking.utils.Utils
@@ -79,9 +80,7 @@ class FileLogger : Logger {
             val deviceName = Utils.getDeviceName()
             val appName = Utils.getAppName(context, context.getString(R.string.app_name))
             val appVersion = Utils.getAppVersion(context)
-            // Written as a literal into every log header. It does not come from build
-            // configuration.
-            val sdkVersion = "2.2.263"
+            val sdkVersion = BuildConfig.VERSION_NAME
             val osVersion = ContextUtils.getDeviceOSVersion()
 
             val wifiConnection = NetworkTools.hasWifiConnection(context)

@@ -3,6 +3,7 @@ package com.pelnorix.v2.sdk.utils.model
 import android.content.Context
 
 import com.google.gson.Gson
+import com.pelnorix.android.tracking.BuildConfig
 import com.pelnorix.android.tracking.utils.NetworkTools
 import com.pelnorix.android.tracking.utils.Utils
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
@@ -54,7 +55,7 @@ object HeartbeatUtils {
         addParamToList(hpe = HeartbeatParamEnum.HAS_MOCK_LOCATION, value = mockLocation.toIntString(), list = params)
         // "1" if either flag is set: rooted false and mock location true gives "1".
         addParamToList(hpe = HeartbeatParamEnum.JAIL_BROKEN, value = (deviceRooted || mockLocation).toIntString(), list = params)
-        val sdkVersion = "2.2.263(338)"
+        val sdkVersion = "${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})"
 
         addParamToList(hpe = HeartbeatParamEnum.SDK_VERSION, value = sdkVersion, list = params)
         addParamToList(hpe = HeartbeatParamEnum.DEVICE_OS_VERSION, value = deviceOSVersion, list = params)
