@@ -3,7 +3,6 @@ package com.pelnorix.v2.sdk.utils.logmanager
 import android.content.Context
 import android.util.Log
 
-import com.pelnorix.v2.sdk.SdkHandlerQueue
 import com.pelnorix.v2.sdk.TrackingApi
 
 import java.io.IOException
