@@ -13,7 +13,7 @@ import com.pelnorix.v2.sdk.utils.logmanager.SdkLogger
 internal object BatteryUtils {
 
     fun getBatteryLevelInPercentage(context: Context): Int {
-        val bm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val batteryIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // A null receiver makes this return the current sticky ACTION_BATTERY_CHANGED intent
             // without subscribing, so there is nothing to unregister. From API 34 the overload
             // that takes an export flag is used.
@@ -26,13 +26,12 @@ internal object BatteryUtils {
                 null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )
         }
-        bm?.let {
+        batteryIntent?.let {
             val level = it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val batteryScale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // Dividing by a float keeps the fraction until the final truncation. For example,
             // level 45 with scale 50 gives 4500 / 50.0 = 90.
-            val percentage = (level * 100 / batteryScale.toFloat()).toInt()
-            return percentage
+            return (level * 100 / batteryScale.toFloat()).toInt()
         }
         // -1 means no battery intent was available.
         return -1
@@ -41,12 +40,12 @@ internal object BatteryUtils {
     fun getBatteryStatus(context: Context): String {
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 
-        val bm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val batteryIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(null, ifilter)
         }
-        bm?.let {
+        batteryIntent?.let {
             // Every status other than charging or full maps to "Unplugged", including a missing
             // extra (-1). "Unknown" is returned only when no intent comes back.
             return when (it.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) {
@@ -87,8 +86,7 @@ internal object BatteryUtils {
             context.registerReceiver(null, filter)
         }
         // -1 when there is no intent or the voltage extra is absent.
-        val voltage = intent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) ?: -1
-        return voltage
+        return intent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) ?: -1
     }
 
     fun isBatterySavingModeEnabled(context: Context): Boolean {

@@ -127,25 +127,23 @@ class PermissionsWizardActivity : Activity() {
     }
 
     private fun initWizard() {
-        val mContext = this
+        val hasGpsSensor = LocationUtils.isGpsAvailable(this)
 
-        val hasGpsSensor = LocationUtils.isGpsAvailable(mContext)
-
-        val hasFineLocationPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val hasFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 
-        val isAppOnBatteryWhiteList: Boolean = BatteryUtils.checkBatteryOptimized(mContext)
+        val isBatteryOptimized: Boolean = BatteryUtils.checkBatteryOptimized(this)
 
         // Below Android 10 there is no separate background location permission, so it counts as
         // held.
         val hasBackgroundPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         } else {
             true // if OS Version < 10 , no separate rationale required, required permissions
         }
 
         val hasActivityRecognitionPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
         } else {
             true // if OS Version < 10 , no separate rationale required, required permissions
         }
@@ -182,11 +180,11 @@ class PermissionsWizardActivity : Activity() {
         }
 
         // Must be created before the Bluetooth check and the "shown" flags read below.
-        sdkSettings = SdkSettings(mContext)
+        sdkSettings = SdkSettings(this)
 
         // Bluetooth runtime permissions exist from Android 12. The page is added only when the ELM
         // feature is enabled in SdkSettings.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !ContextUtils.checkPermissionsGranted(mContext, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !ContextUtils.checkPermissionsGranted(this, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
             if (sdkSettings!!.isElmFeatureEnabled()) {
                 filteredPageList.add(10010)
             }
@@ -194,23 +192,23 @@ class PermissionsWizardActivity : Activity() {
 
         // These flags are persisted by onActivityResult once a vendor settings screen has been
         // visited. A set flag keeps that page out of later runs.
-        val isLockTypeUsed = sdkSettings!!.getPowerManagementSettingsShown()
+        val isPowerSavingTypeUsed = sdkSettings!!.getPowerManagementSettingsShown()
         val isAutostartTypeUsed = sdkSettings!!.getAutostartSettingsShown()
         val isNotificationTypeUsed = sdkSettings!!.getNotificationSettingsShown()
 
-        val powerSavingSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_POWERSAVING)
-        val autoStartSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_AUTOSTART)
+        val powerSavingSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_POWERSAVING)
+        val autoStartSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_AUTOSTART)
 
-        val notificationSettingsIntent = KillerManager.getIntentFromAction(mContext, Actions.ACTION_NOTIFICATIONS)
+        val notificationSettingsIntent = KillerManager.getIntentFromAction(this, Actions.ACTION_NOTIFICATIONS)
 
         // The power-saving page needs an action the library reports as available and a non-null
         // intent. It also needs the page not yet shown, unless checkBatteryOptimized returned
         // true, which keeps offering it.
-        val powerSavingSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_POWERSAVING)
-                && powerSavingSettingsIntent != null && (!isLockTypeUsed || isAppOnBatteryWhiteList)
-        val autoStartSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_AUTOSTART)
+        val powerSavingSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_POWERSAVING)
+                && powerSavingSettingsIntent != null && (!isPowerSavingTypeUsed || isBatteryOptimized)
+        val autoStartSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_AUTOSTART)
                 && autoStartSettingsIntent != null && !isAutostartTypeUsed
-        val notificationSettingsAvailable = KillerManager.isActionAvailable(mContext, Actions.ACTION_NOTIFICATIONS)
+        val notificationSettingsAvailable = KillerManager.isActionAvailable(this, Actions.ACTION_NOTIFICATIONS)
                 && notificationSettingsIntent != null && !isNotificationTypeUsed
 
 
@@ -237,11 +235,11 @@ class PermissionsWizardActivity : Activity() {
         }
 
         sdkSettings?.executeTransaction {
-            SdkLogger.sdkLogger?.debug(this, ModulesPrefixes.PERMISSIONS, this::class.java.simpleName, "sdkSettings.executeTransaction powerSavingSettingsAvailable = $powerSavingSettingsAvailable, autoStartSettingsAvailable = $autoStartSettingsAvailable, notificationSettingsAvailable = $notificationSettingsAvailable, isAppOnBatteryWhiteList = $isAppOnBatteryWhiteList")
+            SdkLogger.sdkLogger?.debug(this, ModulesPrefixes.PERMISSIONS, this::class.java.simpleName, "sdkSettings.executeTransaction powerSavingSettingsAvailable = $powerSavingSettingsAvailable, autoStartSettingsAvailable = $autoStartSettingsAvailable, notificationSettingsAvailable = $notificationSettingsAvailable, isAppOnBatteryWhiteList = $isBatteryOptimized")
         }
 
         // Added last, so when present it is always the final page.
-        if (isAppOnBatteryWhiteList) {
+        if (isBatteryOptimized) {
             filteredPageList.add(10005)
         }
 
@@ -424,7 +422,7 @@ class PermissionsWizardActivity : Activity() {
 
         // Built once per activity instance, so later calls keep the existing adapter and its list.
         if (adapterForWizard == null) {
-            adapterForWizard = PermissionsWizardAdapter(filteredPageList, mContext)
+            adapterForWizard = PermissionsWizardAdapter(filteredPageList, this)
         }
 
         // The label starts at step 1. For example, with 4 pages it reads step "1" of "4".
@@ -448,21 +446,19 @@ class PermissionsWizardActivity : Activity() {
                 binding.permissionsWizardPagerStep.text = getString(R.string.wizard_telematics_step, (position + 1).toString(), adapterForWizard!!.count.toString())
             }
 
-            override fun onPageScrolled(p1: Int, p2: Float, p3: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageScrollStateChanged(p1: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }
 
     private fun showPermissionsDialog(code: Int, vararg requiredPermissions: String) {
-        val permissions = requiredPermissions
-
         // The page code doubles as the request code, so onRequestPermissionsResult can tell the
         // location page (10002) apart.
-        requestPermissions(permissions, code)
+        requestPermissions(requiredPermissions, code)
     }
 
     /**
@@ -484,14 +480,14 @@ class PermissionsWizardActivity : Activity() {
             return // skip next checks
         }
         else if (requestCode == 10002) {
-            // Despite the name, false here means exactly one of fine or coarse location is held.
-            // true or null falls through to the per-permission loop.
-            val isAllPermissionsDenied = checkFineLocation()
+            // false here means exactly one of fine or coarse location is held. true or null falls
+            // through to the per-permission loop.
+            val locationGrantState = checkFineLocation()
 
             // true == both granted
             // false == only one of them granted
             // null == none granted
-            if (isAllPermissionsDenied == false) {
+            if (locationGrantState == false) {
                 // Partial location access counts as a refusal for this page. No settings dialog is
                 // offered.
                 manageWizardPage(false)
@@ -521,8 +517,8 @@ class PermissionsWizardActivity : Activity() {
                     val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
                     alertDialogBuilder.setMessage(R.string.dialog_telematics_instructions_permission)
                         .setTitle(R.string.dialog_telematics_permission_denied)
-                        .setPositiveButton(getString(R.string.dialog_telematics_settings)) { dialogInterface, i -> openAppSettings() }
-                        .setNegativeButton(getString(R.string.dialog_telematics_not_now)) { dialogInterface, i ->
+                        .setPositiveButton(getString(R.string.dialog_telematics_settings)) { _, _ -> openAppSettings() }
+                        .setNegativeButton(getString(R.string.dialog_telematics_not_now)) { _, _ ->
                             manageWizardPage(false)
                         }
 
@@ -539,10 +535,8 @@ class PermissionsWizardActivity : Activity() {
     private fun checkFineLocation(): Boolean? {
         // true means fine and coarse are both granted, false means exactly one is, and null means
         // neither is.
-        val mContext = this
-
-        val fineLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val coarseLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
         return if (fineLocation && coarseLocation) true
         else if (fineLocation || coarseLocation) false
