@@ -1,7 +1,7 @@
 package com.pelnorix.v2.sdk.services.main.hf
 
 import android.content.Context
-import android.hardware.SensorManager
+import android.hardware.Sensor
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.services.main.sensors.SensorController
 import com.pelnorix.v2.sdk.services.main.sensors.SensorControllerFactory
@@ -42,8 +42,8 @@ internal object HFMediator {
                 context,
                 16,
                 HandlerUtils.createLooper("HFLooper"),
-                SensorManager.SENSOR_DELAY_GAME,
-                4
+                Sensor.TYPE_ACCELEROMETER,
+                Sensor.TYPE_GYROSCOPE
             )
         }
     }
