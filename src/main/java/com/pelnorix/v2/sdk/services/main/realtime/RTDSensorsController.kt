@@ -38,8 +38,8 @@ internal class RTDSensorsController(
     private val sensorAcceler: Sensor?
     private val sensorGyro: Sensor?
 
-    private var gyroRateInMicrosec = 3 // sensor delay constant; 0 (fastest) to 3 (slowest)
-    private var accelerometerRateInMicrosec = 3
+    private var gyroSensorDelay = SensorManager.SENSOR_DELAY_NORMAL
+    private var accelerometerSensorDelay = SensorManager.SENSOR_DELAY_NORMAL
 
     private val lastAccelerometerValue = VectorEvent(0.0, 0.0, 0.0, 0.0)
     private val lastGyroscopeValue = VectorEvent(0.0, 0.0, 0.0, 0.0)
@@ -117,9 +117,8 @@ internal class RTDSensorsController(
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
     internal fun start() {
-        // Passing 3 gives SensorManager.SENSOR_DELAY_NORMAL, not 3 microseconds.
-        sensorManager.registerListener(this, sensorAcceler, accelerometerRateInMicrosec, handler)
-        sensorManager.registerListener(this, sensorGyro, gyroRateInMicrosec, handler)
+        sensorManager.registerListener(this, sensorAcceler, accelerometerSensorDelay, handler)
+        sensorManager.registerListener(this, sensorGyro, gyroSensorDelay, handler)
 
         SdkLogger.sdkLogger?.info(context, ModulesPrefixes.RTD, tag, "start() called")
     }
