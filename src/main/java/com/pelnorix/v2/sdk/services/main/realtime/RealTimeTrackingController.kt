@@ -2,6 +2,7 @@ package com.pelnorix.v2.sdk.services.main.realtime
 
 import android.content.Context
 import android.location.Location
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -172,7 +173,7 @@ class RealTimeTrackingController(val context: Context,
                     location.latitude,
                     location.longitude,
                     location.accuracy,
-                    if (AndroidApiUtils.moreOrEqualsThenVersion(26)) location.verticalAccuracyMeters else null,
+                    if (AndroidApiUtils.moreOrEqualsThenVersion(Build.VERSION_CODES.O)) location.verticalAccuracyMeters else null,
                     DateUtils.convertTimeToServerFormat(location.time))
             queue.putQueueRealTimeLocation(realTimeLocationRequest)
         }

@@ -120,7 +120,7 @@ internal class TrackService : ForegroundService() {
     if (ContextUtils.checkPermissionsForForegroundService(this)) {
       // The notification is built either way, but the service only goes foreground when
       // permissions allow it.
-      startForeground(123, notification)
+      startForeground(SdkNotificationUtils.SDK_FOREGROUND_SERVICE_ID, notification)
     }
   }
 

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Message
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.pelnorix.v2.sdk.SdkHandlerQueue
@@ -81,7 +82,7 @@ class IdleDetector(val context: Context, val settings: SdkSettings, looper: Loop
             this.idleDistanceMeters = idleDistanceMeters
 
             fusedClient = LocationServices.getFusedLocationProviderClient(context)
-            val request = LocationUtils.createFusedRequest(100, 1L, 1L, 0f)
+            val request = LocationUtils.createFusedRequest(LocationRequest.PRIORITY_HIGH_ACCURACY, 1L, 1L, 0f)
             // Fixes arrive on this handler's looper, so the callback and all timers share one
             // thread.
             fusedClient.requestLocationUpdates(request,locationCallback, looper)

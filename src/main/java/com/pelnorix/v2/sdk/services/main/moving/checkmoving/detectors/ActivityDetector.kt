@@ -179,7 +179,7 @@ internal class ActivityDetector(val context: Context,
                     handler.removeMessages(msgGpsTimeout)
 
                     // Speed accuracy exists only from API 26; it is used here for logging only.
-                    val speedAccuracyMeters = if (Build.VERSION.SDK_INT < 26) 0f else location.speedAccuracyMetersPerSecond
+                    val speedAccuracyMeters = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 0f else location.speedAccuracyMetersPerSecond
 
                     SdkLogger.sdkLogger?.info(context,ModulesPrefixes.CORE, tag,"Good case: speedAndParkingCase $speedAndParkingCase, speedAndHalfParkingCase " +
                         "$speedAndHalfParkingCase (current distance = $distance m ? parkingRadius = $parkingRadius m), hasSpeed${location.hasSpeed()}, speedCase(speed = ${location.speed} m/sec, " +
