@@ -967,7 +967,7 @@ class SdkHandlerQueue internal constructor(
         val dbEventsRangeSpeeds = mutableListOf<RangeSpeedDb>()
 
         val events = if (HFMediator.isInitialized) HFMediator.hfDataManager.getEvents() else emptyArray()
-        TrackDataProcessor.clearAutobiography()
+        TrackDataProcessor.clearTrackState()
         SdkLogger.sdkLogger.run { if(this != null)info(context, ModulesPrefixes.HF, tag, "TrackDataProcessor.getEvents() size = ${events.size}") }
 
         // Every event row is keyed by currentTrack's trackId, type and timeStart. sendTracks joins

@@ -43,7 +43,7 @@ object TrackDataProcessor {
 
     fun clearEvents() = Rules.clearEvents()
 
-    fun clearAutobiography() = Rules.clear()
+    fun clearTrackState() = Rules.clear()
 
     fun getQuantile(): Array<RangeValue> = Rules.getQuantile()
 

@@ -24,7 +24,7 @@ class TrackDataProcessorTest {
 
     @Before
     fun setUp() {
-        TrackDataProcessor.clearAutobiography()
+        TrackDataProcessor.clearTrackState()
         TrackDataProcessor.setAccidentDetectionEnabled(false)
     }
 
@@ -123,7 +123,7 @@ class TrackDataProcessorTest {
         assertFalse(crash())
         assertTrue(TrackDataProcessor.getEvents()!!.isEmpty())
 
-        TrackDataProcessor.clearAutobiography()
+        TrackDataProcessor.clearTrackState()
         TrackDataProcessor.setAccidentDetectionEnabled(true)
         assertTrue(crash())
         val raw = TrackDataProcessor.getBuffer().hFAccidentRaw
