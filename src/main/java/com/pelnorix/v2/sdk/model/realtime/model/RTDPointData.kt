@@ -33,7 +33,7 @@ data class RTDPointData(
     @SerializedName("Status")
     val status: String?,
     @SerializedName("UserId")
-    val usedId: String?,
+    val userId: String?,
     @SerializedName("VehicleIndicators")
     val vehicleIndicators: String?,
     @SerializedName("Events")
