@@ -116,7 +116,7 @@ class LocationControllerImpl(
         SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, locStr.toString())
 
         locations.forEachIndexed { index, loc ->
-            val isGoodAccuracyForLoca = loc.accuracy < minAccuracy
+            val isGoodAccuracy = loc.accuracy < minAccuracy
 
             locStr = StringBuilder().append("onLocationResult HISTORY index $index: [")
             locStr.append(
@@ -129,7 +129,7 @@ class LocationControllerImpl(
                     loc.speed,
                     loc.hasAccuracy(),
                     loc.accuracy,
-                    isGoodAccuracyForLoca
+                    isGoodAccuracy
                 )
             ).append(']')
             SdkLogger.getSdkLogger()?.info(context, ModulesPrefixes.CORE, tag, locStr.toString())

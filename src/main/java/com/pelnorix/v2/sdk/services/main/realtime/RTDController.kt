@@ -350,14 +350,14 @@ class RTDController(
                 token = newDeviceId
                 token
             },
-            elmFeautureEnabledListener = { elmFeautureEnabled ->
+            elmFeautureEnabledListener = { enabled ->
                 SdkLogger.sdkLogger?.info(
                     context,
                     ModulesPrefixes.RTD,
                     tag,
-                    "elmFeautureEnabled = $elmFeautureEnabled"
+                    "elmFeautureEnabled = $enabled"
                 )
-                elmManager = if (elmFeautureEnabled) TrackingApi.getInstance().elmManager else null
+                elmManager = if (enabled) TrackingApi.getInstance().elmManager else null
             },
             passiveRTDTimePeriodChangeListener = { passiveTimePeriod ->
                 SdkLogger.sdkLogger?.info(

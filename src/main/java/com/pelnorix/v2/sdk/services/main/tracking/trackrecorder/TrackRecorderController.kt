@@ -195,14 +195,14 @@ class TrackRecorderController(
         // Disabling the ELM feature sets elmManager to null, and the safe calls in
         // onLocationChanged then skip vehicle requests.
         sdkSettingsListener = SdkChangeReceiver(settings,
-            elmFeatureEnabled = { elmFeautureEnabled ->
+            elmFeatureEnabled = { enabled ->
                 SdkLogger.sdkLogger?.info(
                     context,
                     ModulesPrefixes.ELM,
                     tag,
-                    "elmFeautureEnabled = $elmFeautureEnabled"
+                    "elmFeautureEnabled = $enabled"
                 )
-                if (elmFeautureEnabled) elmManager =
+                if (enabled) elmManager =
                     TrackingApi.getInstance().elmManager else elmManager = null
             }
         )
