@@ -348,7 +348,6 @@ class RTDController(
                     "deviceId Changed = $newDeviceId"
                 )
                 token = newDeviceId
-                token
             },
             elmFeautureEnabledListener = { enabled ->
                 SdkLogger.sdkLogger?.info(

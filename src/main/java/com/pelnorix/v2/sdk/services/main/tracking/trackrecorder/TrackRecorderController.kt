@@ -152,7 +152,7 @@ class TrackRecorderController(
         val countInt = countInt.incrementAndGet()
         val samples = createSample(true, extendedOutModel.outputModel, extendedOutModel.accVe, extendedOutModel.gyroVe, quantile)
         // The fix must be a LocationModel; any other Location throws ClassCastException here.
-        with((location as LocationModel)) {
+        with(location as LocationModel) {
             samples.midSpeed = MathUtils.meterToKilometerVelocity(rawSpeed)
             samples.accuracy = location.accuracy
             samples.isScreenOn = pm.isInteractive

@@ -249,15 +249,12 @@ internal class ActivityDetector(val context: Context,
      */
     private fun isMovingActivity(map: Map<Int, Int>): Boolean {
         //check STILL, if less threshold
-        val keyStill = DetectedActivity.STILL
-        val still = map[keyStill]
+        val still = map[DetectedActivity.STILL]
         val withoutStill = still == null || still < stillThreshold
 
         //check IN_VEHICLE, if above driving threshold
-        val keyVehicle = DetectedActivity.IN_VEHICLE
-        val inVehicleValue = drivingThreshold
-        val vehicle = map[keyVehicle]
-        val drivingAndNotBack = vehicle != null && vehicle > inVehicleValue
+        val vehicle = map[DetectedActivity.IN_VEHICLE]
+        val drivingAndNotBack = vehicle != null && vehicle > drivingThreshold
 
         return (withoutStill || drivingAndNotBack)
     }
