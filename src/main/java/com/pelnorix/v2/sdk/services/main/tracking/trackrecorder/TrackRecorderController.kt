@@ -152,7 +152,7 @@ class TrackRecorderController(
         val countInt = countInt.incrementAndGet()
         val samples = createSample(true, extendedOutModel.outputModel, extendedOutModel.accVe, extendedOutModel.gyroVe, quantile)
         // The fix must be a LocationModel; any other Location throws ClassCastException here.
-        with((location as LocationModel)) {
+        with(location as LocationModel) {
             samples.midSpeed = MathUtils.meterToKilometerVelocity(rawSpeed)
             samples.accuracy = location.accuracy
             samples.isScreenOn = pm.isInteractive
@@ -195,14 +195,14 @@ class TrackRecorderController(
         // Disabling the ELM feature sets elmManager to null, and the safe calls in
         // onLocationChanged then skip vehicle requests.
         sdkSettingsListener = SdkChangeReceiver(settings,
-            elmFeatureEnabled = { elmFeautureEnabled ->
+            elmFeatureEnabled = { enabled ->
                 SdkLogger.sdkLogger?.info(
                     context,
                     ModulesPrefixes.ELM,
                     tag,
-                    "elmFeautureEnabled = $elmFeautureEnabled"
+                    "elmFeautureEnabled = $enabled"
                 )
-                if (elmFeautureEnabled) elmManager =
+                if (enabled) elmManager =
                     TrackingApi.getInstance().elmManager else elmManager = null
             }
         )

@@ -179,7 +179,7 @@ internal class ActivityDetector(val context: Context,
                     handler.removeMessages(msgGpsTimeout)
 
                     // Speed accuracy exists only from API 26; it is used here for logging only.
-                    val speedAccuracyMeters = if (Build.VERSION.SDK_INT < 26) 0f else location.speedAccuracyMetersPerSecond
+                    val speedAccuracyMeters = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 0f else location.speedAccuracyMetersPerSecond
 
                     SdkLogger.sdkLogger?.info(context,ModulesPrefixes.CORE, tag,"Good case: speedAndParkingCase $speedAndParkingCase, speedAndHalfParkingCase " +
                         "$speedAndHalfParkingCase (current distance = $distance m ? parkingRadius = $parkingRadius m), hasSpeed${location.hasSpeed()}, speedCase(speed = ${location.speed} m/sec, " +
@@ -249,15 +249,12 @@ internal class ActivityDetector(val context: Context,
      */
     private fun isMovingActivity(map: Map<Int, Int>): Boolean {
         //check STILL, if less threshold
-        val keyStill = DetectedActivity.STILL
-        val still = map[keyStill]
+        val still = map[DetectedActivity.STILL]
         val withoutStill = still == null || still < stillThreshold
 
         //check IN_VEHICLE, if above driving threshold
-        val keyVehicle = DetectedActivity.IN_VEHICLE
-        val inVehicleValue = drivingThreshold
-        val vehicle = map[keyVehicle]
-        val drivingAndNotBack = vehicle != null && vehicle > inVehicleValue
+        val vehicle = map[DetectedActivity.IN_VEHICLE]
+        val drivingAndNotBack = vehicle != null && vehicle > drivingThreshold
 
         return (withoutStill || drivingAndNotBack)
     }
