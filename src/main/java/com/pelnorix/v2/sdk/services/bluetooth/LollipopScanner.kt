@@ -98,7 +98,7 @@ class LollipopScanner(
         settings: ScanSettings
     ) {
         val scanner = getScanner() ?: return
-        val leScanCallback = getNewLeScanCallback()
+        val leScanCallback = getScanCallback()
 
         // Failures here are only logged. No SCAN_FAILED_ACTION broadcast is sent and resultBlock
         // is never called.
@@ -146,7 +146,7 @@ class LollipopScanner(
 
         // This is the same instance passed to startScan, which is what lets stopScan find the
         // running scan.
-        val leScanCallback = getNewLeScanCallback()
+        val leScanCallback = getScanCallback()
 
         try {
             SdkLogger.sdkLogger?.debug(
@@ -213,10 +213,10 @@ class LollipopScanner(
     var leScanCallback: ScanCallback? = null
 
     /**
-     * Despite the name, this creates the callback once and then returns the cached instance.
+     * Creates the callback once and then returns the cached instance.
      * stopScan only stops the scan started with that same object.
      */
-    private fun getNewLeScanCallback(): ScanCallback {
+    private fun getScanCallback(): ScanCallback {
         if (leScanCallback == null)
 
             leScanCallback = object : ScanCallback() {
