@@ -41,7 +41,7 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Not starting startScan because bluetooth is off"
+                "Not starting scan because bluetooth is off"
             )
             return
         }
@@ -52,7 +52,7 @@ class LollipopScanner(
             context,
             ModulesPrefixes.BLE,
             TAG,
-            "starting filtered startScan in SCAN_MODE_LOW_POWER"
+            "starting filtered scan in SCAN_MODE_LOW_POWER"
         )
         val builder = ScanSettings.Builder()
         // Low-power mode trades fewer, slower results for less battery use.
@@ -111,7 +111,7 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot start startScan. Bluetooth may be turned off."
+                "Cannot start scan. Bluetooth may be turned off."
             )
         } catch (e: NullPointerException) {
             // Guard against internal NPE thrown in Android code.
@@ -119,14 +119,14 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot start startScan. Unexpected NPE., e=$e"
+                "Cannot start scan. Unexpected NPE., e=$e"
             )
         } catch (e: SecurityException) {
             SdkLogger.sdkLogger?.fatal(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot start startScan. Security Exception"
+                "Cannot start scan. Security Exception"
             )
         }
     }
@@ -138,7 +138,7 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Not stopping startScan because bluetooth is off"
+                "Not stopping scan because bluetooth is off"
             )
             return
         }
@@ -153,7 +153,7 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Stopping LE startScan on startScan handler"
+                "Stopping LE scan on scan handler"
             )
             scanner.stopScan(leScanCallback)
         } catch (e: IllegalStateException) {
@@ -163,7 +163,7 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot stop startScan. Bluetooth may be turned off."
+                "Cannot stop scan. Bluetooth may be turned off."
             )
         } catch (e: NullPointerException) {
             // Guard against internal NPE thrown in Android code.
@@ -171,14 +171,14 @@ class LollipopScanner(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot stop startScan. Unexpected NPE."
+                "Cannot stop scan. Unexpected NPE."
             )
         } catch (e: SecurityException) {
             SdkLogger.sdkLogger?.fatal(
                 context,
                 ModulesPrefixes.BLE,
                 TAG,
-                "Cannot stop startScan.  Security Exception"
+                "Cannot stop scan.  Security Exception"
             )
         }
     }
@@ -249,7 +249,7 @@ class LollipopScanner(
                             context,
                             ModulesPrefixes.BLE,
                             TAG,
-                            "Scan failed: a BLE startScan with the same settings is already started by the app"
+                            "Scan failed: a BLE scan with the same settings is already started by the app"
                         )
                         SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> SdkLogger.sdkLogger?.error(
                             context,
@@ -267,7 +267,7 @@ class LollipopScanner(
                             context,
                             ModulesPrefixes.BLE,
                             TAG,
-                            "Scan failed: power optimized startScan feature is not supported"
+                            "Scan failed: power optimized scan feature is not supported"
                         )
                         else -> SdkLogger.sdkLogger?.error(
                             context,

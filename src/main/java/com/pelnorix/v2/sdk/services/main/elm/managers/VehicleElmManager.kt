@@ -861,13 +861,13 @@ class VehicleElmManager internal constructor(private val context: Context, priva
                 // -1 when the extra is missing, which falls through to the unknown-error branch.
                 val errorCode = intent.getIntExtra(BleScanner.SCAN_FAILED_ERROR_EXTRA, -1)
                 if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
-                    SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: a BLE startScan with the same settings is already started by the app")
+                    SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: a BLE scan with the same settings is already started by the app")
                     linkingListener?.onScanningFailed(ElmLinkingError.SCAN_ERROR_ALREADY_SCANNING)
                 } else if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                     SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: app cannot be registered")
                     linkingListener?.onScanningFailed(ElmLinkingError.SCAN_ERROR_BLE_API)
                 } else if (errorCode == ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED) {
-                    SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: power optimized startScan feature is not supported")
+                    SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: power optimized scan feature is not supported")
                     linkingListener?.onScanningFailed(ElmLinkingError.SCAN_ERROR_BLE_API)
                 } else if (errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                     SdkLogger.getSdkLogger()?.error(context, ModulesPrefixes.BLE, tag, "Scan failed: internal error")
