@@ -498,7 +498,7 @@ class VehicleElmManager internal constructor(private val context: Context, priva
 
         internal fun isVehicleSpeedPidSupported(): Boolean {
             // PID 13 (0x0D) - vehicle speed
-            return ObdProt.pid01SupportedSet.find { i: Int? -> i == 13 } != null
+            return ObdProt.pid01SupportedSet.find { i: Int? -> i == ElmCommandsParamEnum.VEHICLE_SPEED.cmdPidIntNum } != null
         }
 
         @Synchronized
