@@ -712,7 +712,7 @@ class VehicleElmManager internal constructor(private val context: Context, priva
             executeTransaction {
                 elmDeviceConnectedStatus = true
                 elmDeviceConnectedTimestamp = elmConnectedTimestamp
-                SdkLogger.getSdkLogger()?.debug(context, ModulesPrefixes.ELM, tag, "sdkSettings.executeTransaction setElmDeviceLastSession ${true}, elmConnectedTimestamp $elmConnectedTimestamp ms")
+                SdkLogger.getSdkLogger()?.debug(context, ModulesPrefixes.ELM, tag, "sdkSettings.executeTransaction setElmDeviceLastSession true, elmConnectedTimestamp $elmConnectedTimestamp ms")
             }
         }
     }
