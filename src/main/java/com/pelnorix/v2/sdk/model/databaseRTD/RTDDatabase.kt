@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.pushtorefresh.storio3.sqlite.SQLiteTypeMapping
 import com.pushtorefresh.storio3.sqlite.impl.DefaultStorIOSQLite
-import com.pushtorefresh.storio3.sqlite.operations.delete.DeleteResults
-import com.pushtorefresh.storio3.sqlite.operations.put.PutResult
 import com.pushtorefresh.storio3.sqlite.queries.Query
 import com.pushtorefresh.storio3.sqlite.queries.RawQuery
 import com.pelnorix.v2.sdk.model.databaseRTD.models.RTDPointDataDb
@@ -38,7 +36,7 @@ internal class RTDDatabase(context: Context) {
     val response = database.put()
       .`object`(point)
       .prepare()
-      .executeAsBlocking() as PutResult
+      .executeAsBlocking()
     // True only when a new row was written; a put that updates an existing row yields false.
     return response.wasInserted()
   }
@@ -64,10 +62,10 @@ internal class RTDDatabase(context: Context) {
   }
 
   fun deletePoints(vararg points: RTDPointDataDb): List<Int> {
-    return (database.delete()
+    return database.delete()
       .objects(points.toList())
       .prepare()
-      .executeAsBlocking() as DeleteResults)
+      .executeAsBlocking()
       .results().values.map { it.numberOfRowsDeleted() }
   }
 

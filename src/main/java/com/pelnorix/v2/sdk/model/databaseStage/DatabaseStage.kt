@@ -5,9 +5,6 @@ import android.content.Context
 import com.pushtorefresh.storio3.sqlite.SQLiteTypeMapping
 import com.pushtorefresh.storio3.sqlite.StorIOSQLite
 import com.pushtorefresh.storio3.sqlite.impl.DefaultStorIOSQLite
-import com.pushtorefresh.storio3.sqlite.operations.delete.DeleteResolver
-import com.pushtorefresh.storio3.sqlite.operations.get.GetResolver
-import com.pushtorefresh.storio3.sqlite.operations.put.PutResolver
 import com.pelnorix.v2.sdk.model.databaseStage.models.AddressFinishPartsForDb
 import com.pelnorix.v2.sdk.model.databaseStage.models.AddressStartPartsForDb
 import com.pelnorix.v2.sdk.model.databaseStage.models.ShortTrackForDb
@@ -52,41 +49,39 @@ class DatabaseStage(context: Context) {
 
     init {
         // Each model class needs its own type mapping. StorIO cannot put, get or delete an object
-        // whose class is not registered here. The casts only change the static type and are not
-        // checked at runtime. If a resolver does not really handle its mapped class, the failure
-        // appears on first use of that class, not here. A new stage table needs three things: its
+        // whose class is not registered here. A new stage table needs three things: its
         // resolvers, a mapping here, and its create query in DbHelperStage.
         sqliteDatabase = DefaultStorIOSQLite.builder()
                 .sqliteOpenHelper(databaseHelper)
                 .addTypeMapping(TrackForDb::class.java, SQLiteTypeMapping.builder<TrackForDb>()
-                        .putResolver(StageTrackDbStorIOSQLitePutResolver() as PutResolver<TrackForDb>)
-                        .getResolver(StageTrackDbStorIOSQLiteGetResolver() as GetResolver<TrackForDb>)
-                        .deleteResolver(StageTrackDbStorIOSQLiteDeleteResolver() as DeleteResolver<TrackForDb>)
+                        .putResolver(StageTrackDbStorIOSQLitePutResolver())
+                        .getResolver(StageTrackDbStorIOSQLiteGetResolver())
+                        .deleteResolver(StageTrackDbStorIOSQLiteDeleteResolver())
                         .build())
                 .addTypeMapping(AddressStartPartsForDb::class.java, SQLiteTypeMapping.builder<AddressStartPartsForDb>()
-                        .putResolver(StageTrackAddressStartPartsStorIOSQLitePutResolver() as PutResolver<AddressStartPartsForDb>)
-                        .getResolver(StageTrackAddressStartPartsStorIOSQLiteGetResolver() as GetResolver<AddressStartPartsForDb>)
-                        .deleteResolver(StageTrackAddressStartPartsStorIOSQLiteDeleteResolver() as DeleteResolver<AddressStartPartsForDb>)
+                        .putResolver(StageTrackAddressStartPartsStorIOSQLitePutResolver())
+                        .getResolver(StageTrackAddressStartPartsStorIOSQLiteGetResolver())
+                        .deleteResolver(StageTrackAddressStartPartsStorIOSQLiteDeleteResolver())
                         .build())
                 .addTypeMapping(AddressFinishPartsForDb::class.java, SQLiteTypeMapping.builder<AddressFinishPartsForDb>()
-                        .putResolver(StageTrackAddressFinishPartsStorIOSQLitePutResolver() as PutResolver<AddressFinishPartsForDb>)
-                        .getResolver(StageTrackAddressFinishPartsStorIOSQLiteGetResolver() as GetResolver<AddressFinishPartsForDb>)
-                        .deleteResolver(StageTrackAddressFinishPartsStorIOSQLiteDeleteResolver() as DeleteResolver<AddressFinishPartsForDb>)
+                        .putResolver(StageTrackAddressFinishPartsStorIOSQLitePutResolver())
+                        .getResolver(StageTrackAddressFinishPartsStorIOSQLiteGetResolver())
+                        .deleteResolver(StageTrackAddressFinishPartsStorIOSQLiteDeleteResolver())
                         .build())
                 .addTypeMapping(TrackPointForDb::class.java, SQLiteTypeMapping.builder<TrackPointForDb>()
-                        .putResolver(StageTrackPointsStorIOSQLitePutResolver() as PutResolver<TrackPointForDb>)
-                        .getResolver(StageTrackPointsStorIOSQLiteGetResolver() as GetResolver<TrackPointForDb>)
-                        .deleteResolver(StageTrackPointsStorIOSQLiteDeleteResolver() as DeleteResolver<TrackPointForDb>)
+                        .putResolver(StageTrackPointsStorIOSQLitePutResolver())
+                        .getResolver(StageTrackPointsStorIOSQLiteGetResolver())
+                        .deleteResolver(StageTrackPointsStorIOSQLiteDeleteResolver())
                         .build())
                 .addTypeMapping(ShortTrackForDb::class.java, SQLiteTypeMapping.builder<ShortTrackForDb>()
-                        .putResolver(StageShortTrackStorIOSQLitePutResolver() as PutResolver<ShortTrackForDb>)
-                        .getResolver(StageShortTrackStorIOSQLiteGetResolver() as GetResolver<ShortTrackForDb>)
-                        .deleteResolver(StageShortTrackStorIOSQLiteDeleteResolver() as DeleteResolver<ShortTrackForDb>)
+                        .putResolver(StageShortTrackStorIOSQLitePutResolver())
+                        .getResolver(StageShortTrackStorIOSQLiteGetResolver())
+                        .deleteResolver(StageShortTrackStorIOSQLiteDeleteResolver())
                         .build())
                 .addTypeMapping(TrackTagForDb::class.java, SQLiteTypeMapping.builder<TrackTagForDb>()
-                        .putResolver(StageTrackTagsStorIOSQLitePutResolver() as PutResolver<TrackTagForDb>)
-                        .getResolver(StageTrackTagsStorIOSQLiteGetResolver() as GetResolver<TrackTagForDb>)
-                        .deleteResolver(StageTrackTagsStorIOSQLiteDeleteResolver() as DeleteResolver<TrackTagForDb>)
+                        .putResolver(StageTrackTagsStorIOSQLitePutResolver())
+                        .getResolver(StageTrackTagsStorIOSQLiteGetResolver())
+                        .deleteResolver(StageTrackTagsStorIOSQLiteDeleteResolver())
                         .build())
                 .build()
     }

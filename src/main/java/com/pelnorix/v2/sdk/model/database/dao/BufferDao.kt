@@ -20,7 +20,7 @@ class BufferDao(private val database: Database) {
         val putResult: PutResult = database.instance.put()
                 .`object`(buffer)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
 
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
@@ -37,7 +37,7 @@ class BufferDao(private val database: Database) {
                         .table("BufferTable")
                         .build())
                 .prepare()
-                .executeAsBlocking() as List<BufferDB>
+                .executeAsBlocking()
     }
 
 
@@ -53,7 +53,7 @@ class BufferDao(private val database: Database) {
                         .whereArgs(bufferId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
 
         return deleteResult.numberOfRowsDeleted()
     }

@@ -20,7 +20,7 @@ class HeartbeatDao(private val database: Database) {
         val putResult: PutResult = database.instance.put()
                 .`object`(heartbeat)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
 
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
@@ -36,7 +36,7 @@ class HeartbeatDao(private val database: Database) {
                         .table("HeartbeatTable")
                         .build())
                 .prepare()
-                .executeAsBlocking() as Int
+                .executeAsBlocking()
     }
 
     /**
@@ -51,7 +51,7 @@ class HeartbeatDao(private val database: Database) {
                         .whereArgs(id)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
 
         return deleteResult.numberOfRowsDeleted()
     }
@@ -69,7 +69,7 @@ class HeartbeatDao(private val database: Database) {
                         .whereArgs(id)
                         .build())
                 .prepare()
-                .executeAsBlocking() as Heartbeat?
+                .executeAsBlocking()
     }
 
     /**
@@ -83,7 +83,7 @@ class HeartbeatDao(private val database: Database) {
                         .table("HeartbeatTable")
                         .build())
                 .prepare()
-                .executeAsBlocking() as List<Heartbeat>
+                .executeAsBlocking()
 
     }
 }

@@ -17,7 +17,7 @@ class LastKnownPointDao(private val database: Database) {
         val putResults: PutResults<LastKnownPoint> = database.instance.put()
                 .objects(points.toMutableList())
                 .prepare()
-                .executeAsBlocking() as PutResults<LastKnownPoint>
+                .executeAsBlocking()
 
         return putResults.numberOfInserts()
     }
@@ -36,7 +36,7 @@ class LastKnownPointDao(private val database: Database) {
                         .whereArgs(trackId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as Collection<LastKnownPoint>
+                .executeAsBlocking()
 
         return points.toTypedArray()
     }

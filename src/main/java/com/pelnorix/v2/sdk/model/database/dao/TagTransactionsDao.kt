@@ -26,7 +26,7 @@ class TagTransactionsDao(private val database: Database) {
         val putResult: PutResult = database.instance.put()
                 .`object`(transaction)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
 
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
@@ -42,7 +42,7 @@ class TagTransactionsDao(private val database: Database) {
                         .table("RawTags")
                         .build())
                 .prepare()
-                .executeAsBlocking() as Int
+                .executeAsBlocking()
     }
 
     /**
@@ -56,7 +56,7 @@ class TagTransactionsDao(private val database: Database) {
                         .where("id = ?")
                         .whereArgs(id)
                         .build())
-                .prepare().executeAsBlocking() as DeleteResult
+                .prepare().executeAsBlocking()
 
         return deleteResult.numberOfRowsDeleted()
     }
@@ -74,7 +74,7 @@ class TagTransactionsDao(private val database: Database) {
                         .whereArgs(id)
                         .build())
                 .prepare()
-                .executeAsBlocking() as TagTransactionDb?
+                .executeAsBlocking()
     }
 
 
@@ -90,7 +90,7 @@ class TagTransactionsDao(private val database: Database) {
                         .orderBy("id")
                         .build())
                 .prepare()
-                .executeAsBlocking() as List<TagTransactionDb>
+                .executeAsBlocking()
 
     }
 

@@ -1,6 +1,5 @@
 package com.pelnorix.v2.sdk.model.database.dao
 
-import com.pushtorefresh.storio3.sqlite.operations.put.PutResult
 import com.pushtorefresh.storio3.sqlite.queries.DeleteQuery
 import com.pushtorefresh.storio3.sqlite.queries.Query
 import com.pelnorix.v2.sdk.model.database.Database
@@ -20,7 +19,7 @@ internal class TrackSamplesDao(private val database: Database) {
             .put()
             .`object`(sample)
             .prepare()
-            .executeAsBlocking() as PutResult
+            .executeAsBlocking()
 
         return result.wasInserted() to result.insertedId()
     }
