@@ -53,12 +53,11 @@ internal class RTDDatabase(context: Context) {
       .limit(limit)
       .build()
 
-    val points = database.get()
+    return database.get()
       .listOfObjects(RTDPointDataDb::class.java)
       .withQuery(query)
       .prepare()
       .executeAsBlocking()
-    return points
   }
 
   fun deletePoints(vararg points: RTDPointDataDb): List<Int> {
