@@ -83,7 +83,7 @@ internal object RTDPointTable {
    * The value becomes a LIMIT: 10 gives "SELECT * FROM RTDTable LIMIT 10", and null selects every
    * row.
    */
-  fun createSelectQuery(offset: Int?): String =
-    if (offset == null) selectAllQuery else "$selectAllQuery" + " LIMIT $offset"
+  fun createSelectQuery(limit: Int?): String =
+    if (limit == null) selectAllQuery else "$selectAllQuery" + " LIMIT $limit"
 
 }

@@ -183,6 +183,6 @@ class DataLayerTest {
         accX = 0.1, accY = 0.2, accZ = 9.8, powerStatus = "Battery", batteryLevel = 80, batteryVoltage = 4000,
         latitude = 1.0, longitude = 2.0, altitude = 3.0, accuracy = 5f, course = 90f, satellitesCount = 0,
         deviceDT = deviceDT, gyroX = 0.0, gyroY = 0.0, gyroZ = 0.0, messageType = "Trip", networkStatus = null,
-        speed = 10f, status = null, usedId = "dev", vehicleIndicators = null
+        speed = 10f, status = null, userId = "dev", vehicleIndicators = null
     )
 }

@@ -17,7 +17,7 @@ internal fun RTDPointDataDb.convertToRaxelFormat(): RTDPointData {
     object: TypeToken<MutableList<Event>>(){}.type) ?: mutableListOf()
 
   return RTDPointData(
-    usedId = this.usedId,
+    usedId = this.userId,
     accX = this.accX,
     accY = this.accY,
     accZ = this.accZ,

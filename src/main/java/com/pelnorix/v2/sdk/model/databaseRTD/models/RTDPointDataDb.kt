@@ -75,7 +75,7 @@ data class RTDPointDataDb(
     val status: String?,
     @SerializedName("UserId")
     @StorIOSQLiteColumn(name = "UserId")
-    val usedId: String?,
+    val userId: String?,
     @SerializedName("VehicleIndicators")
     @StorIOSQLiteColumn(name = "VehicleIndicators")
     val vehicleIndicators: String?,

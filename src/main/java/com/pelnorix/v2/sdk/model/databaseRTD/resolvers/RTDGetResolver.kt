@@ -21,7 +21,7 @@ class RTDGetResolver : DefaultGetResolver<RTDPointDataDb>() {
         fun <T> orNull(column: String, read: (Int) -> T): T? = cursor.getColumnIndex(column).let { if (cursor.isNull(it)) null else read(it) }
 
         return RTDPointDataDb(id = cursor.getString(cursor.getColumnIndex("Id")),
-                usedId = cursor.getString(cursor.getColumnIndex("UserId")),
+                userId = cursor.getString(cursor.getColumnIndex("UserId")),
                 messageType = cursor.getString(cursor.getColumnIndex("MessageType")),
                 deviceDT = orNull("DeviceDT", cursor::getLong),
                 speed = orNull("Speed", cursor::getFloat),

@@ -40,7 +40,7 @@ class RTDPutResolver : DefaultPutResolver<RTDPointDataDb>() {
     override fun mapToContentValues(point: RTDPointDataDb): ContentValues {
         val values = ContentValues()
         values.put("Id", point.id)
-        values.put("UserId", point.usedId)
+        values.put("UserId", point.userId)
         values.put("AccX", point.accX)
         values.put("AccY", point.accY)
         values.put("AccZ", point.accZ)
