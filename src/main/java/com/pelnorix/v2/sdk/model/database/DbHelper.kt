@@ -41,7 +41,7 @@ class DbHelper(val context: Context, val name: String = DB_NAME, val version: In
                 db.execSQL(HeartbeatTable.createTableQuery)
                 db.execSQL(LastKnownPointTable.createTableQuery)
 
-                db.execSQL(EventsTable.createTableQueryV19)
+                db.execSQL(EventsTable.createTableQueryV21)
                 db.execSQL(EventsStartPointTable.createTableQuery)
                 db.execSQL(EventsStopPointTable.createTableQuery)
                 db.execSQL(RangeDirectTable.createTableQueryV17)
@@ -64,7 +64,7 @@ class DbHelper(val context: Context, val name: String = DB_NAME, val version: In
 
                 // Branches 17 to 21 each use a different EventsTable query. This tracks the
                 // columns added to EventsTable in upgrade steps 17 and 20.
-                db.execSQL(EventsTable.createTableQueryV18)
+                db.execSQL(EventsTable.createTableQueryV20)
                 db.execSQL(EventsStartPointTable.createTableQuery)
                 db.execSQL(EventsStopPointTable.createTableQuery)
                 db.execSQL(RangeDirectTable.createTableQueryV17)

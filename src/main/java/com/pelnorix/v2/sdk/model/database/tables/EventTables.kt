@@ -17,16 +17,16 @@ object EventsTable {
     private val v13 = v12 + "speedStop REAL"
     private val v14 = v13 + "pureDuration REAL"
     private val v17 = v14 + listOf("prevEventSpeed REAL", "accelerationDirectEnd REAL", "accelerationLateralEnd REAL", "accelerationVerticalEnd REAL")
-    private val v18 = v17 + listOf("accidentTrigger TEXT", "reliability REAL")
+    private val v20 = v17 + listOf("accidentTrigger TEXT", "reliability REAL")
 
     val createTableQuery get() = createTable(TABLE, v12)
     val createTableQueryV13 get() = createTable(TABLE, v13)
     val createTableQueryV14 get() = createTable(TABLE, v14)
     val createTableQueryV17 get() = createTable(TABLE, v17)
-    /** Database version 20 (step 20 adds accidentTrigger and reliability). */
-    val createTableQueryV18 get() = createTable(TABLE, v18)
-    /** Database version 21 (step 21 adds UUID). */
-    val createTableQueryV19 get() = createTable(TABLE, v18 + "UUID TEXT")
+    /** Step 20 adds accidentTrigger and reliability. */
+    val createTableQueryV20 get() = createTable(TABLE, v20)
+    /** Step 21 adds UUID. */
+    val createTableQueryV21 get() = createTable(TABLE, v20 + "UUID TEXT")
 }
 
 /** A table of event points (start or end). */
