@@ -10,19 +10,19 @@ import com.pelnorix.v2.sdk.model.database.models.RangeAccuracyDb
  */
 class EventRangeAccuracyStorIOSQLiteGetResolver : DefaultGetResolver<RangeAccuracyDb>() {
     public override fun mapFromCursor(db: StorIOSQLite, cursor: Cursor): RangeAccuracyDb {
-        val trackEventStopPoint = RangeAccuracyDb()
+        val rangeAccuracy = RangeAccuracyDb()
 
         // Columns are looked up by name, so read order does not matter. Each name must be in the
         // query's projection, or getColumnIndex returns -1.
-        trackEventStopPoint.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
-        trackEventStopPoint.type = cursor.getString(cursor.getColumnIndex("type"))
-        trackEventStopPoint.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
-        trackEventStopPoint.max = cursor.getDouble(cursor.getColumnIndex("max"))
-        trackEventStopPoint.min = cursor.getDouble(cursor.getColumnIndex("min"))
-        trackEventStopPoint.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
-        trackEventStopPoint.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
-        trackEventStopPoint.median = cursor.getDouble(cursor.getColumnIndex("median"))
+        rangeAccuracy.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
+        rangeAccuracy.type = cursor.getString(cursor.getColumnIndex("type"))
+        rangeAccuracy.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
+        rangeAccuracy.max = cursor.getDouble(cursor.getColumnIndex("max"))
+        rangeAccuracy.min = cursor.getDouble(cursor.getColumnIndex("min"))
+        rangeAccuracy.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
+        rangeAccuracy.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
+        rangeAccuracy.median = cursor.getDouble(cursor.getColumnIndex("median"))
 
-        return trackEventStopPoint
+        return rangeAccuracy
     }
 }

@@ -11,19 +11,19 @@ import com.pelnorix.v2.sdk.model.database.models.RangeDirectDb
  */
 class EventRangeDirectStorIOSQLiteGetResolver : DefaultGetResolver<RangeDirectDb>() {
     public override fun mapFromCursor(db: StorIOSQLite, cursor: Cursor): RangeDirectDb {
-        val trackEventStopPoint = RangeDirectDb()
+        val rangeDirect = RangeDirectDb()
 
         // UNIQUE_ID, type and timeStart must round-trip unchanged, because the put resolver finds
         // the existing row by these three values.
-        trackEventStopPoint.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
-        trackEventStopPoint.type = cursor.getString(cursor.getColumnIndex("type"))
-        trackEventStopPoint.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
-        trackEventStopPoint.max = cursor.getDouble(cursor.getColumnIndex("max"))
-        trackEventStopPoint.min = cursor.getDouble(cursor.getColumnIndex("min"))
-        trackEventStopPoint.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
-        trackEventStopPoint.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
-        trackEventStopPoint.median = cursor.getDouble(cursor.getColumnIndex("median"))
+        rangeDirect.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
+        rangeDirect.type = cursor.getString(cursor.getColumnIndex("type"))
+        rangeDirect.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
+        rangeDirect.max = cursor.getDouble(cursor.getColumnIndex("max"))
+        rangeDirect.min = cursor.getDouble(cursor.getColumnIndex("min"))
+        rangeDirect.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
+        rangeDirect.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
+        rangeDirect.median = cursor.getDouble(cursor.getColumnIndex("median"))
 
-        return trackEventStopPoint
+        return rangeDirect
     }
 }

@@ -11,19 +11,19 @@ import com.pelnorix.v2.sdk.model.database.models.RangeLateralDb
  */
 class EventRangeLateralStorIOSQLiteGetResolver : DefaultGetResolver<RangeLateralDb>() {
     public override fun mapFromCursor(db: StorIOSQLite, cursor: Cursor): RangeLateralDb {
-        val trackEventStopPoint = RangeLateralDb()
+        val rangeLateral = RangeLateralDb()
 
         // UNIQUE_ID, type and timeStart are the identity the put resolver matches on, so they must
         // be read back exactly as stored.
-        trackEventStopPoint.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
-        trackEventStopPoint.type = cursor.getString(cursor.getColumnIndex("type"))
-        trackEventStopPoint.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
-        trackEventStopPoint.max = cursor.getDouble(cursor.getColumnIndex("max"))
-        trackEventStopPoint.min = cursor.getDouble(cursor.getColumnIndex("min"))
-        trackEventStopPoint.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
-        trackEventStopPoint.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
-        trackEventStopPoint.median = cursor.getDouble(cursor.getColumnIndex("median"))
+        rangeLateral.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
+        rangeLateral.type = cursor.getString(cursor.getColumnIndex("type"))
+        rangeLateral.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
+        rangeLateral.max = cursor.getDouble(cursor.getColumnIndex("max"))
+        rangeLateral.min = cursor.getDouble(cursor.getColumnIndex("min"))
+        rangeLateral.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
+        rangeLateral.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
+        rangeLateral.median = cursor.getDouble(cursor.getColumnIndex("median"))
 
-        return trackEventStopPoint
+        return rangeLateral
     }
 }

@@ -10,19 +10,19 @@ import com.pelnorix.v2.sdk.model.database.models.RangeSpeedDb
  */
 class EventRangeSpeedStorIOSQLiteGetResolver : DefaultGetResolver<RangeSpeedDb>() {
     public override fun mapFromCursor(db: StorIOSQLite, cursor: Cursor): RangeSpeedDb {
-        val trackEventStopPoint = RangeSpeedDb()
+        val rangeSpeed = RangeSpeedDb()
 
         // Lookups are by column name, so order is free. UNIQUE_ID, type and timeStart must
         // round-trip exactly, because they identify the row for later puts.
-        trackEventStopPoint.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
-        trackEventStopPoint.type = cursor.getString(cursor.getColumnIndex("type"))
-        trackEventStopPoint.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
-        trackEventStopPoint.max = cursor.getDouble(cursor.getColumnIndex("max"))
-        trackEventStopPoint.min = cursor.getDouble(cursor.getColumnIndex("min"))
-        trackEventStopPoint.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
-        trackEventStopPoint.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
-        trackEventStopPoint.median = cursor.getDouble(cursor.getColumnIndex("median"))
+        rangeSpeed.uniqueId = cursor.getLong(cursor.getColumnIndex("UNIQUE_ID"))
+        rangeSpeed.type = cursor.getString(cursor.getColumnIndex("type"))
+        rangeSpeed.timeStart = cursor.getDouble(cursor.getColumnIndex("timeStart"))
+        rangeSpeed.max = cursor.getDouble(cursor.getColumnIndex("max"))
+        rangeSpeed.min = cursor.getDouble(cursor.getColumnIndex("min"))
+        rangeSpeed.quantile_05 = cursor.getDouble(cursor.getColumnIndex("quantile_05"))
+        rangeSpeed.quantile_95 = cursor.getDouble(cursor.getColumnIndex("quantile_95"))
+        rangeSpeed.median = cursor.getDouble(cursor.getColumnIndex("median"))
 
-        return trackEventStopPoint
+        return rangeSpeed
     }
 }
