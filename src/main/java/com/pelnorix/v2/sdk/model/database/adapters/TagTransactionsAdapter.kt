@@ -98,30 +98,30 @@ object TagTransactionsAdapter {
         return Bundle().apply {
             val action: Action
             val tag: Tag?
-            val t: Long
-            val s: Status
+            val time: Long
+            val resultStatus: Status
 
             // Any other subtype leaves the Bundle empty, with no keys set.
             when(transaction) {
                 is TagActivation -> {
                     action = Action.ACTIVATE
                     tag = toTag(transaction)
-                    // Example: with status = null and transaction.status = null, s becomes
-                    // OFFLINE.
-                    s = status ?: transaction.status ?: Status.OFFLINE
-                    t = transaction.activationTime
+                    // Example: with status = null and transaction.status = null, resultStatus
+                    // becomes OFFLINE.
+                    resultStatus = status ?: transaction.status ?: Status.OFFLINE
+                    time = transaction.activationTime
                 }
                 is TagDeactivation -> {
                     action = Action.DEACTIVATE
                     tag = toTag(transaction)
-                    s = status ?: transaction.status ?: Status.OFFLINE
-                    t = transaction.deactivationTime
+                    resultStatus = status ?: transaction.status ?: Status.OFFLINE
+                    time = transaction.deactivationTime
                 }
                 is AllTagsDeactivation -> {
                     action = Action.DEACTIVATE_ALL
                     tag = null
-                    s = status ?: transaction.status ?: Status.OFFLINE
-                    t = transaction.deactivationTime
+                    resultStatus = status ?: transaction.status ?: Status.OFFLINE
+                    time = transaction.deactivationTime
                 }
                 else -> return@apply
             }
@@ -129,10 +129,10 @@ object TagTransactionsAdapter {
             // These keys are read by TagsProcessingReceiver; action and status travel as
             // Serializable and the tag as Parcelable.
             putSerializable(TagsProcessingReceiver.ACTION, action)
-            putSerializable(TagsProcessingReceiver.STATUS, s)
+            putSerializable(TagsProcessingReceiver.STATUS, resultStatus)
             // Deactivation of all tags carries no tag data
             if (tag != null) putParcelable(TagsProcessingReceiver.DATA, tag)
-            putLong(TagsProcessingReceiver.TIME, t)
+            putLong(TagsProcessingReceiver.TIME, time)
         }
     }
 
