@@ -44,10 +44,10 @@ object LocationUtils {
 
     /** Intervals in seconds. */
     fun createFusedRequest(priority: Int, intervalSec: Long, fastestIntervalSec: Long, displacement: Float): LocationRequest =
-        createFusedRequesForRecorder(priority, intervalSec * 1000, fastestIntervalSec * 1000, displacement)
+        createFusedRequestForRecorder(priority, intervalSec * 1000, fastestIntervalSec * 1000, displacement)
 
     /** Intervals in milliseconds. */
-    fun createFusedRequesForRecorder(priority: Int, intervalMs: Long, fastestIntervalMs: Long, displacement: Float): LocationRequest =
+    fun createFusedRequestForRecorder(priority: Int, intervalMs: Long, fastestIntervalMs: Long, displacement: Float): LocationRequest =
         LocationRequest.create().apply {
             this.priority = priority
             interval = intervalMs
@@ -57,9 +57,9 @@ object LocationUtils {
 
     /** Intervals in milliseconds. */
     fun createRequestWithInterval(interval: Long, fastestInterval: Long): LocationRequest =
-        createFusedRequesForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, interval, fastestInterval, 0f)
+        createFusedRequestForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, interval, fastestInterval, 0f)
 
     /** A fix once the device has moved [displacement] meters. */
     fun createRequestForRtdDisplacement(displacement: Float): LocationRequest =
-        createFusedRequesForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, 1000L, 1000L, displacement)
+        createFusedRequestForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, 1000L, 1000L, displacement)
 }

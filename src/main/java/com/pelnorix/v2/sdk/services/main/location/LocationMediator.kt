@@ -16,7 +16,7 @@ object LocationMediator {
     private const val TAG = "LocationMediator"
 
     private val passiveRequest = LocationUtils.createFusedRequest(LocationRequest.PRIORITY_NO_POWER, 1L, 1L, 0f)
-    private val trackingRequest = LocationUtils.createFusedRequesForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, 1000L, 1000L, 0f)
+    private val trackingRequest = LocationUtils.createFusedRequestForRecorder(LocationRequest.PRIORITY_HIGH_ACCURACY, 1000L, 1000L, 0f)
 
     private var locationController: LocationControllerImpl? = null
     private var isStarted = false

@@ -84,7 +84,7 @@ internal class TrackLocationRequestController
         "fastestInterval=$fastestIntervalInMILLISeconds, smallestDisplacement=$smallestDisplacement]")
 
     locationApi = LocationServices.getFusedLocationProviderClient(context)
-    val locationRequest = LocationUtils.createFusedRequesForRecorder(
+    val locationRequest = LocationUtils.createFusedRequestForRecorder(
       priority,
       intervalInMILLISeconds.toLong(),
       fastestIntervalInMILLISeconds.toLong(),
